@@ -240,7 +240,7 @@ final class AutoCrafterModule {
      */
     Vector3i resolveBase(World w, Vector3i placed) {
         try {
-            BlockPosition base = W7.getBaseBlock(w, new BlockPosition(placed.x, placed.y, placed.z));
+            BlockPosition base = WorldBlocks.getBaseBlock(w, new BlockPosition(placed.x, placed.y, placed.z));
             return base == null ? placed : new Vector3i(base.x, base.y, base.z);
         } catch (Exception ignored) {
             return placed;
@@ -295,7 +295,7 @@ final class AutoCrafterModule {
     /** The usable Bench on this block (no tier gate), or null. */
     Bench benchAt(World w, Vector3i pos) {
         try {
-            BlockType bt = W7.getBlockType(w, pos);
+            BlockType bt = WorldBlocks.getBlockType(w, pos);
             if (bt == null) return null;
             Bench b = bt.getBench();
             if (b == null || !usableBenchType(b.getType())) return null;
@@ -685,7 +685,7 @@ final class AutoCrafterModule {
         String want = lampFor(m.statusKey);
         if (want.equals(m.lamp)) return;
         try {
-            W7.setBlockInteractionState(m.world, m.pos, bt, want);
+            WorldBlocks.setBlockInteractionState(m.world, m.pos, bt, want);
             m.lamp = want;
         } catch (Exception ignored) {
             // Retry next tick.
@@ -695,7 +695,7 @@ final class AutoCrafterModule {
     /** Per-crafter tick. Never aborts before syncLamp runs. */
     void tick(CrafterData m) {
         if (!plugin.cellTicking(m.world, m.pos)) return; // chunk not loaded -> freeze
-        BlockType bt = W7.getBlockType(m.world, m.pos);
+        BlockType bt = WorldBlocks.getBlockType(m.world, m.pos);
         // The id is matched by substring, so every block whose id contains the crafter name
         // counts.
         if (bt == null || bt.getId() == null || !bt.getId().contains("BluestoneAutoCrafter")) return;
@@ -906,7 +906,7 @@ final class AutoCrafterModule {
                 if (w == null) return;
                 Vector3i p = ev.getTargetBlock();
                 Vector3i pos = new Vector3i(p.x, p.y, p.z);
-                BlockType bt = W7.getBlockType(w, pos);
+                BlockType bt = WorldBlocks.getBlockType(w, pos);
                 String id = bt != null ? bt.getId() : null;
                 if (id == null || !id.contains("BluestoneAutoCrafter")) return;
                 Vector3i rb = resolveBase(w, pos); // touching part -> canonical base

@@ -306,7 +306,7 @@ final class HopperModule {
     }
 
     boolean isPipeAt(World world, int x, int y, int z) {
-        BlockType bt = (BlockType) W7.getBlockType(world, new Vector3i(x, y, z));
+        BlockType bt = (BlockType) WorldBlocks.getBlockType(world, new Vector3i(x, y, z));
         if (bt == null) return false;
         String id = bt.getId();
         return id != null && id.contains("BluestoneHopper") && !id.contains("Down");
@@ -323,7 +323,7 @@ final class HopperModule {
     }
 
     boolean isDockableContainerAt(World world, Vector3i pos, boolean asInput) {
-        BlockType bt = (BlockType) W7.getBlockType(world, pos);
+        BlockType bt = (BlockType) WorldBlocks.getBlockType(world, pos);
         String id = (bt != null) ? bt.getId() : null;
         // A hopper cell docks only as an output target and only when it is a Down hopper. Lying
         // hoppers are already counted through isPipeAt.
@@ -391,7 +391,7 @@ final class HopperModule {
 
     /** Sets a pipe's state from its neighbour bitmask and rotation: End=1, Elbow=2 adjacent, T=3, Cross=4 connections. */
     void updatePipeShape(World world, Vector3i pos) {
-        BlockType bt = (BlockType) W7.getBlockType(world, pos);
+        BlockType bt = (BlockType) WorldBlocks.getBlockType(world, pos);
         if (bt == null) return;
         String id = bt.getId();
         if (id == null || !id.contains("BluestoneHopper") || id.contains("Down")) return;
@@ -416,7 +416,7 @@ final class HopperModule {
         // The state is written only when it differs, so refreshing neighbours repeatedly causes no
         // extra block changes.
         if (!have.equals(wanted)) {
-            try { W7.setBlockInteractionState(world, pos, bt, wanted); } catch (Exception ignored) {}
+            try { WorldBlocks.setBlockInteractionState(world, pos, bt, wanted); } catch (Exception ignored) {}
         }
     }
 
@@ -433,7 +433,7 @@ final class HopperModule {
         // Each hopper pulls at most once every 200 ms.
         if (now - data.lastPullTime < 200L) return;
         if (! this.plugin.cellTicking(data.world, data.pos)) return;
-        BlockType bt = (BlockType)W7.getBlockType(data.world, data.pos);
+        BlockType bt = (BlockType)WorldBlocks.getBlockType(data.world, data.pos);
         if (bt == null) return;
         String id = bt.getId();
         if (id == null || !id.contains("BluestoneHopper")) return;
@@ -452,7 +452,7 @@ final class HopperModule {
         ItemContainer sourceContainer;
         int scanStart = 0;
         if (sourceBlock != null) {
-            BlockType neighborBt = (BlockType)W7.getBlockType(data.world, neighborPos);
+            BlockType neighborBt = (BlockType)WorldBlocks.getBlockType(data.world, neighborPos);
             String nId = (neighborBt != null) ? neighborBt.getId() : null;
             boolean neighborIsHopper = (nId != null && nId.contains("BluestoneHopper"));
             // From a BluestoneAutoCrafter the scan starts at slot 9, so slots 0 to 8 are never
@@ -567,7 +567,7 @@ final class HopperModule {
         long now =  System.currentTimeMillis();
         if (now - data.lastPushTime < 200L) return;
         if (! this.plugin.cellTicking(data.world, data.pos)) return; // outside chunk activation range — freeze items in place
-        BlockType bt =  (BlockType) W7.getBlockType(data.world, data.pos);
+        BlockType bt =  (BlockType) WorldBlocks.getBlockType(data.world, data.pos);
         if (bt == null) return;
         String id = bt.getId();
         if (id == null || !id.contains("BluestoneHopper")) return;
@@ -598,7 +598,7 @@ final class HopperModule {
                 Vector3i off = FenmenexBluestone.DIR5[d];
                 Vector3i np = new Vector3i(data.pos.x + off.x, data.pos.y + off.y, data.pos.z + off.z);
                 if (!this.plugin.isChunkLoaded(data.world, np)) continue;
-                BlockType nbt = (BlockType)W7.getBlockType(data.world, np);
+                BlockType nbt = (BlockType)WorldBlocks.getBlockType(data.world, np);
                 String nId = (nbt != null) ? nbt.getId() : null;
                 boolean isNeighborHopper = nId != null && nId.contains("BluestoneHopper");
                 // A neighbouring hopper is a candidate on any side except Up, since DIR5 slots
@@ -770,7 +770,7 @@ final class HopperModule {
 
     Vector3i resolveBaseBlock(World world, Vector3i pos) {
         try {
-            BlockPosition bp = W7.getBaseBlock(world, new BlockPosition(pos.x, pos.y, pos.z));
+            BlockPosition bp = WorldBlocks.getBaseBlock(world, new BlockPosition(pos.x, pos.y, pos.z));
             // On a null result or any error the cell itself is treated as the base.
             return bp != null ? new Vector3i(bp.x, bp.y, bp.z) : pos;
         } catch (Exception e) {
@@ -826,7 +826,7 @@ final class HopperModule {
             // variant is set first, then the hopper is registered and shapes are refreshed.
             HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> world.execute(() -> {
                 if (finalPlacingDown) {
-                    W7.setBlock(world, placedPos.x, placedPos.y, placedPos.z, "BluestoneHopperDown", 4);
+                    WorldBlocks.setBlock(world, placedPos.x, placedPos.y, placedPos.z, "BluestoneHopperDown", 4);
                 }
                 registerHopper(world, placedPos);
                 updatePipeAndNeighbors(world, placedPos);
@@ -896,7 +896,7 @@ final class HopperModule {
                 if (world == null) return;
                 Vector3i t = event.getTargetBlock();
                 Vector3i pos = new Vector3i(t.x, t.y, t.z);
-                BlockType bt = (BlockType) W7.getBlockType(world, pos);
+                BlockType bt = (BlockType) WorldBlocks.getBlockType(world, pos);
                 if (bt == null) return;
                 String id = bt.getId();
                 if (id == null || !id.contains("BluestoneHopper")) return;

@@ -53,13 +53,13 @@ final class NoteBlockModule {
     void registerNoteBlock(World world, Vector3i pos) {
         plugin.redRegister(world, pos);
         try {
-            BlockType bt = BlockHelper.getBlockType(world, pos);
+            BlockType bt = WorldBlocks.getBlockType(world, pos);
             if (bt != null && bt.getId() != null && bt.getId().contains("BluestoneNoteBlock")) {
                 // A lingering "A" state, for example "A7", is reset to "N7" so the block does not
                 // stay in its playing state.
                 String st = bt.getStateForBlock(bt);
                 if (st != null && st.startsWith("A"))
-                    BlockHelper.setBlockInteractionState(world, pos, bt, "N" + notePitchFromState(st));
+                    WorldBlocks.setBlockInteractionState(world, pos, bt, "N" + notePitchFromState(st));
             }
         } catch (Exception ignored) {}
     }
@@ -107,9 +107,9 @@ final class NoteBlockModule {
 
     void setNotePitch(World world, Vector3i pos, int pitch) {
         try {
-            BlockType bt = BlockHelper.getBlockType(world, pos);
+            BlockType bt = WorldBlocks.getBlockType(world, pos);
             if (bt == null || bt.getId() == null || !bt.getId().contains("BluestoneNoteBlock")) return;
-            BlockHelper.setBlockInteractionState(world, pos, bt, "N" + Math.max(0, Math.min(24, pitch)));
+            WorldBlocks.setBlockInteractionState(world, pos, bt, "N" + Math.max(0, Math.min(24, pitch)));
         } catch (Exception ignored) {}
     }
 
@@ -132,7 +132,7 @@ final class NoteBlockModule {
     /** Instrument determined by the block BELOW the note block. */
     String noteInstrumentAt(World world, Vector3i pos) {
         try {
-            BlockType below = BlockHelper.getBlockType(world, new Vector3i(pos.x, pos.y - 1, pos.z));
+            BlockType below = WorldBlocks.getBlockType(world, new Vector3i(pos.x, pos.y - 1, pos.z));
             // A missing sound set becomes "" because a switch on a null String throws. "" falls
             // through to harp.
             String set = (below != null && below.getBlockSoundSetId() != null) ? below.getBlockSoundSetId() : "";
@@ -201,7 +201,7 @@ final class NoteBlockModule {
      */
     void playNoteBlock(World world, Vector3i pos, int pitch, boolean animate) {
         try {
-            BlockType bt = BlockHelper.getBlockType(world, pos);
+            BlockType bt = WorldBlocks.getBlockType(world, pos);
             String id = (bt != null) ? bt.getId() : null;
             if (id == null || !id.contains("BluestoneNoteBlock")) return;
             // A non-negative pitch is only capped at 24, while a negative one reads the block's
@@ -220,7 +220,7 @@ final class NoteBlockModule {
                         world.getEntityStore().getStore());
             }
             if (animate) {
-                try { BlockHelper.setBlockInteractionState(world, pos, bt, "A" + p); } catch (Exception ignored) {}
+                try { WorldBlocks.setBlockInteractionState(world, pos, bt, "A" + p); } catch (Exception ignored) {}
                 // The position is copied so the delayed revert targets the original coordinates
                 // even if the caller's mutable vector changes later.
                 final Vector3i anchor = new Vector3i(pos.x, pos.y, pos.z);
@@ -229,14 +229,14 @@ final class NoteBlockModule {
                     // handed back to the world thread.
                     world.execute(() -> {
                         try {
-                            BlockType b = BlockHelper.getBlockType(world, anchor);
+                            BlockType b = WorldBlocks.getBlockType(world, anchor);
                             if (b == null || b.getId() == null || !b.getId().contains("BluestoneNoteBlock")) return;
                             String st = b.getStateForBlock(b);
                             // This reverts only while the block is still in an "A" state, and it
                             // keeps that state's pitch, so "A7" becomes "N7". A state written in
                             // the meantime, such as a new "N" pitch, is left alone.
                             if (st != null && st.startsWith("A"))
-                                BlockHelper.setBlockInteractionState(world, anchor, b, "N" + notePitchFromState(st));
+                                WorldBlocks.setBlockInteractionState(world, anchor, b, "N" + notePitchFromState(st));
                         } catch (Exception ignored) {}
                     });
                 }, 150, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -247,12 +247,12 @@ final class NoteBlockModule {
     /** Cycles the pitch +1 (0..24, wraps), plays it and reports it to the player. */
     void cycleNotePitch(World world, Vector3i pos, PlayerRef pr) {
         try {
-            BlockType bt = BlockHelper.getBlockType(world, pos);
+            BlockType bt = WorldBlocks.getBlockType(world, pos);
             String id = (bt != null) ? bt.getId() : null;
             if (id == null || !id.contains("BluestoneNoteBlock")) return;
             // Pitch wraps after 24, so 24 + 1 = 25 % 25 = 0.
             int np = (notePitchFromState(bt.getStateForBlock(bt)) + 1) % 25;
-            BlockHelper.setBlockInteractionState(world, pos, bt, "N" + np);
+            WorldBlocks.setBlockInteractionState(world, pos, bt, "N" + np);
             playNoteBlock(world, pos, np, true);
             if (pr != null)
                 pr.sendMessage(Message.raw("Note block: " + FenmenexBluestone.NOTE_NAMES[np]
@@ -277,7 +277,7 @@ final class NoteBlockModule {
             this.pos = pos;
             int p = 0;
             try {
-                BlockType bt = BlockHelper.getBlockType(world, pos);
+                BlockType bt = WorldBlocks.getBlockType(world, pos);
                 if (bt != null) p = notePitchFromState(bt.getStateForBlock(bt));
             } catch (Exception ignored) {}
             this.pitch = p;
@@ -399,7 +399,7 @@ final class NoteBlockModule {
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
                     world.execute(() -> {
                         try {
-                            BlockType bt = BlockHelper.getBlockType(world, pos);
+                            BlockType bt = WorldBlocks.getBlockType(world, pos);
                             // The block is checked again after the delay, so a placement that did
                             // not produce a note block registers nothing.
                             if (bt == null) return;
@@ -442,7 +442,7 @@ final class NoteBlockModule {
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
                     world.execute(() -> {
                         try {
-                            BlockType ck = BlockHelper.getBlockType(world, pos);
+                            BlockType ck = WorldBlocks.getBlockType(world, pos);
                             // The block may have survived the break or been replaced by another
                             // note block. In either case its registration and cached volume are
                             // kept.
@@ -470,7 +470,7 @@ final class NoteBlockModule {
                 if (world == null) return;
                 Vector3i t = event.getTargetBlock();
                 Vector3i pos = new Vector3i(t.x, t.y, t.z);
-                BlockType bt = BlockHelper.getBlockType(world, pos);
+                BlockType bt = WorldBlocks.getBlockType(world, pos);
                 String id = (bt != null) ? bt.getId() : null;
                 if (id == null || !id.contains("BluestoneNoteBlock")) return;
                 // Protected blocks get the use cancelled with no page and no pitch change.

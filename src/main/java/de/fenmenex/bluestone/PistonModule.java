@@ -60,14 +60,14 @@ final class PistonModule {
 
     void extendPistonVisual(World world, Vector3i piston, Vector3i direction, BlockType basePistonType) {
         try {
-            W7.setBlockInteractionState(world, piston, basePistonType, "Extended");
+            WorldBlocks.setBlockInteractionState(world, piston, basePistonType, "Extended");
             plugin.sensors.observerCheckCells(world, piston);
             Vector3i head = new Vector3i(piston.x + direction.x, piston.y + direction.y, piston.z + direction.z);
             // The extended state is set even when the head cell is not free. In that case no head
             // block is placed.
             if (plugin.pistonCellFree(world, head)) {
                 String headId = pistonHeadId(basePistonType.getId(), direction);
-                W7.setBlock(world, head.x, head.y, head.z, headId, 4);
+                WorldBlocks.setBlock(world, head.x, head.y, head.z, headId, 4);
                 plugin.sensors.observerCheckCells(world, head);
                 plugin.refreshSupport(world, head);
             }
@@ -87,7 +87,7 @@ final class PistonModule {
         }
         Vector3i[] neighbors = plugin.getAdjacentPositions(piston);
         for (Vector3i neighbor : neighbors) {
-            BlockType type = W7.getBlockType(world, neighbor);
+            BlockType type = WorldBlocks.getBlockType(world, neighbor);
             if (type == null) continue;
             String typeId = type.getId();
             if (typeId == null) continue;
@@ -115,7 +115,7 @@ final class PistonModule {
         plugin.removePistonHead(world, piston, direction, basePistonTypeId);
 
         try {
-            W7.setBlockInteractionState(world, piston, basePistonType, "default");
+            WorldBlocks.setBlockInteractionState(world, piston, basePistonType, "default");
         } catch (Exception ignored) {}
         plugin.sensors.observerCheckCells(world, piston);
 
@@ -161,7 +161,7 @@ final class PistonModule {
         List<Vector3i> cells) {
         boolean hasHoney = false;
         for (Vector3i cell : cells) {
-            BlockType type = W7.getBlockType(world, cell);
+            BlockType type = WorldBlocks.getBlockType(world, cell);
             if (type != null && isHoneyBlockId(type.getId())) {
                 hasHoney = true;
                 break;
@@ -175,7 +175,7 @@ final class PistonModule {
         Deque<Vector3i> frontier = new ArrayDeque<>();
         for (Vector3i cell : cells) {
             movers.add(cellKey(cell.x, cell.y, cell.z));
-            BlockType type = W7.getBlockType(world, cell);
+            BlockType type = WorldBlocks.getBlockType(world, cell);
             if (type != null && isHoneyBlockId(type.getId())) {
                 frontier.add(cell);
             }
@@ -193,7 +193,7 @@ final class PistonModule {
                 if (movers.contains(key) || key.equals(pistonKey)) {
                     continue;
                 }
-                BlockType type = W7.getBlockType(world, next);
+                BlockType type = WorldBlocks.getBlockType(world, next);
                 if (type == null) {
                     continue;
                 }
@@ -236,7 +236,7 @@ final class PistonModule {
             if (destKey.equals(pistonKey)) {
                 return null;
             }
-            BlockType type = W7.getBlockType(world, dest);
+            BlockType type = WorldBlocks.getBlockType(world, dest);
             String typeId = type != null ? type.getId() : null;
             // A cell whose type cannot be read counts as free.
             boolean free = typeId == null || typeId.contains("Air") || typeId.contains("Empty") || typeId.isEmpty();
@@ -273,14 +273,14 @@ final class PistonModule {
 
         for (Vector3i cell : allCells) {
             Vector3i dest = new Vector3i(cell.x + direction.x, cell.y + direction.y, cell.z + direction.z);
-            BlockType type = W7.getBlockType(world, cell);
+            BlockType type = WorldBlocks.getBlockType(world, cell);
             if (type == null) continue;
             String typeId = type.getId();
             if (typeId == null) continue;
 
             setMovedBlock(world, cell, dest, typeId);
             // The source is emptied after the copy, so a block is never missing from both cells.
-            W7.setBlock(world, cell.x, cell.y, cell.z, "Empty", 4);
+            WorldBlocks.setBlock(world, cell.x, cell.y, cell.z, "Empty", 4);
             onBluestoneBlockMoved(world, cell, dest, typeId);
 
             plugin.refreshSupport(world, dest);
@@ -298,19 +298,19 @@ final class PistonModule {
         if (rotationIndex != 0) {
             try {
                 int typeIndex = BlockType.getAssetMap().getIndex(typeId);
-                WorldChunk chunk = W7.getChunkIfInMemory(world, ChunkUtil.indexChunkFromBlock(dest.x, dest.z));
+                WorldChunk chunk = WorldBlocks.getChunkIfInMemory(world, ChunkUtil.indexChunkFromBlock(dest.x, dest.z));
                 // Integer.MIN_VALUE marks an id missing from the asset map. Either that or an
                 // unloaded chunk falls back to placing the block by id without rotation.
                 if (typeIndex != Integer.MIN_VALUE && chunk != null) {
                     BlockType blockType = BlockType.getAssetMap().getAsset(typeIndex);
                     if (blockType != null) {
-                        W7.setBlock(world, dest.x, dest.y, dest.z, typeIndex, blockType, rotationIndex, 0, 4);
+                        WorldBlocks.setBlock(world, dest.x, dest.y, dest.z, typeIndex, blockType, rotationIndex, 0, 4);
                         return;
                     }
                 }
             } catch (Exception ignored) {}
         }
-        W7.setBlock(world, dest.x, dest.y, dest.z, typeId, 4);
+        WorldBlocks.setBlock(world, dest.x, dest.y, dest.z, typeId, 4);
     }
 
     /** Shoves entities and players standing in one cell by the direction. */
@@ -508,7 +508,7 @@ final class PistonModule {
     // ========== Kolben Ausdehnung ==========
 
     void activatePiston(World world, Vector3i piston) {
-        BlockType pistonType = W7.getBlockType(world, piston);
+        BlockType pistonType = WorldBlocks.getBlockType(world, piston);
         if (pistonType == null) return;
         String basePistonTypeId = pistonType.getId();
         // Heads share the piston naming, so they are excluded from acting as pistons.
@@ -552,7 +552,7 @@ final class PistonModule {
         // Runs maxPush + 1 times so that a thirteenth solid block is still seen: pushCount then
         // becomes 13, and the piston refuses to extend instead of pushing a partial column.
         for (int i = 0; i < maxPush + 1; i++) {
-            BlockType checkType = W7.getBlockType(world, checkPos);
+            BlockType checkType = WorldBlocks.getBlockType(world, checkPos);
             if (checkType == null) break;
             String checkId = checkType.getId();
             if (checkId == null || checkId.contains("Air") || checkId.contains("Empty") || checkId.isEmpty()) break;
@@ -568,11 +568,11 @@ final class PistonModule {
             }
 
             // Classify by the base block of multi-block cells.
-            BlockPosition checkBase = W7.getBaseBlock(world, new BlockPosition(checkPos.x, checkPos.y, checkPos.z));
+            BlockPosition checkBase = WorldBlocks.getBaseBlock(world, new BlockPosition(checkPos.x, checkPos.y, checkPos.z));
             Vector3i checkBaseV = checkBase != null
                 ? new Vector3i(checkBase.x, checkBase.y, checkBase.z)
                 : new Vector3i(checkPos.x, checkPos.y, checkPos.z);
-            PushReaction reaction = classifyPush(W7.getBlockType(world, checkBaseV));
+            PushReaction reaction = classifyPush(WorldBlocks.getBlockType(world, checkBaseV));
             if (reaction == PushReaction.BLOCK) {
                 return;
             }
@@ -629,7 +629,7 @@ final class PistonModule {
                 Vector3i pushCell = new Vector3i(piston.x + direction.x * i, piston.y + direction.y * i, piston.z + direction.z * i);
                 Vector3i destCell = new Vector3i(piston.x + direction.x * (i + 1), piston.y + direction.y * (i + 1), piston.z + direction.z * (i + 1));
 
-                BlockType checkType = W7.getBlockType(world, pushCell);
+                BlockType checkType = WorldBlocks.getBlockType(world, pushCell);
                 if (checkType == null) continue;
                 String checkId = checkType.getId();
                 if (checkId == null) continue;
@@ -637,7 +637,7 @@ final class PistonModule {
                 // setMovedBlock reads the rotation at the source, so it must run before the source
                 // is set to Empty.
                 setMovedBlock(world, pushCell, destCell, checkId);
-                W7.setBlock(world, pushCell.x, pushCell.y, pushCell.z, "Empty", 4);
+                WorldBlocks.setBlock(world, pushCell.x, pushCell.y, pushCell.z, "Empty", 4);
 
                 onBluestoneBlockMoved(world, pushCell, destCell, checkId);
 
@@ -657,7 +657,7 @@ final class PistonModule {
 
     /** Extends a sticky piston; pushing works like a regular piston. */
     void activateStickyPiston(World world, Vector3i piston) {
-        BlockType pistonType = W7.getBlockType(world, piston);
+        BlockType pistonType = WorldBlocks.getBlockType(world, piston);
         if (pistonType == null) return;
         String pistonId = pistonType.getId();
         if (pistonId == null || pistonId.contains("PistonHead")) return;
@@ -684,7 +684,7 @@ final class PistonModule {
         final int maxPush = 12;
 
         for (int i = 0; i < maxPush + 1; i++) {
-            BlockType checkType = W7.getBlockType(world, checkPos);
+            BlockType checkType = WorldBlocks.getBlockType(world, checkPos);
             if (checkType == null) break;
             String checkId = checkType.getId();
             if (checkId == null || checkId.contains("Air") || checkId.contains("Empty") || checkId.isEmpty()) break;
@@ -693,11 +693,11 @@ final class PistonModule {
                 if (i == 0 && checkId.equals(pistonHeadId(pistonId, direction))) break;
                 return;
             }
-            BlockPosition checkBase = W7.getBaseBlock(world, new BlockPosition(checkPos.x, checkPos.y, checkPos.z));
+            BlockPosition checkBase = WorldBlocks.getBaseBlock(world, new BlockPosition(checkPos.x, checkPos.y, checkPos.z));
             Vector3i checkBaseV = checkBase != null
                 ? new Vector3i(checkBase.x, checkBase.y, checkBase.z)
                 : new Vector3i(checkPos.x, checkPos.y, checkPos.z);
-            PushReaction reaction = classifyPush(W7.getBlockType(world, checkBaseV));
+            PushReaction reaction = classifyPush(WorldBlocks.getBlockType(world, checkBaseV));
             if (reaction == PushReaction.BLOCK) return;
             if (reaction == PushReaction.DESTROY) {
                 destroyCell = checkBaseV;
@@ -740,13 +740,13 @@ final class PistonModule {
                 Vector3i pushCell = new Vector3i(piston.x + direction.x * i, piston.y + direction.y * i, piston.z + direction.z * i);
                 Vector3i destCell = new Vector3i(piston.x + direction.x * (i + 1), piston.y + direction.y * (i + 1), piston.z + direction.z * (i + 1));
 
-                BlockType checkType = W7.getBlockType(world, pushCell);
+                BlockType checkType = WorldBlocks.getBlockType(world, pushCell);
                 if (checkType == null) continue;
                 String checkId = checkType.getId();
                 if (checkId == null) continue;
 
                 setMovedBlock(world, pushCell, destCell, checkId);
-                W7.setBlock(world, pushCell.x, pushCell.y, pushCell.z, "Empty", 4);
+                WorldBlocks.setBlock(world, pushCell.x, pushCell.y, pushCell.z, "Empty", 4);
 
                 onBluestoneBlockMoved(world, pushCell, destCell, checkId);
 
@@ -777,7 +777,7 @@ final class PistonModule {
     // the former head cell, unless the piston is extended again or the block
     // is immovable.
     void retractStickyPiston(World world, Vector3i piston) {
-        BlockType pistonType = W7.getBlockType(world, piston);
+        BlockType pistonType = WorldBlocks.getBlockType(world, piston);
         if (pistonType == null) return;
 
         String pistonId = pistonType.getId();
@@ -792,14 +792,14 @@ final class PistonModule {
         Vector3i headPos = new Vector3i(piston.x + direction.x, piston.y + direction.y, piston.z + direction.z);
         Vector3i pullCell = new Vector3i(piston.x + direction.x * 2, piston.y + direction.y * 2, piston.z + direction.z * 2);
 
-        BlockType headType = W7.getBlockType(world, headPos);
+        BlockType headType = WorldBlocks.getBlockType(world, headPos);
         String headId = headType != null ? headType.getId() : null;
         boolean headIsAir = headId == null || headId.contains("Air") || headId.contains("Empty") || headId.isEmpty();
         // The head cell must be empty or still hold this piston's own head. Anything else blocks
         // the pull.
         if (!headIsAir && !headId.equals(pistonHeadId(pistonId, direction))) return;
 
-        BlockType pullType = W7.getBlockType(world, pullCell);
+        BlockType pullType = WorldBlocks.getBlockType(world, pullCell);
         String pullId = pullType != null ? pullType.getId() : null;
         boolean pullIsAir = pullId == null || pullId.contains("Air") || pullId.contains("Empty") || pullId.isEmpty();
         if (pullIsAir) return;
@@ -828,7 +828,7 @@ final class PistonModule {
         }
 
         setMovedBlock(world, pullCell, headPos, pullId);
-        W7.setBlock(world, pullCell.x, pullCell.y, pullCell.z, "Empty", 4);
+        WorldBlocks.setBlock(world, pullCell.x, pullCell.y, pullCell.z, "Empty", 4);
 
         onBluestoneBlockMoved(world, pullCell, headPos, pullId);
 

@@ -378,12 +378,12 @@ final class RailModule {
 
     private boolean isRailCell(World w, int x, int y, int z) {
         ensureRailIds();
-        try { return railIds.contains(W7.getBlock(w, x, y, z)); } catch (Exception e) { return false; }
+        try { return railIds.contains(WorldBlocks.getBlock(w, x, y, z)); } catch (Exception e) { return false; }
     }
 
     private boolean isBoosterCell(World w, int x, int y, int z) {
         ensureRailIds();
-        try { return boosterIds.contains(W7.getBlock(w, x, y, z)); } catch (Exception e) { return false; }
+        try { return boosterIds.contains(WorldBlocks.getBlock(w, x, y, z)); } catch (Exception e) { return false; }
     }
 
     static boolean idIsBooster(String id) { return id != null && id.contains(BOOSTER_BLOCK_BASE); }
@@ -393,7 +393,7 @@ final class RailModule {
 
     private boolean isSensorCell(World w, int x, int y, int z) {
         ensureRailIds();
-        try { return sensorIds.contains(W7.getBlock(w, x, y, z)); } catch (Exception e) { return false; }
+        try { return sensorIds.contains(WorldBlocks.getBlock(w, x, y, z)); } catch (Exception e) { return false; }
     }
 
     /** 15 while any cart sits at this cell (same x/z, y within ±1), else 0. */
@@ -414,7 +414,7 @@ final class RailModule {
      *  {@link #TRANSFER_CAP_PER_CELL} items per direction. Skipped when the cell's chunk isn't loaded. */
     private void handleCellTransfers(World w, CartData cd, int cx, int cy, int cz) {
         try {
-            if (activatorIds.contains(W7.getBlock(w, cx, cy, cz))) {
+            if (activatorIds.contains(WorldBlocks.getBlock(w, cx, cy, cz))) {
                 plugin.railEnsureTracked(w, new Vector3i(cx, cy, cz));
                 boolean pow = plugin.railBoosterPowered(w, new Vector3i(cx, cy, cz));
                 // Written only on change, so crossing an activator in its current state leaves
@@ -424,7 +424,7 @@ final class RailModule {
         } catch (Exception ignored) {}
         if (!"hopper".equals(cd.type)) return;
         try {
-            if (W7.getChunkIfLoaded(w, ChunkUtil.indexChunkFromBlock(cx, cz)) == null) return;
+            if (WorldBlocks.getChunkIfLoaded(w, ChunkUtil.indexChunkFromBlock(cx, cz)) == null) return;
         } catch (Exception e) { return; }
         ItemContainer cartInv = ensureContainer(cd);
         if (cartInv == null) return;
@@ -508,8 +508,8 @@ final class RailModule {
         plugin.railEnsureTracked(w, cell);
         boolean on = sensorLevel(w, cell) > 0;
         try {
-            BlockType cur = W7.getBlockType(w, cell);
-            if (cur != null) W7.setBlockInteractionState(w, cell, cur, on ? "On" : "default");
+            BlockType cur = WorldBlocks.getBlockType(w, cell);
+            if (cur != null) WorldBlocks.setBlockInteractionState(w, cell, cur, on ? "On" : "default");
         } catch (Exception ignored) {}
         plugin.railMarkDirty(w, cell);
     }
@@ -798,7 +798,7 @@ final class RailModule {
 
     /** Whether the chunk holding the cart is loaded. */
     private boolean isCartChunkTicking(World w, CartData cd) {
-        try { return W7.getChunkIfLoaded(w, ChunkUtil.indexChunkFromBlock((int) Math.floor(cd.x), (int) Math.floor(cd.z))) != null; } catch (Exception e) { return false; }
+        try { return WorldBlocks.getChunkIfLoaded(w, ChunkUtil.indexChunkFromBlock((int) Math.floor(cd.x), (int) Math.floor(cd.z))) != null; } catch (Exception e) { return false; }
     }
 
     /** Binds live minecart entities to the carts in {@code missing} by UUID, in one store scan. */
@@ -856,7 +856,7 @@ final class RailModule {
             boolean unloaded;
             try {
                 // The chunk of the target cell must be loaded before the cart enters it.
-                unloaded = W7.getChunkIfLoaded(w, ChunkUtil.indexChunkFromBlock(to[0], to[2])) == null;
+                unloaded = WorldBlocks.getChunkIfLoaded(w, ChunkUtil.indexChunkFromBlock(to[0], to[2])) == null;
             } catch (Exception e) { unloaded = true; }
             // The cart itself is excluded. Waiting sets held, which makes this cart block others
             // in turn.
@@ -1003,7 +1003,7 @@ final class RailModule {
             // A powered switch rail tries the turns before going straight.
             boolean swOn = false;
             try {
-                if (switchIds.contains(W7.getBlock(w, cc, cy, cz))) {
+                if (switchIds.contains(WorldBlocks.getBlock(w, cc, cy, cz))) {
                     plugin.railEnsureTracked(w, new Vector3i(cc, cy, cz));
                     if (plugin.railBoosterPowered(w, new Vector3i(cc, cy, cz))) swOn = true;
                 }

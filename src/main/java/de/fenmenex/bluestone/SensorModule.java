@@ -83,7 +83,7 @@ final class SensorModule {
                     break;
                 }
                 if (!checkOrigin) continue;
-                BlockType blockType = W7.getBlockType(world, obs.pos);
+                BlockType blockType = WorldBlocks.getBlockType(world, obs.pos);
                 if (blockType == null || blockType.getId() == null || !blockType.getId().contains("BluestoneObserver")) continue;
                 String blockId = blockType.getId();
                 Vector3i face = this.getObserverFaceDirection(world, blockId, obs.pos);
@@ -124,7 +124,7 @@ final class SensorModule {
                     // A fresh ObserverData at the same key, from a later registration, must not
                     // receive this task. The identity check makes sure of that.
                     if (this.plugin.activeObservers.get(FenmenexBluestone.posKey(obs.pos)) != obs) return;
-                    BlockType bt = W7.getBlockType(w, obs.pos);
+                    BlockType bt = WorldBlocks.getBlockType(w, obs.pos);
                     if (bt == null || bt.getId() == null || !bt.getId().contains("BluestoneObserver")) return;
                     // A change that lands while a pulse is still running only pulses the source.
                     // The block state is not toggled again, so the two toggles of the running
@@ -142,7 +142,7 @@ final class SensorModule {
     }
 
     String getBlockSnapshot(World world, Vector3i pos) {
-        var baseType = W7.getBlockType(world, pos);
+        var baseType = WorldBlocks.getBlockType(world, pos);
         if (baseType == null) return "null";
         String baseId = baseType.getId();
         if (baseId == null) return "null";
@@ -158,7 +158,7 @@ final class SensorModule {
     void registerObserver(World world, Vector3i pos, boolean preserveSnapshot) {
         this.plugin.redRegister(world, pos);
         String key = FenmenexBluestone.posKey(pos);
-        BlockType blockType = W7.getBlockType(world, pos);
+        BlockType blockType = WorldBlocks.getBlockType(world, pos);
         if (blockType == null) return;
         String blockId = blockType.getId();
         if (blockId == null) return;
@@ -185,7 +185,7 @@ final class SensorModule {
                 if (this.plugin.activeObservers.get(FenmenexBluestone.posKey(pos)) != obs) return;
                 if (obs.isActive) return;
                 if (!this.plugin.isChunkLoaded(w, pos)) return;
-                BlockType now = W7.getBlockType(w, pos);
+                BlockType now = WorldBlocks.getBlockType(w, pos);
                 if (now == null || now.getId() == null || !now.getId().contains("BluestoneObserver")) return;
                 obs.isActive = true;
                 this.activateObserver(w, pos, blockId, obs, pulses);
@@ -210,7 +210,7 @@ final class SensorModule {
         if (data.isActive) return;
         if (!this.plugin.cellAwake(data.world, data.pos)) return;
         try {
-            BlockType blockType = W7.getBlockType(data.world, data.pos);
+            BlockType blockType = WorldBlocks.getBlockType(data.world, data.pos);
             if (blockType == null || blockType.getId() == null || !blockType.getId().contains("BluestoneObserver")) {
                 // A vanished observer is dropped here without a generation bump. Pending tasks
                 // stop at their map-identity check.
@@ -248,11 +248,11 @@ final class SensorModule {
         // Pushing nextSlotMs at least 200 ms ahead makes observerCheckCells queue any new change
         // behind this pulse instead of overlapping it.
         data.nextSlotMs = Math.max(data.nextSlotMs, System.currentTimeMillis() + 200L);
-        BlockType blockType = W7.getBlockType(world, pos);
+        BlockType blockType = WorldBlocks.getBlockType(world, pos);
         if (blockType != null) this.plugin.toggleBlockState(world, pos, blockType);
         this.plugin.redEngineFor(world).pulseSource(pos);
         HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> world.execute(() -> {
-            BlockType bt = W7.getBlockType(world, pos);
+            BlockType bt = WorldBlocks.getBlockType(world, pos);
             if (bt != null) this.plugin.toggleBlockState(world, pos, bt);
             if (pulses <= 1) {
                 data.isActive = false;
@@ -265,7 +265,7 @@ final class SensorModule {
                     data.isActive = false;
                     return;
                 }
-                BlockType cur = W7.getBlockType(world, pos);
+                BlockType cur = WorldBlocks.getBlockType(world, pos);
                 if (cur != null && cur.getId() != null && cur.getId().contains("BluestoneObserver")) {
                     this.activateObserver(world, pos, blockId, data, pulses - 1);
                 } else {
@@ -413,7 +413,7 @@ final class SensorModule {
             int cx = pos.x;
             int cz = pos.z;
             int skyY = pos.y + 1;
-            BlockType above = W7.getBlockType(world, new Vector3i(cx, skyY, cz));
+            BlockType above = WorldBlocks.getBlockType(world, new Vector3i(cx, skyY, cz));
             if (above != null && above.getId() != null && !above.getId().isEmpty() && !above.getId().contains("Empty") && !above.getId().contains("Air") && above.getOpacity() == Opacity.Solid) {
                 return 0;
             }
@@ -421,7 +421,7 @@ final class SensorModule {
             if (chunkRef == null || !chunkRef.isValid()) return -1;
             BlockChunk blockChunk = (BlockChunk)world.getChunkStore().getStore().getComponent(chunkRef, BlockChunk.getComponentType());
             if (blockChunk == null) return -1;
-            BlockSection section = W7.sectionAtBlockY(world, chunkRef, skyY);
+            BlockSection section = WorldBlocks.sectionAtBlockY(world, chunkRef, skyY);
             if (section == null) return -1;
             short packed = section.getGlobalLight().getLightRaw(cx, skyY, cz);
             // Channels 0 to 2 are combined by max into block light. Channel 3 is sky light.
@@ -448,7 +448,7 @@ final class SensorModule {
     void updateDaylightSensor(FenmenexBluestone.DaylightData data) {
         if (!this.plugin.cellAwake(data.world, data.pos)) return;
         try {
-            BlockType block = W7.getBlockType(data.world, data.pos);
+            BlockType block = WorldBlocks.getBlockType(data.world, data.pos);
             if (block == null || block.getId() == null || !block.getId().contains("BluestoneDaylightSensor")) {
                 this.unregisterDaylightSensor(data.pos);
                 return;
@@ -463,7 +463,7 @@ final class SensorModule {
             data.lastLevel = level;
             if (crossing) {
                 try {
-                    W7.setBlockInteractionState(data.world, data.pos, block, level > 0 ? "On" : "default");
+                    WorldBlocks.setBlockInteractionState(data.world, data.pos, block, level > 0 ? "On" : "default");
                 }
                 catch (Exception exception) {
                 }
@@ -514,7 +514,7 @@ final class SensorModule {
 
     void registerBeam(World world, Vector3i pos, boolean preserve) {
         try {
-            BlockType block = W7.getBlockType(world, pos);
+            BlockType block = WorldBlocks.getBlockType(world, pos);
             if (block == null || block.getId() == null || !block.getId().contains("BluestoneBeamSensor")) return;
             this.plugin.redRegister(world, pos);
             String key = FenmenexBluestone.posKey(pos);
@@ -595,7 +595,7 @@ final class SensorModule {
             // An unloaded chunk ends the search without unlinking, so a known peer survives until
             // the area loads.
             if (!this.plugin.isChunkLoaded(world, bp)) return false;
-            BlockType blk = W7.getBlockType(world, bp);
+            BlockType blk = WorldBlocks.getBlockType(world, bp);
             if (blk == null || blk.getId() == null || !blk.getId().contains("BluestoneBeamSensor")) continue;
             Vector3i candFace = this.getBeamFaceDirection(world, bp);
             if (candFace.x != -dir.x || candFace.z != -dir.z) break;
@@ -653,7 +653,7 @@ final class SensorModule {
     void scanBeam(FenmenexBluestone.BeamData data) {
         try {
             if (!this.plugin.cellAwake(data.world, data.pos)) return;
-            BlockType block = W7.getBlockType(data.world, data.pos);
+            BlockType block = WorldBlocks.getBlockType(data.world, data.pos);
             if (block == null || block.getId() == null || !block.getId().contains("BluestoneBeamSensor")) {
                 this.unregisterBeam(data.pos);
                 return;
@@ -703,7 +703,7 @@ final class SensorModule {
         Vector3i peer = data.peer;
         if (peer == null || data.dir == null) return false;
         if (!this.plugin.isChunkLoaded(world, peer)) return false;
-        BlockType pb = W7.getBlockType(world, peer);
+        BlockType pb = WorldBlocks.getBlockType(world, peer);
         if (pb == null || pb.getId() == null || !pb.getId().contains("BluestoneBeamSensor")) {
             this.beamUnlink(data);
             return false;
@@ -721,7 +721,7 @@ final class SensorModule {
         while (s < span) {
             int sx = pos.x + data.dir.x * s;
             int sz = pos.z + data.dir.z * s;
-            BlockType blk = W7.getBlockType(world, new Vector3i(sx, pos.y, sz));
+            BlockType blk = WorldBlocks.getBlockType(world, new Vector3i(sx, pos.y, sz));
             // A cell with no block type counts as clear. Any material other than Empty blocks the
             // line.
             if (blk != null && blk.getMaterial() != BlockMaterial.Empty) {
@@ -840,14 +840,14 @@ final class SensorModule {
     void setBeamBlockState(World world, Vector3i pos, String state) {
         try {
             if (!this.plugin.isChunkLoaded(world, pos)) return;
-            BlockType block = W7.getBlockType(world, pos);
+            BlockType block = WorldBlocks.getBlockType(world, pos);
             if (block == null || block.getId() == null || !block.getId().contains("BluestoneBeamSensor")) return;
             String st = block.getStateForBlock(block);
             // Any state name is folded to Active, Beam or default by substring. The block is
             // written only on a change, but the engine is marked dirty every time.
             String cur = st == null || st.isEmpty() ? "default" : (st.contains("Active") ? "Active" : (st.contains("Beam") ? "Beam" : "default"));
             if (!cur.equals(state)) {
-                W7.setBlockInteractionState(world, pos, block, state);
+                WorldBlocks.setBlockInteractionState(world, pos, block, state);
             }
             this.plugin.redEngineFor(world).markDirty(pos);
         }
@@ -934,7 +934,7 @@ final class SensorModule {
     }
 
     Vector3i getComparatorOutputDirection(World world, Vector3i pos) {
-        BlockType blockType = W7.getBlockType(world, pos);
+        BlockType blockType = WorldBlocks.getBlockType(world, pos);
         // Without a readable block, the output defaults to -z.
         if (blockType == null) return new Vector3i(0, 0, -1);
         String blockId = blockType.getId();
@@ -951,7 +951,7 @@ final class SensorModule {
             if (ic != null) return ic;
             // For a multi-cell container the component sits on the base block. A base equal to pos
             // was already tried, so it gives null.
-            BlockPosition base = W7.getBaseBlock(world, new BlockPosition(pos.x, pos.y, pos.z));
+            BlockPosition base = WorldBlocks.getBaseBlock(world, new BlockPosition(pos.x, pos.y, pos.z));
             if (base == null) return null;
             if (base.x == pos.x && base.y == pos.y && base.z == pos.z) return null;
             return (ItemContainerBlock)BlockModule.getComponent(ItemContainerBlock.getComponentType(), world, base.x, base.y, base.z);
@@ -997,7 +997,7 @@ final class SensorModule {
     void updateComparator(FenmenexBluestone.ComparatorData data) {
         if (!this.plugin.cellAwake(data.world, data.pos)) return;
         try {
-            BlockType block = W7.getBlockType(data.world, data.pos);
+            BlockType block = WorldBlocks.getBlockType(data.world, data.pos);
             if (block == null || block.getId() == null || !block.getId().contains("BluestoneComparator")) {
                 this.unregisterComparator(data.pos);
                 return;
@@ -1012,7 +1012,7 @@ final class SensorModule {
             if (crossing) {
                 try {
                     String state = currentRange > 0 ? "OpenDoorOut" : "CloseDoorOut";
-                    W7.setBlockInteractionState(data.world, data.pos, block, state);
+                    WorldBlocks.setBlockInteractionState(data.world, data.pos, block, state);
                 }
                 catch (Exception exception) {}
             }

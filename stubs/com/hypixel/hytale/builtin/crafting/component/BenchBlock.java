@@ -1,0 +1,42 @@
+// Stand-in for the game server's API: a crafting bench's block component (tier level, open windows).
+package com.hypixel.hytale.builtin.crafting.component;
+
+import com.hypixel.hytale.component.Component;
+import com.hypixel.hytale.component.ComponentType;
+import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public class BenchBlock implements Component<ChunkStore> {
+    private static final ComponentType<ChunkStore, BenchBlock> TYPE = new ComponentType<>();
+
+    private final int tierLevel;
+    private final Map<UUID, Object> windows = new HashMap<>();
+
+    public BenchBlock() {
+        this(1);
+    }
+
+    public BenchBlock(int tierLevel) {
+        this.tierLevel = tierLevel;
+    }
+
+    public static ComponentType<ChunkStore, BenchBlock> getComponentType() {
+        return TYPE;
+    }
+
+    public int getTierLevel() {
+        return tierLevel;
+    }
+
+    /** Players who have the bench open; the stand-in opens no windows, so it stays empty. */
+    public Map<UUID, Object> getWindows() {
+        return windows;
+    }
+
+    @Override
+    public Component<ChunkStore> clone() {
+        return new BenchBlock(tierLevel);
+    }
+}

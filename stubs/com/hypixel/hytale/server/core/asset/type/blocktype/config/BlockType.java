@@ -1,0 +1,220 @@
+// Stand-in for the game server's API: a block type from the stand-in data file. A block's states are separate
+// block types with the id "*<Base>_State_Definitions_<State>" that share the base's settings (except the hitbox).
+package com.hypixel.hytale.server.core.asset.type.blocktype.config;
+
+import com.hypixel.hytale.assetstore.map.AssetMap;
+import com.hypixel.hytale.builtin.crafting.component.BenchBlock;
+import com.hypixel.hytale.builtin.crafting.component.ProcessingBenchBlock;
+import com.hypixel.hytale.component.Holder;
+import com.hypixel.hytale.protocol.BlockMaterial;
+import com.hypixel.hytale.protocol.Opacity;
+import com.hypixel.hytale.server.core.asset.type.blocktype.config.bench.Bench;
+import com.hypixel.hytale.server.core.asset.type.blocktype.config.farming.FarmingData;
+import com.hypixel.hytale.server.core.asset.type.item.config.Item;
+import com.hypixel.hytale.server.core.modules.block.components.ItemContainerBlock;
+import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import standin.Assets;
+
+public class BlockType {
+    /** Index 0 of the asset map: the empty cell. */
+    public static final BlockType EMPTY = new BlockType("Empty", BlockMaterial.Empty, Opacity.Transparent, null, false,
+            0, null, null, null, 0, null, null);
+
+    private final String id;
+    private final BlockMaterial material;
+    private final Opacity opacity;
+    private final String soundSetId;
+    private final boolean door;
+    private final int hitboxIndex;
+    private final BlockGathering gathering;
+    private final FarmingData farming;
+    private final Bench bench;
+    private final int containerCapacity;
+    private final int[] processingSlots;
+    private final String useInteraction;
+    private final BlockType base;
+    private final String state;
+    private final Map<String, BlockType> states;
+    private Holder<ChunkStore> blockEntity;
+
+    /**
+     * Stand-in constructor of a base block. containerCapacity > 0 gives it an item container; processingSlots
+     * (input, fuel, output) gives it a processing bench; both and bench become its block entity template.
+     * useInteraction names what using the block does (see getUseInteraction).
+     */
+    public BlockType(String id, BlockMaterial material, Opacity opacity, String soundSetId, boolean door,
+                     int hitboxIndex, BlockGathering gathering, FarmingData farming, Bench bench,
+                     int containerCapacity, int[] processingSlots, String useInteraction) {
+        this.id = id;
+        this.material = material;
+        this.opacity = opacity;
+        this.soundSetId = soundSetId;
+        this.door = door;
+        this.hitboxIndex = hitboxIndex;
+        this.gathering = gathering;
+        this.farming = farming;
+        this.bench = bench;
+        this.containerCapacity = containerCapacity;
+        this.processingSlots = processingSlots;
+        this.useInteraction = useInteraction;
+        this.base = this;
+        this.state = null;
+        this.states = new LinkedHashMap<>();
+    }
+
+    private BlockType(BlockType base, String state, int hitboxIndex) {
+        this.id = "*" + base.id + "_State_Definitions_" + state;
+        this.material = base.material;
+        this.opacity = base.opacity;
+        this.soundSetId = base.soundSetId;
+        this.door = base.door;
+        this.hitboxIndex = hitboxIndex;
+        this.gathering = base.gathering;
+        this.farming = base.farming;
+        this.bench = base.bench;
+        this.containerCapacity = base.containerCapacity;
+        this.processingSlots = base.processingSlots;
+        this.useInteraction = base.useInteraction;
+        this.base = base;
+        this.state = state;
+        this.states = base.states;
+    }
+
+    public static AssetMap<BlockType> getAssetMap() {
+        return Assets.blockTypes();
+    }
+
+    // Stand-in extra (for the loader): defines a state of this base block and returns its block type.
+    public BlockType addState(String stateName, int stateHitboxIndex) {
+        BlockType variant = new BlockType(this, stateName, stateHitboxIndex);
+        states.put(stateName, variant);
+        return variant;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    // Stand-in extra: the asset index.
+    public int getIndex() {
+        return getAssetMap().getIndex(id);
+    }
+
+    // Stand-in extra: the base block of a state (the block itself for a base).
+    public BlockType getBaseType() {
+        return base;
+    }
+
+    /** The state of the given block type: its state name, "default" for a base with states, null for a stateless block. */
+    public String getStateForBlock(BlockType blockType) {
+        if (blockType == null) return null;
+        if (blockType.state != null) return blockType.state;
+        return blockType.states.isEmpty() ? null : "default";
+    }
+
+    /** The block type of the named state of this block's base ("default" is the base), or null if it has no such state. */
+    public BlockType getBlockForState(String stateName) {
+        if (stateName == null) return null;
+        if ("default".equals(stateName)) return base;
+        return states.get(stateName);
+    }
+
+    public String getBlockKeyForState(String stateName) {
+        BlockType b = getBlockForState(stateName);
+        return b == null ? null : b.id;
+    }
+
+    /** Null for a block without states. */
+    public StateData getState() {
+        return states.isEmpty() ? null : new StateData(new ArrayList<>(states.keySet()));
+    }
+
+    public boolean isDoor() {
+        return door;
+    }
+
+    public int getHitboxTypeIndex() {
+        return hitboxIndex;
+    }
+
+    public BlockMaterial getMaterial() {
+        return material;
+    }
+
+    public Opacity getOpacity() {
+        return opacity;
+    }
+
+    public String getBlockSoundSetId() {
+        return soundSetId;
+    }
+
+    /** The item with the base block's id. */
+    public Item getItem() {
+        return Item.getAssetMap().getAsset(base.id);
+    }
+
+    public FarmingData getFarming() {
+        return farming;
+    }
+
+    public BlockGathering getGathering() {
+        return gathering;
+    }
+
+    public Bench getBench() {
+        return bench;
+    }
+
+    // Stand-in extra: what the block's own use does, from the data file: "Toggle" (a lever: Pressed <-> default),
+    // "Press" (a button: to Pressed), or null.
+    public String getUseInteraction() {
+        return useInteraction;
+    }
+
+    /** Template of the block entity a placed block gets (the world places a copy), or null. */
+    public Holder<ChunkStore> getBlockEntity() {
+        if (base != this) return base.getBlockEntity();
+        if (containerCapacity <= 0 && bench == null && processingSlots == null) return null;
+        synchronized (this) {
+            if (blockEntity == null) {
+                Holder<ChunkStore> h = new Holder<>();
+                if (containerCapacity > 0) {
+                    h.putComponent(ItemContainerBlock.getComponentType(), new ItemContainerBlock((short) containerCapacity));
+                }
+                if (bench != null) {
+                    h.putComponent(BenchBlock.getComponentType(), new BenchBlock(bench.getTierLevel()));
+                }
+                if (processingSlots != null) {
+                    h.putComponent(ProcessingBenchBlock.getComponentType(), new ProcessingBenchBlock(
+                            (short) processingSlots[0], (short) processingSlots[1], (short) processingSlots[2]));
+                }
+                blockEntity = h;
+            }
+            return blockEntity;
+        }
+    }
+
+    @Override
+    public String toString() {
+        return id;
+    }
+
+    /** The state names a block defines. */
+    public static final class StateData {
+        private final List<String> stateNames;
+
+        StateData(List<String> stateNames) {
+            this.stateNames = Collections.unmodifiableList(stateNames);
+        }
+
+        public List<String> getStateNames() {
+            return stateNames;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the game server's API: what a crop gives when harvested.
+package com.hypixel.hytale.server.core.asset.type.blocktype.config;
+
+public class HarvestingDropType {
+    private final String itemId;
+    private final String dropListId;
+
+    public HarvestingDropType(String itemId, String dropListId) {
+        this.itemId = itemId;
+        this.dropListId = dropListId;
+    }
+
+    public String getItemId() {
+        return itemId;
+    }
+
+    public String getDropListId() {
+        return dropListId;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the game server's API: the result of adding to or removing from one container slot.
+package com.hypixel.hytale.server.core.inventory.transaction;
+
+import com.hypixel.hytale.server.core.inventory.ItemStack;
+
+public class ItemStackSlotTransaction {
+    private final boolean succeeded;
+    private final ItemStack remainder;
+
+    public ItemStackSlotTransaction(boolean succeeded, ItemStack remainder) {
+        this.succeeded = succeeded;
+        this.remainder = remainder;
+    }
+
+    public boolean succeeded() {
+        return succeeded;
+    }
+
+    /** What was not added (or not removed); null when nothing is left over. */
+    public ItemStack getRemainder() {
+        return remainder;
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the game server's API: a plug-in's view of a store type's registry, dropped when the plug-in unloads.
+package com.hypixel.hytale.server.core.plugin;
+
+import com.hypixel.hytale.codec.builder.BuilderCodec;
+import com.hypixel.hytale.component.ComponentRegistry;
+import com.hypixel.hytale.component.ComponentType;
+import com.hypixel.hytale.component.system.ISystem;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class StoreRegistry<ECS> {
+    private final ComponentRegistry<ECS> registry;
+    private final List<ISystem<ECS>> systems = new CopyOnWriteArrayList<>();
+
+    StoreRegistry(ComponentRegistry<ECS> registry) {
+        this.registry = registry;
+    }
+
+    public void registerSystem(ISystem<ECS> system) {
+        systems.add(system);
+        registry.registerSystem(system);
+    }
+
+    public <T> ComponentType<ECS, T> registerComponent(Class<T> type, String id, BuilderCodec<T> codec) {
+        return new ComponentType<>();
+    }
+
+    void clear() {
+        for (ISystem<ECS> s : systems) registry.unregisterSystem(s);
+        systems.clear();
+    }
+}
