@@ -235,9 +235,12 @@ public final class Server {
         Vector3i pos = new Vector3i(i(a[1]), i(a[2]), i(a[3]));
         world.call(() -> {
             Player p = entities().getComponent(actor, Player.getComponentType());
+            // The player holds ITEM in the first free hotbar slot, or holds nothing there.
             ItemContainer hotbar = p.getInventory().getHotbar();
-            hotbar.setItemStackForSlot((short) p.getInventory().activeSlot,
-                    a.length > 4 ? new ItemStack(a[4], a.length > 5 ? i(a[5]) : 1) : null);
+            short free = 0;
+            while (free < hotbar.getCapacity() - 1 && hotbar.getItemStack(free) != null) free++;
+            p.getInventory().activeSlot = free;
+            hotbar.setItemStackForSlot(free, a.length > 4 ? new ItemStack(a[4], a.length > 5 ? i(a[5]) : 1) : null);
             BlockType bt = world.getBlockType(pos.x, pos.y, pos.z);
             UseBlockEvent.Pre pre = new UseBlockEvent.Pre(pos, bt);
             entities().invoke(actor, pre);
