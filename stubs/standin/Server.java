@@ -4,6 +4,7 @@ package standin;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.hypixel.hytale.builtin.buildertools.BuilderToolsPlugin;
 import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
@@ -30,9 +31,11 @@ import com.hypixel.hytale.server.core.modules.entity.item.ItemComponent;
 import com.hypixel.hytale.server.core.modules.time.WorldTimeResource;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.PluginLoader;
+import com.hypixel.hytale.server.core.prefab.event.PrefabPasteEvent;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import org.joml.Vector3d;
 import org.joml.Vector3i;
@@ -158,7 +161,7 @@ public final class Server {
                     entities().getResource(WorldTimeResource.getResourceType()).setSunlightFactor(d(a[1]));
                     return null;
                 });
-                case "paste" -> paste(i(a[1]), i(a[2]), i(a[3]), a[4]);
+                case "paste" -> paste(i(a[1]), i(a[2]), i(a[3]), i(a[4]), i(a[5]), i(a[6]));
                 case "restart" -> {
                     PluginLoader.unload(plugin);
                     start();
@@ -283,17 +286,16 @@ public final class Server {
         });
     }
 
-    /** Places a block with no place event, as a prefab paste by the builder tools does. */
-    private void paste(int x, int y, int z, String blockId) {
+    /** Pastes the block at FX FY FZ (with its block entity) at X Y Z with no place or break event, as the builder tools do. */
+    private void paste(int x, int y, int z, int fx, int fy, int fz) {
         int prefabId = 1;
         world.call(() -> {
-            entities().getComponent(actor, UUIDComponent.getComponentType());
-            com.hypixel.hytale.builtin.buildertools.BuilderToolsPlugin.get().setSelectionPrefabId(
-                    entities().getComponent(actor, UUIDComponent.getComponentType()).getUuid(), prefabId);
-            world.getEntityStore().getStore().invokeWorldEvent(new com.hypixel.hytale.server.core.prefab.event.PrefabPasteEvent(prefabId, true));
-            int index = BlockType.getAssetMap().getIndex(blockId);
-            world.setBlock(x, y, z, index, BlockType.getAssetMap().getAsset(index), 0, 0, 0);
-            world.getEntityStore().getStore().invokeWorldEvent(new com.hypixel.hytale.server.core.prefab.event.PrefabPasteEvent(prefabId, false));
+            BuilderToolsPlugin.get().setSelectionPrefabId(entities().getComponent(actor, UUIDComponent.getComponentType()).getUuid(), prefabId);
+            entities().invokeWorldEvent(new PrefabPasteEvent(prefabId, true));
+            Ref<ChunkStore> from = world.getBlockComponentEntity(fx, fy, fz);
+            world.setState(x, y, z, world.getBlockType(fx, fy, fz), world.getRotationIndex(fx, fy, fz),
+                    from == null ? null : world.getChunkStore().getStore().copyToHolder(from));
+            entities().invokeWorldEvent(new PrefabPasteEvent(prefabId, false));
             return null;
         });
     }

@@ -98,6 +98,13 @@ public class Store<ECS> {
         refs.remove(ref);
     }
 
+    /** A holder with copies of the entity's components, as a copy of the entity would carry (stand-in extra). */
+    public Holder<ECS> copyToHolder(Ref<ECS> ref) {
+        Holder<ECS> holder = new Holder<>();
+        holder.components.putAll(ref.components);
+        return holder.clone();
+    }
+
     /** A snapshot of the live refs the query matches. */
     public List<Ref<ECS>> getRefs(Query<ECS> query) {
         List<Ref<ECS>> all;

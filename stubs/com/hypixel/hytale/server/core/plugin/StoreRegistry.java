@@ -7,10 +7,13 @@ import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.system.ISystem;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StoreRegistry<ECS> {
     private final ComponentRegistry<ECS> registry;
+    private static final Map<String, ComponentType<?, ?>> COMPONENT_TYPES = new ConcurrentHashMap<>();
     private final List<ISystem<ECS>> systems = new CopyOnWriteArrayList<>();
 
     StoreRegistry(ComponentRegistry<ECS> registry) {
@@ -22,8 +25,10 @@ public class StoreRegistry<ECS> {
         registry.registerSystem(system);
     }
 
+    /** One type per id: blocks saved with a component come back under it when the plug-in registers it again. */
+    @SuppressWarnings("unchecked")
     public <T> ComponentType<ECS, T> registerComponent(Class<T> type, String id, BuilderCodec<T> codec) {
-        return new ComponentType<>();
+        return (ComponentType<ECS, T>) COMPONENT_TYPES.computeIfAbsent(id, k -> new ComponentType<>());
     }
 
     void clear() {
