@@ -128,7 +128,7 @@ public final class Server {
                     listItems(p.getInventory().getHotbar(), sb);
                     return listItems(p.getInventory().getStorage(), sb);
                 });
-                case "player" -> player(a[1], d(a[2]), d(a[3]), d(a[4]));
+                case "player" -> player(a[1], d(a[2]), d(a[3]), d(a[4]), a.length > 5 && a[5].equals("npc"));
                 case "as" -> actor = players.get(a[1]);
                 case "spawn" -> world.call(() -> {
                     Holder<EntityStore>[] drops = ItemComponent.generateItemDrops(entities(), List.of(new ItemStack(a[1], a.length > 5 ? i(a[5]) : 1)),
@@ -181,6 +181,11 @@ public final class Server {
     }
 
     public void player(String name, double x, double y, double z) {
+        player(name, x, y, z, false);
+    }
+
+    /** Adds the player NAME, or moves it; an npc has a PlayerRef but no Player component. */
+    public void player(String name, double x, double y, double z, boolean npc) {
         world.call(() -> {
             Ref<EntityStore> ref = players.get(name);
             if (ref != null) {
@@ -190,7 +195,7 @@ public final class Server {
                 PlayerRef playerRef = new PlayerRef(uuid, name);
                 Holder<EntityStore> h = new Holder<>();
                 h.putComponent(PlayerRef.getComponentType(), playerRef);
-                h.putComponent(Player.getComponentType(), new Player(playerRef));
+                if (!npc) h.putComponent(Player.getComponentType(), new Player(playerRef));
                 h.putComponent(UUIDComponent.getComponentType(), new UUIDComponent(uuid));
                 h.putComponent(TransformComponent.getComponentType(), new TransformComponent(new Vector3d(x, y, z), new Rotation3f()));
                 h.putComponent(HeadRotation.getComponentType(), new HeadRotation(new Rotation3f()));
@@ -235,12 +240,14 @@ public final class Server {
         Vector3i pos = new Vector3i(i(a[1]), i(a[2]), i(a[3]));
         world.call(() -> {
             Player p = entities().getComponent(actor, Player.getComponentType());
-            // The player holds ITEM in the first free hotbar slot, or holds nothing there.
-            ItemContainer hotbar = p.getInventory().getHotbar();
-            short free = 0;
-            while (free < hotbar.getCapacity() - 1 && hotbar.getItemStack(free) != null) free++;
-            p.getInventory().activeSlot = free;
-            hotbar.setItemStackForSlot(free, a.length > 4 ? new ItemStack(a[4], a.length > 5 ? i(a[5]) : 1) : null);
+            // The player holds ITEM in the first free hotbar slot, or holds nothing there; an npc holds nothing.
+            if (p != null) {
+                ItemContainer hotbar = p.getInventory().getHotbar();
+                short free = 0;
+                while (free < hotbar.getCapacity() - 1 && hotbar.getItemStack(free) != null) free++;
+                p.getInventory().activeSlot = free;
+                hotbar.setItemStackForSlot(free, a.length > 4 ? new ItemStack(a[4], a.length > 5 ? i(a[5]) : 1) : null);
+            }
             BlockType bt = world.getBlockType(pos.x, pos.y, pos.z);
             UseBlockEvent.Pre pre = new UseBlockEvent.Pre(pos, bt);
             entities().invoke(actor, pre);
@@ -356,17 +363,19 @@ public final class Server {
         return world.call(() -> entities().getComponent(actor, Player.getComponentType()).getPageManager().getCurrentPage());
     }
 
+    /** Sends the data the page bound to the selector (its words up to the first KEY=VALUE), plus the given values. */
     private void click(String[] a) {
-        Map<String, String> data = new LinkedHashMap<>();
-        data.put("@Selector", a[1]);
-        for (int k = 2; k < a.length; k++) {
+        Map<String, String> given = new LinkedHashMap<>();
+        StringBuilder selector = new StringBuilder();
+        for (int k = 1; k < a.length; k++) {
             int eq = a[k].indexOf('=');
-            data.put(a[k].substring(0, eq), a[k].substring(eq + 1));
+            if (eq > 0) given.put(a[k].substring(0, eq), a[k].substring(eq + 1));
+            else if (given.isEmpty()) selector.append(selector.length() > 0 ? " " : "").append(a[k]);
         }
         InteractiveCustomUIPage<?> page = currentPage();
         if (page == null) throw new IllegalStateException("no page open");
         world.call(() -> {
-            page.sendEvent(actor, entities(), data);
+            page.click(actor, entities(), selector.toString(), given);
             return null;
         });
     }

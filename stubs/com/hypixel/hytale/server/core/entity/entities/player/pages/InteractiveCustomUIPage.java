@@ -5,6 +5,7 @@ import com.hypixel.hytale.codec.builder.BuilderCodec;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.protocol.packets.interface_.CustomPageLifetime;
+import com.hypixel.hytale.server.core.ui.builder.EventData;
 import com.hypixel.hytale.server.core.ui.builder.UICommandBuilder;
 import com.hypixel.hytale.server.core.ui.builder.UIEventBuilder;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
@@ -32,7 +33,7 @@ public abstract class InteractiveCustomUIPage<T> {
     private final Set<String> warned = new HashSet<>();
     private final Map<String, Integer> layout = new LinkedHashMap<>();
     private final Map<String, String> values = new LinkedHashMap<>();
-    private final Map<String, String> bindings = new LinkedHashMap<>();
+    private final Map<String, EventData> bindings = new LinkedHashMap<>();
     private int updates;
 
     public InteractiveCustomUIPage(PlayerRef playerRef, CustomPageLifetime lifetime, BuilderCodec<T> eventDataCodec) {
@@ -76,6 +77,29 @@ public abstract class InteractiveCustomUIPage<T> {
         handleDataEvent(ref, store, eventDataCodec.decode(data));
     }
 
+    /**
+     * Stand-in extra: the player acts on an element. Sends the data bound to it, where a "@Key" bound to
+     * "#Element.Property" carries that property's current value (a given @Key sets the property first, as moving
+     * a slider does), plus the given values.
+     */
+    public void click(Ref<EntityStore> ref, Store<EntityStore> store, String selector, Map<String, String> given) {
+        Map<String, String> data = new LinkedHashMap<>();
+        synchronized (this) {
+            EventData bound = null;
+            for (Map.Entry<String, EventData> b : bindings.entrySet()) {
+                if (b.getKey().substring(b.getKey().indexOf(' ') + 1).equals(selector)) bound = b.getValue();
+            }
+            if (bound == null) throw new IllegalArgumentException("nothing bound to " + selector);
+            bound.getValues().forEach((k, v) -> {
+                boolean isRef = k.startsWith("@") && v != null && v.startsWith("#");
+                if (isRef && given.containsKey(k)) values.put(v, given.get(k));
+                data.put(k, isRef ? values.get(v) : v);
+            });
+        }
+        data.putAll(given);
+        sendEvent(ref, store, data);
+    }
+
     String name() {
         return getClass().getSimpleName();
     }
@@ -117,7 +141,7 @@ public abstract class InteractiveCustomUIPage<T> {
         if (ev == null) return;
         for (UIEventBuilder.Binding b : ev.getBindings()) {
             check(b.selector());
-            bindings.put(b.type() + " " + b.selector(), String.valueOf(b.data()));
+            bindings.put(b.type() + " " + b.selector(), b.data());
         }
     }
 
