@@ -23,6 +23,8 @@ import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
 import com.hypixel.hytale.server.core.modules.block.BlockModule;
 import com.hypixel.hytale.server.core.modules.block.components.ItemContainerBlock;
+import com.hypixel.hytale.math.shape.Box;
+import com.hypixel.hytale.server.core.modules.entity.component.BoundingBox;
 import com.hypixel.hytale.server.core.modules.entity.component.HeadRotation;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
@@ -159,6 +161,11 @@ public final class Server {
                     return null;
                 });
                 case "paste" -> paste(i(a[1]), i(a[2]), i(a[3]), a[4]);
+                case "set" -> world.call(() -> { // the game changes a cell by itself, with no event (a crop grows)
+                    world.setBlock(i(a[1]), i(a[2]), i(a[3]), a[4], 0);
+                    if (a.length > 5) world.setBlockInteractionState(new Vector3i(i(a[1]), i(a[2]), i(a[3])), world.getBlockType(i(a[1]), i(a[2]), i(a[3])), a[5]);
+                    return null;
+                });
                 case "restart" -> {
                     PluginLoader.unload(plugin);
                     start();
@@ -194,6 +201,7 @@ public final class Server {
                 h.putComponent(UUIDComponent.getComponentType(), new UUIDComponent(uuid));
                 h.putComponent(TransformComponent.getComponentType(), new TransformComponent(new Vector3d(x, y, z), new Rotation3f()));
                 h.putComponent(HeadRotation.getComponentType(), new HeadRotation(new Rotation3f()));
+                h.putComponent(BoundingBox.getComponentType(), new BoundingBox(new Box(-0.3, 0, -0.3, 0.3, 1.8, 0.3)));
                 ref = entities().addEntity(h, AddReason.SPAWN);
                 players.put(name, ref);
             }
