@@ -4,6 +4,7 @@ package standin;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.hypixel.hytale.builtin.crafting.component.ProcessingBenchBlock;
 import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
@@ -121,7 +122,7 @@ public final class Server {
                 case "wait" -> Thread.sleep(Long.parseLong(a[1]));
                 case "show" -> show(a, sb);
                 case "put" -> world.call(() -> container(i(a[1]), i(a[2]), i(a[3])).addItemStack(new ItemStack(a[4], i(a[5]))));
-                case "items" -> world.call(() -> listItems(container(i(a[1]), i(a[2]), i(a[3])), sb));
+                case "items" -> world.call(() -> items(i(a[1]), i(a[2]), i(a[3]), sb));
                 case "give" -> world.call(() -> Player.giveItem(new ItemStack(a[1], i(a[2])), actor, entities()));
                 case "inventory" -> world.call(() -> {
                     Player p = entities().getComponent(actor, Player.getComponentType());
@@ -326,6 +327,15 @@ public final class Server {
         return block.getItemContainer();
     }
 
+    /** A container's items; a processing bench lists its input, fuel and output in turn. */
+    private Object items(int x, int y, int z, StringBuilder sb) {
+        ProcessingBenchBlock bench = BlockModule.getComponent(ProcessingBenchBlock.getComponentType(), world, x, y, z);
+        if (bench == null) return listItems(container(x, y, z), sb);
+        listItems(bench.getInputContainer(), sb.append("input\n"));
+        listItems(bench.getFuelContainer(), sb.append("fuel\n"));
+        return listItems(bench.getOutputContainer(), sb.append("output\n"));
+    }
+
     private static Object listItems(ItemContainer c, StringBuilder sb) {
         for (short s = 0; s < c.getCapacity(); s++) {
             ItemStack st = c.getItemStack(s);
@@ -358,8 +368,11 @@ public final class Server {
 
     private void click(String[] a) {
         Map<String, String> data = new LinkedHashMap<>();
-        data.put("@Selector", a[1]);
-        for (int k = 2; k < a.length; k++) {
+        int k = 2;
+        String selector = a[1];
+        for (; k < a.length && a[k].indexOf('=') < 0; k++) selector += " " + a[k];
+        data.put("@Selector", selector);
+        for (; k < a.length; k++) {
             int eq = a[k].indexOf('=');
             data.put(a[k].substring(0, eq), a[k].substring(eq + 1));
         }
