@@ -5,6 +5,7 @@ package standin;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hypixel.hytale.builtin.buildertools.BuilderToolsPlugin;
+import com.hypixel.hytale.builtin.crafting.component.ProcessingBenchBlock;
 import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
@@ -126,7 +127,7 @@ public final class Server {
                 case "wait" -> Thread.sleep(Long.parseLong(a[1]));
                 case "show" -> show(a, sb);
                 case "put" -> world.call(() -> container(i(a[1]), i(a[2]), i(a[3])).addItemStack(new ItemStack(a[4], i(a[5]))));
-                case "items" -> world.call(() -> listItems(container(i(a[1]), i(a[2]), i(a[3])), sb));
+                case "items" -> world.call(() -> items(i(a[1]), i(a[2]), i(a[3]), sb));
                 case "give" -> world.call(() -> Player.giveItem(new ItemStack(a[1], i(a[2])), actor, entities()));
                 case "inventory" -> world.call(() -> {
                     Player p = entities().getComponent(actor, Player.getComponentType());
@@ -341,6 +342,15 @@ public final class Server {
         ItemContainerBlock block = BlockModule.getComponent(ItemContainerBlock.getComponentType(), world, x, y, z);
         if (block == null) throw new IllegalArgumentException("no container at " + x + " " + y + " " + z);
         return block.getItemContainer();
+    }
+
+    /** A container's items; a processing bench lists its input, fuel and output in turn. */
+    private Object items(int x, int y, int z, StringBuilder sb) {
+        ProcessingBenchBlock bench = BlockModule.getComponent(ProcessingBenchBlock.getComponentType(), world, x, y, z);
+        if (bench == null) return listItems(container(x, y, z), sb);
+        listItems(bench.getInputContainer(), sb.append("input\n"));
+        listItems(bench.getFuelContainer(), sb.append("fuel\n"));
+        return listItems(bench.getOutputContainer(), sb.append("output\n"));
     }
 
     private static Object listItems(ItemContainer c, StringBuilder sb) {
