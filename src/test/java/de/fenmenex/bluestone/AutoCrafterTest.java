@@ -29,7 +29,7 @@ class AutoCrafterTest extends ConsoleTest {
     /** Places crafter and workbench, opens the page and picks entry {@code pick} of the picker (0 chest, 1 stick). */
     void crafterWithRecipe(int pick) {
         run("place 2 1 2 BluestoneAutoCrafter", "place 3 1 2 Bench_Workbench", "wait 150", "use 2 1 2",
-                "click #ChooseBtn Action=choose", "click #PickGrid[" + pick + "] Action=pick Slot=" + pick);
+                "click #ChooseBtn Action=choose", "click #PickGrid[" + pick + "] #SlotButton Action=pick Slot=" + pick);
     }
 
     void waitForPage(String text) {
@@ -69,14 +69,14 @@ class AutoCrafterTest extends ConsoleTest {
         run("click #BackBtn Action=back");
         assertTrue(run("page").contains("#MainPanel.Visible = true"));
 
-        run("click #ChooseBtn Action=choose", "click #PickGrid[0] Action=pick Slot=0");
+        run("click #ChooseBtn Action=choose", "click #PickGrid[0] #SlotButton Action=pick Slot=0");
         assertTrue(run("page").contains("#RecipeName.Text = Chest_Wood"));
         assertTrue(data().startsWith("recipe=Recipe_Chest_Wood;"));
         run("give Wood_Oak_Planks 4", "give Ingredient_Stick 2", "give Rock_Stone 3", "click #DepositBtn Action=deposit");
         assertEquals("0 Wood_Oak_Planks 4\n1 Ingredient_Stick 2\n", run("items 2 1 2"));
         assertEquals("2 Rock_Stone 3\n", run("inventory"), "only what the recipe wants is deposited");
 
-        run("click #IngGrid[0] Action=takein Slot=0");
+        run("click #IngGrid[0] #SlotButton Action=takein Slot=0");
         assertEquals("1 Ingredient_Stick 2\n", run("items 2 1 2"));
         run("click #ClearBtn Action=clear");
         assertTrue(run("page").contains("#RecipeName.Text = No recipe chosen"));
