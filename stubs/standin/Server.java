@@ -116,7 +116,7 @@ public final class Server {
         try {
             switch (a[0]) {
                 case "place" -> place(a);
-                case "use" -> use(a);
+                case "use" -> use(a, sb);
                 case "break" -> breakBlock(i(a[1]), i(a[2]), i(a[3]));
                 case "wait" -> Thread.sleep(Long.parseLong(a[1]));
                 case "show" -> show(a, sb);
@@ -231,7 +231,7 @@ public final class Server {
         });
     }
 
-    private void use(String[] a) {
+    private void use(String[] a, StringBuilder sb) {
         Vector3i pos = new Vector3i(i(a[1]), i(a[2]), i(a[3]));
         world.call(() -> {
             Player p = entities().getComponent(actor, Player.getComponentType());
@@ -242,7 +242,7 @@ public final class Server {
             UseBlockEvent.Pre pre = new UseBlockEvent.Pre(pos, bt);
             entities().invoke(actor, pre);
             if (pre.isCancelled()) {
-                out.println("use cancelled");
+                sb.append("use cancelled\n");
                 return null;
             }
             interact(pos, bt);
