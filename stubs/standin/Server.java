@@ -11,6 +11,7 @@ import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.RotationTuple;
+import com.hypixel.hytale.server.core.asset.type.fluid.Fluid;
 import com.hypixel.hytale.server.core.asset.type.item.config.Item;
 import com.hypixel.hytale.server.core.entity.UUIDComponent;
 import com.hypixel.hytale.server.core.entity.entities.Player;
@@ -314,7 +315,17 @@ public final class Server {
                 for (int z = Math.min(z1, z2); z <= Math.max(z1, z2); z++) {
                     String c = cell(x, y, z);
                     if (c != null) sb.append(x).append(' ').append(y).append(' ').append(z).append(' ').append(c).append('\n');
+                    String f = fluid(x, y, z);
+                    if (f != null) sb.append(x).append(' ').append(y).append(' ').append(z).append(" fluid ").append(f).append('\n');
                 }
+    }
+
+    /** "FLUID LEVEL" of a cell, or null when it holds no fluid. */
+    public String fluid(int x, int y, int z) {
+        return world.call(() -> {
+            int id = world.getFluidId(x, y, z);
+            return id == 0 ? null : Fluid.getAssetMap().getAsset(id).getId() + " " + world.getFluidLevel(x, y, z);
+        });
     }
 
     public ItemContainer container(int x, int y, int z) {
@@ -326,7 +337,8 @@ public final class Server {
     private static Object listItems(ItemContainer c, StringBuilder sb) {
         for (short s = 0; s < c.getCapacity(); s++) {
             ItemStack st = c.getItemStack(s);
-            if (st != null && !st.isEmpty()) sb.append(s).append(' ').append(st.getItemId()).append(' ').append(st.getQuantity()).append('\n');
+            if (st != null && !st.isEmpty()) sb.append(s).append(' ').append(st.getItemId()).append(' ').append(st.getQuantity())
+                    .append(st.getMaxDurability() > 0 ? " " + (int) st.getDurability() + "/" + (int) st.getMaxDurability() : "").append('\n');
         }
         return null;
     }
