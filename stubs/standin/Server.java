@@ -4,9 +4,11 @@ package standin;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.hypixel.hytale.builtin.mounts.minecart.MinecartComponent;
 import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
@@ -144,8 +146,14 @@ public final class Server {
                 });
                 case "hit" -> world.call(() -> {
                     Damage damage = new Damage(new Damage.EntitySource(actor), 1f);
-                    entities().invoke(entityById(i(a[1])), damage);
+                    Ref<EntityStore> ref = entityById(i(a[1]));
+                    entities().invoke(ref, damage);
                     if (!damage.isCancelled()) sb.append("hit ").append(a[1]).append('\n');
+                    // A minecart breaks on a hit that goes through.
+                    if (!damage.isCancelled() && entities().getComponent(ref, MinecartComponent.getComponentType()) != null) {
+                        entities().removeEntity(ref, RemoveReason.REMOVE);
+                        sb.append("broke ").append(a[1]).append('\n');
+                    }
                     return null;
                 });
                 case "page" -> sb.append(currentPage() == null ? "no page" : currentPage().describe()).append('\n');
@@ -336,7 +344,8 @@ public final class Server {
             Vector3d p = entities().getComponent(ref, TransformComponent.getComponentType()).getPosition();
             PlayerRef pr = entities().getComponent(ref, PlayerRef.getComponentType());
             ItemComponent item = entities().getComponent(ref, ItemComponent.getComponentType());
-            String what = pr != null ? "player " + pr.getName() : item != null ? "item " + item.getItemStack().getItemId() + " " + item.getItemStack().getQuantity() : "entity";
+            String what = pr != null ? "player " + pr.getName() : item != null ? "item " + item.getItemStack().getItemId() + " " + item.getItemStack().getQuantity()
+                    : entities().getComponent(ref, MinecartComponent.getComponentType()) != null ? "cart" : "entity";
             sb.append(ref.getIndex()).append(' ').append(what).append(String.format(" at %.2f %.2f %.2f", p.x, p.y, p.z)).append('\n');
         }
         return null;
