@@ -17,8 +17,6 @@ import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockBreakingD
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockGathering;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.HarvestingDropType;
-import com.hypixel.hytale.server.core.asset.type.blocktype.config.PhysicsDropType;
-import com.hypixel.hytale.server.core.asset.type.blocktype.config.SoftBlockDropType;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.bench.Bench;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.farming.FarmingData;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.farming.FarmingStageData;
@@ -184,10 +182,10 @@ public final class Assets {
     private static BlockGathering gathering(GatheringDef g) {
         if (g == null) return null;
         return new BlockGathering(
-                g.physics == null ? null : new PhysicsDropType(g.physics.itemId, g.physics.dropListId),
+                g.physics == null ? null : new HarvestingDropType(g.physics.itemId, g.physics.dropListId),
                 g.breaking == null ? null : new BlockBreakingDropType(g.breaking.gatherType, g.breaking.quality,
                         g.breaking.quantity, g.breaking.itemId, g.breaking.dropListId),
-                g.soft == null ? null : new SoftBlockDropType(g.soft.itemId, g.soft.dropListId),
+                g.soft == null ? null : new HarvestingDropType(g.soft.itemId, g.soft.dropListId),
                 g.harvest == null ? null : new HarvestingDropType(g.harvest.itemId, g.harvest.dropListId),
                 g.toolData);
     }

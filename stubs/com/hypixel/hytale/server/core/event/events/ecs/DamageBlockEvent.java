@@ -4,29 +4,8 @@ package com.hypixel.hytale.server.core.event.events.ecs;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import org.joml.Vector3i;
 
-public class DamageBlockEvent {
-    private final Vector3i targetBlock;
-    private final BlockType blockType;
-    private boolean cancelled;
-
+public class DamageBlockEvent extends CancellableBlockEvent {
     public DamageBlockEvent(Vector3i targetBlock, BlockType blockType) {
-        this.targetBlock = targetBlock;
-        this.blockType = blockType;
-    }
-
-    public Vector3i getTargetBlock() {
-        return targetBlock;
-    }
-
-    public BlockType getBlockType() {
-        return blockType;
-    }
-
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
+        super(targetBlock, blockType);
     }
 }

@@ -4,13 +4,13 @@ package com.hypixel.hytale.server.core.asset.type.blocktype.config;
 import java.util.Map;
 
 public class BlockGathering {
-    private final PhysicsDropType physics;
+    private final HarvestingDropType physics;
     private final BlockBreakingDropType breaking;
-    private final SoftBlockDropType soft;
+    private final HarvestingDropType soft;
     private final HarvestingDropType harvest;
     private final Map<String, Object> toolData;
 
-    public BlockGathering(PhysicsDropType physics, BlockBreakingDropType breaking, SoftBlockDropType soft,
+    public BlockGathering(HarvestingDropType physics, BlockBreakingDropType breaking, HarvestingDropType soft,
                           HarvestingDropType harvest, Map<String, Object> toolData) {
         this.physics = physics;
         this.breaking = breaking;
@@ -19,7 +19,7 @@ public class BlockGathering {
         this.toolData = toolData;
     }
 
-    public PhysicsDropType getPhysics() {
+    public HarvestingDropType getPhysics() {
         return physics;
     }
 
@@ -27,7 +27,7 @@ public class BlockGathering {
         return breaking;
     }
 
-    public SoftBlockDropType getSoft() {
+    public HarvestingDropType getSoft() {
         return soft;
     }
 

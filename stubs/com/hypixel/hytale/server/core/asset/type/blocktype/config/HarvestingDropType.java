@@ -1,4 +1,4 @@
-// Stand-in for the game server's API: what a crop gives when harvested.
+// Stand-in for the game server's API: an item or drop list a block gives (harvested, fallen apart or soft-broken).
 package com.hypixel.hytale.server.core.asset.type.blocktype.config;
 
 public class HarvestingDropType {
