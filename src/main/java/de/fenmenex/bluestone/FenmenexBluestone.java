@@ -2710,7 +2710,7 @@ public class FenmenexBluestone extends JavaPlugin {
                 Files.createDirectories(packDir.resolve("Server/Item/Recipes/FenmenexBluestone"));
                 Files.createDirectories(packDir.resolve("Common"));
                 Files.writeString(packDir.resolve("manifest.json"),
-                    "{\"Group\":\"de.glymera\",\"Name\":\"GlymeraBluestoneRecipes\","
+                    "{\"Group\":\"de.fenmenex\",\"Name\":\"FenmenexBluestoneRecipes\","
                     + "\"Version\":\"" + version + "\",\"ServerVersion\":\"*\"}");
                 JsonObject recipe = new JsonObject();
                 JsonArray input = new JsonArray();

@@ -43,7 +43,9 @@ class PersistenceTest extends ConsoleTest {
         assertTrue(config.get("applicatorToolDurability").getAsBoolean());
         assertTrue(config.get("benchRecipeEnabled").getAsBoolean());
         assertTrue(config.has("_benchRecipeEnabled"));
-        assertTrue(Files.exists(PACK.resolve("manifest.json")));
+        JsonObject manifest = JsonParser.parseString(Files.readString(PACK.resolve("manifest.json"))).getAsJsonObject();
+        assertEquals("de.fenmenex:FenmenexBluestoneRecipes", manifest.get("Group").getAsString() + ":" + manifest.get("Name").getAsString());
+        assertTrue(Files.exists(PACK.resolve("Server/Item/Recipes/FenmenexBluestone/FenmenexBluestoneBench.json")));
         assertNotNull(AssetModule.get().getAssetPack("de.fenmenex:FenmenexBluestoneRecipes"));
 
         config.addProperty("benchRecipeEnabled", false);
