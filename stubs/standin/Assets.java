@@ -39,61 +39,59 @@ import java.util.List;
 import java.util.Map;
 
 public final class Assets {
+    // Filled when the class is first used (at the first call of any method below).
+    private static final AssetMap<BlockBoundingBoxes> HITBOXES = new AssetMap<>();
+    private static final AssetMap<BlockType> BLOCKS = new AssetMap<>();
+    private static final AssetMap<Item> ITEMS = new AssetMap<>();
+    private static final AssetMap<ItemToolSpec> TOOL_SPECS = new AssetMap<>();
+    private static final AssetMap<CraftingRecipe> RECIPES = new AssetMap<>();
+    private static final AssetMap<Fluid> FLUIDS = new AssetMap<>();
+    private static final AssetMap<SoundEvent> SOUNDS = new AssetMap<>();
+    private static final AssetMap<ModelAsset> MODELS = new AssetMap<>();
+    private static final Map<String, Map<String, Integer>> DROP_LISTS = new LinkedHashMap<>();
+
+    static {
+        load(read());
+    }
+
     private Assets() {
     }
 
     public static AssetMap<BlockBoundingBoxes> hitboxes() {
-        return Loaded.HITBOXES;
+        return HITBOXES;
     }
 
     public static AssetMap<BlockType> blockTypes() {
-        return Loaded.BLOCKS;
+        return BLOCKS;
     }
 
     public static AssetMap<Item> items() {
-        return Loaded.ITEMS;
+        return ITEMS;
     }
 
     public static AssetMap<ItemToolSpec> toolSpecs() {
-        return Loaded.TOOL_SPECS;
+        return TOOL_SPECS;
     }
 
     public static AssetMap<CraftingRecipe> recipes() {
-        return Loaded.RECIPES;
+        return RECIPES;
     }
 
     public static AssetMap<Fluid> fluids() {
-        return Loaded.FLUIDS;
+        return FLUIDS;
     }
 
     public static AssetMap<SoundEvent> sounds() {
-        return Loaded.SOUNDS;
+        return SOUNDS;
     }
 
     public static AssetMap<ModelAsset> models() {
-        return Loaded.MODELS;
+        return MODELS;
     }
 
     /** Item id -> quantity of a drop list; empty for an unknown list. */
     public static Map<String, Integer> dropList(String id) {
-        return Loaded.DROP_LISTS.getOrDefault(id, Collections.emptyMap());
-    }
-
-    /** Filled once, when any of the maps is first asked for. */
-    private static final class Loaded {
-        static final AssetMap<BlockBoundingBoxes> HITBOXES = new AssetMap<>();
-        static final AssetMap<BlockType> BLOCKS = new AssetMap<>();
-        static final AssetMap<Item> ITEMS = new AssetMap<>();
-        static final AssetMap<ItemToolSpec> TOOL_SPECS = new AssetMap<>();
-        static final AssetMap<CraftingRecipe> RECIPES = new AssetMap<>();
-        static final AssetMap<Fluid> FLUIDS = new AssetMap<>();
-        static final AssetMap<SoundEvent> SOUNDS = new AssetMap<>();
-        static final AssetMap<ModelAsset> MODELS = new AssetMap<>();
-        static final Map<String, Map<String, Integer>> DROP_LISTS = new LinkedHashMap<>();
-
-        static {
-            load(read());
-        }
+        return DROP_LISTS.getOrDefault(id, Collections.emptyMap());
     }
 
     private static DataFile read() {
@@ -107,48 +105,47 @@ public final class Assets {
     }
 
     private static void load(DataFile f) {
-        f.hitboxes.forEach((id, cells) -> Loaded.HITBOXES.add(id, new BlockBoundingBoxes(id, cells)));
+        f.hitboxes.forEach((id, cells) -> HITBOXES.add(id, new BlockBoundingBoxes(id, cells)));
 
-        Loaded.BLOCKS.add(BlockType.EMPTY.getId(), BlockType.EMPTY);
+        BLOCKS.add(BlockType.EMPTY.getId(), BlockType.EMPTY);
         for (BlockDef b : f.blocks) {
             BlockMaterial material = BlockMaterial.valueOf(b.material);
-            Opacity opacity = b.opacity != null ? Opacity.valueOf(b.opacity)
-                    : material == BlockMaterial.Solid ? Opacity.Solid : Opacity.Transparent;
+            Opacity opacity = material == BlockMaterial.Solid ? Opacity.Solid : Opacity.Transparent;
             Bench bench = b.bench == null ? null
                     : new Bench(BenchType.valueOf(b.bench.type), b.bench.id, b.bench.tier);
-            int hitbox = hitboxIndex(b.hitbox);
-            BlockType type = new BlockType(b.id, material, opacity, b.soundSet, b.door, hitbox, gathering(b.gathering),
+            // Hitbox 0 is the first in the data ("Full"); only door states name another.
+            BlockType type = new BlockType(b.id, material, opacity, b.soundSet, b.door, 0, gathering(b.gathering),
                     farming(b.farming), bench, b.container, b.processing, b.useInteraction);
-            Loaded.BLOCKS.add(b.id, type);
+            BLOCKS.add(b.id, type);
             for (String state : b.states) {
                 String stateHitbox = b.stateHitboxes.get(state);
-                BlockType variant = type.addState(state, stateHitbox != null ? hitboxIndex(stateHitbox) : hitbox);
-                Loaded.BLOCKS.add(variant.getId(), variant);
+                BlockType variant = type.addState(state, stateHitbox != null ? HITBOXES.getIndex(stateHitbox) : 0);
+                BLOCKS.add(variant.getId(), variant);
             }
-            Loaded.ITEMS.add(b.id, new Item(b.id, b.id, b.maxStack, 0, 0, b.tags, resourceTypes(b.resourceTypes), null));
+            ITEMS.add(b.id, new Item(b.id, b.id, 64, 0, 0, b.tags, resourceTypes(b.resourceTypes), null));
         }
 
         for (ItemDef i : f.items) {
             ItemTool tool = i.tool == null ? null : tool(i.tool);
-            Item item = new Item(i.id, i.block, i.maxStack, i.maxDurability, i.durabilityLossOnHit, i.tags,
+            Item item = new Item(i.id, null, i.maxStack, i.maxDurability, i.durabilityLossOnHit, i.tags,
                     resourceTypes(i.resourceTypes), tool);
-            Loaded.ITEMS.add(i.id, item);
+            ITEMS.add(i.id, item);
             for (String state : i.states) {
                 String stateId = "*" + i.id + "_State_Definitions_" + state;
-                Item stateItem = new Item(stateId, i.block, i.maxStack, i.maxDurability, i.durabilityLossOnHit, i.tags,
+                Item stateItem = new Item(stateId, null, i.maxStack, i.maxDurability, i.durabilityLossOnHit, i.tags,
                         resourceTypes(i.resourceTypes), tool);
                 item.addState(state, stateItem);
-                Loaded.ITEMS.add(stateId, stateItem);
+                ITEMS.add(stateId, stateItem);
             }
         }
 
         f.dropLists.forEach((id, drops) -> {
             Map<String, Integer> list = new LinkedHashMap<>();
             for (MaterialDef d : drops) list.put(d.itemId, d.quantity);
-            Loaded.DROP_LISTS.put(id, list);
+            DROP_LISTS.put(id, list);
         });
 
-        for (SpecDef s : f.toolSpecs) Loaded.TOOL_SPECS.add(s.gatherType, new ItemToolSpec(s.gatherType, s.quality, s.power));
+        for (SpecDef s : f.toolSpecs) TOOL_SPECS.add(s.gatherType, new ItemToolSpec(s.gatherType, s.quality, s.power));
 
         for (RecipeDef r : f.recipes) {
             MaterialQuantity[] input = new MaterialQuantity[r.input.size()];
@@ -158,33 +155,26 @@ public final class Assets {
                 BenchRequirementDef br = r.benchRequirement.get(k);
                 benches[k] = new BenchRequirement(br.id, BenchType.valueOf(br.type), br.requiredTierLevel);
             }
-            Loaded.RECIPES.add(r.id, new CraftingRecipe(r.id, input, material(r.output), benches, r.timeSeconds,
+            RECIPES.add(r.id, new CraftingRecipe(r.id, input, material(r.output), benches, r.timeSeconds,
                     r.knowledgeRequired));
         }
 
-        for (FluidDef fl : f.fluids) Loaded.FLUIDS.add(fl.id, new Fluid(fl.id, fl.maxFluidLevel));
+        for (FluidDef fl : f.fluids) FLUIDS.add(fl.id, new Fluid(fl.id, fl.maxFluidLevel));
 
-        for (String sound : f.sounds) Loaded.SOUNDS.add(sound, new SoundEvent(sound));
+        for (String sound : f.sounds) SOUNDS.add(sound, new SoundEvent(sound));
 
         for (ModelDef m : f.models) {
             double[] b = m.box;
-            Loaded.MODELS.add(m.id, new ModelAsset(m.id, new Box(b[0], b[1], b[2], b[3], b[4], b[5])));
+            MODELS.add(m.id, new ModelAsset(m.id, new Box(b[0], b[1], b[2], b[3], b[4], b[5])));
         }
-    }
-
-    private static int hitboxIndex(String name) {
-        if (name == null) return 0;
-        int index = Loaded.HITBOXES.getIndex(name);
-        if (index == Integer.MIN_VALUE) throw new IllegalStateException("unknown hitbox " + name);
-        return index;
     }
 
     private static BlockGathering gathering(GatheringDef g) {
         if (g == null) return null;
         return new BlockGathering(
-                g.physics == null ? null : new HarvestingDropType(g.physics.itemId, g.physics.dropListId),
+                null,
                 g.breaking == null ? null : new BlockBreakingDropType(g.breaking.gatherType, g.breaking.quality,
-                        g.breaking.quantity, g.breaking.itemId, g.breaking.dropListId),
+                        1, g.breaking.itemId, g.breaking.dropListId),
                 g.soft == null ? null : new HarvestingDropType(g.soft.itemId, g.soft.dropListId),
                 g.harvest == null ? null : new HarvestingDropType(g.harvest.itemId, g.harvest.dropListId),
                 g.toolData);
@@ -246,15 +236,12 @@ public final class Assets {
     static final class BlockDef {
         String id;
         String material = "Solid";
-        String opacity;
         String soundSet;
         boolean door;
-        String hitbox;
         List<String> states = new ArrayList<>();
         Map<String, String> stateHitboxes = new LinkedHashMap<>();
         Map<String, String[]> tags;
         List<String> resourceTypes;
-        int maxStack = 64;
         GatheringDef gathering;
         FarmingDef farming;
         BenchDef bench;
@@ -264,7 +251,6 @@ public final class Assets {
     }
 
     static final class GatheringDef {
-        DropDef physics;
         DropDef breaking;
         DropDef soft;
         DropDef harvest;
@@ -274,7 +260,6 @@ public final class Assets {
     static final class DropDef {
         String gatherType;
         int quality;
-        int quantity = 1;
         String itemId;
         String dropListId;
     }
@@ -298,7 +283,6 @@ public final class Assets {
 
     static final class ItemDef {
         String id;
-        String block;
         int maxStack = 64;
         double maxDurability;
         double durabilityLossOnHit;

@@ -1,5 +1,5 @@
 // Stand-in server console: boots one world, loads the plug-in named by manifest.json as the game does, and acts
-// for a player with commands read one a line from standard input or a file.
+// for a player with commands read one a line from standard input.
 package standin;
 
 import com.google.gson.JsonObject;
@@ -51,7 +51,6 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -60,7 +59,7 @@ import java.util.Map;
 import java.util.UUID;
 
 public final class Server {
-    public static final int CHUNK_RADIUS = 2;
+    private static final int CHUNK_RADIUS = 2;
 
     public final World world;
     public final Path dataDir;
@@ -74,8 +73,7 @@ public final class Server {
     public Server(Path pluginsDir, PrintStream out) {
         this.out = out;
         this.dataDir = pluginsDir.resolve("FenmenexBluestone");
-        World w = Universe.get().getWorld("default");
-        this.world = w != null ? w : Universe.get().addWorld("default");
+        this.world = Universe.get().addWorld("default");
         try (Reader r = new InputStreamReader(Server.class.getResourceAsStream("/manifest.json"), StandardCharsets.UTF_8)) {
             JsonObject manifest = JsonParser.parseReader(r).getAsJsonObject();
             mainClass = manifest.get("Main").getAsString();
@@ -94,9 +92,8 @@ public final class Server {
     }
 
     public static void main(String[] args) throws Exception {
-        Reader in = args.length > 0 ? Files.newBufferedReader(Path.of(args[0])) : new InputStreamReader(System.in);
         Server server = new Server(Path.of("plugins"), System.out);
-        try (BufferedReader r = new BufferedReader(in)) {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(System.in))) {
             String line;
             while ((line = r.readLine()) != null && !line.trim().equals("quit")) {
                 server.run(line);
@@ -119,14 +116,14 @@ public final class Server {
     /** Runs one console command; returns what it printed. */
     public String run(String line) {
         String[] a = line.trim().split("\\s+");
-        if (a[0].isEmpty() || a[0].startsWith("#")) return "";
+        if (a[0].isEmpty()) return "";
         out.println("> " + line.trim());
         StringBuilder sb = new StringBuilder();
         try {
             switch (a[0]) {
                 case "place" -> place(a);
                 case "use" -> use(a, sb);
-                case "break" -> breakBlock(i(a[1]), i(a[2]), i(a[3]));
+                case "break" -> breakBlock(i(a[1]), i(a[2]), i(a[3]), sb);
                 case "wait" -> Thread.sleep(Long.parseLong(a[1]));
                 case "show" -> show(a, sb);
                 case "put" -> world.call(() -> container(i(a[1]), i(a[2]), i(a[3])).addItemStack(new ItemStack(a[4], i(a[5]))));
@@ -165,10 +162,7 @@ public final class Server {
                 });
                 case "page" -> sb.append(currentPage() == null ? "no page" : currentPage().describe()).append('\n');
                 case "click" -> click(a);
-                case "messages" -> world.call(() -> {
-                    for (String m : entities().getComponent(actor, PlayerRef.getComponentType()).messages()) sb.append(m).append('\n');
-                    return null;
-                });
+                case "messages" -> messages().forEach(m -> sb.append(m).append('\n'));
                 case "time" -> world.call(() -> {
                     entities().getResource(WorldTimeResource.getResourceType()).setSunlightFactor(d(a[1]));
                     return null;
@@ -200,12 +194,8 @@ public final class Server {
         return Double.parseDouble(s);
     }
 
-    public void player(String name, double x, double y, double z) {
-        player(name, x, y, z, false);
-    }
-
     /** Adds the player NAME, or moves it; an npc has a PlayerRef but no Player component. */
-    public void player(String name, double x, double y, double z, boolean npc) {
+    private void player(String name, double x, double y, double z, boolean npc) {
         world.call(() -> {
             Ref<EntityStore> ref = players.get(name);
             if (ref != null) {
@@ -241,10 +231,8 @@ public final class Server {
         float lookPitch = pitch;
         world.call(() -> {
             HeadRotation head = entities().getComponent(actor, HeadRotation.getComponentType());
-            if (head != null) {
-                head.getRotation().setPitch(lookPitch);
-                head.getRotation().setYaw((float) Math.toRadians(rotation * 90));
-            }
+            head.getRotation().setPitch(lookPitch);
+            head.getRotation().setYaw((float) Math.toRadians(rotation * 90));
             Item item = Item.getAssetMap().getAsset(itemId);
             String blockId = item != null && item.getBlockId() != null ? item.getBlockId() : itemId;
             PlaceBlockEvent ev = new PlaceBlockEvent(new ItemStack(itemId, 1), new Vector3i(x, y, z), RotationTuple.get(rotation));
@@ -276,28 +264,27 @@ public final class Server {
                 sb.append("use cancelled\n");
                 return null;
             }
-            interact(pos, bt);
+            interact(pos, bt, sb);
             entities().invoke(actor, new UseBlockEvent.Post(pos, bt));
             return null;
         });
     }
 
     /** The block's own interaction, as the game's block assets define it. */
-    private void interact(Vector3i pos, BlockType bt) {
+    private void interact(Vector3i pos, BlockType bt, StringBuilder sb) {
         if (bt == null) return;
         String state = bt.getStateForBlock(bt);
         boolean on = state != null && !state.equals("default");
         if (bt.isDoor()) {
             world.setBlockInteractionState(pos, bt, state != null && state.contains("Open") ? "CloseDoorOut" : "OpenDoorOut");
         } else if (bt.getBlockForState("Pressed") != null) {
-            boolean toggles = bt.getBlockForState("default") != null && "Toggle".equals(bt.getUseInteraction());
-            world.setBlockInteractionState(pos, bt, on && toggles ? "default" : "Pressed");
+            world.setBlockInteractionState(pos, bt, on && "Toggle".equals(bt.getUseInteraction()) ? "default" : "Pressed");
         } else if (BlockModule.getComponent(ItemContainerBlock.getComponentType(), world, pos.x, pos.y, pos.z) != null) {
-            out.println("container opened at " + pos.x + " " + pos.y + " " + pos.z);
+            sb.append("container opened at ").append(pos.x).append(' ').append(pos.y).append(' ').append(pos.z).append('\n');
         }
     }
 
-    public void breakBlock(int x, int y, int z) {
+    private void breakBlock(int x, int y, int z, StringBuilder sb) {
         world.call(() -> {
             Vector3i pos = new Vector3i(x, y, z);
             BlockType bt = world.getBlockType(x, y, z);
@@ -305,7 +292,7 @@ public final class Server {
             entities().invoke(actor, damage);
             BreakBlockEvent ev = new BreakBlockEvent(pos, bt);
             if (!damage.isCancelled()) entities().invoke(actor, ev);
-            if (damage.isCancelled() || ev.isCancelled()) out.println("break cancelled");
+            if (damage.isCancelled() || ev.isCancelled()) sb.append("break cancelled\n");
             else world.breakBlock(x, y, z, 0);
             return null;
         });
@@ -330,9 +317,8 @@ public final class Server {
         return world.call(() -> {
             BlockType bt = world.getBlockType(x, y, z);
             if (bt == null || world.getBlock(x, y, z) == 0) return null;
-            BlockType base = bt.getBaseType() != null ? bt.getBaseType() : bt;
             String state = bt.getStateForBlock(bt);
-            return base.getId() + " " + (state == null ? "default" : state);
+            return bt.getBaseType().getId() + " " + (state == null ? "default" : state);
         });
     }
 
@@ -350,7 +336,7 @@ public final class Server {
     }
 
     /** "FLUID LEVEL" of a cell, or null when it holds no fluid. */
-    public String fluid(int x, int y, int z) {
+    private String fluid(int x, int y, int z) {
         return world.call(() -> {
             int id = world.getFluidId(x, y, z);
             return id == 0 ? null : Fluid.getAssetMap().getAsset(id).getId() + " " + world.getFluidLevel(x, y, z);
@@ -393,7 +379,7 @@ public final class Server {
         return null;
     }
 
-    public Ref<EntityStore> entityById(int id) {
+    private Ref<EntityStore> entityById(int id) {
         for (Ref<EntityStore> ref : entities().getRefs(TransformComponent.getComponentType())) {
             if (ref.getIndex() == id) return ref;
         }

@@ -4,23 +4,11 @@ package com.hypixel.hytale.component;
 import com.hypixel.hytale.component.system.ISystem;
 
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ComponentRegistry<ECS> {
-    private static final Map<Class<?>, ComponentRegistry<?>> BY_STORE_TYPE = new ConcurrentHashMap<>();
-
     private final List<ISystem<ECS>> systems = new CopyOnWriteArrayList<>();
     private final ComponentType<ECS, NonSerialized<ECS>> nonSerialized = new ComponentType<>();
-
-    public ComponentRegistry(Class<ECS> storeType) {
-        BY_STORE_TYPE.put(storeType, this);
-    }
-
-    static ComponentRegistry<?> forStoreType(Class<?> storeType) {
-        return BY_STORE_TYPE.get(storeType);
-    }
 
     public Holder<ECS> newHolder() {
         return new Holder<>();

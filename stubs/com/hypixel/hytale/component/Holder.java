@@ -20,10 +20,6 @@ public class Holder<ECS> {
         return (T) components.get(type);
     }
 
-    public void removeComponent(ComponentType<ECS, ?> type) {
-        components.remove(type);
-    }
-
     /** Copies the component map; a component with a public clone() is cloned, any other is shared. */
     @Override
     public Holder<ECS> clone() {

@@ -20,12 +20,14 @@ import java.util.function.BiConsumer;
 
 public class Store<ECS> {
     private final ECS externalData;
+    private final ComponentRegistry<ECS> registry;
     private final Set<Ref<ECS>> refs = Collections.synchronizedSet(new LinkedHashSet<>());
     private final Map<ResourceType<ECS, ?>, Object> resources = new ConcurrentHashMap<>();
     private final AtomicInteger nextIndex = new AtomicInteger(1);
 
-    public Store(ECS externalData) {
+    public Store(ECS externalData, ComponentRegistry<ECS> registry) {
         this.externalData = externalData;
+        this.registry = registry;
     }
 
     public ECS getExternalData() {
@@ -43,15 +45,7 @@ public class Store<ECS> {
     }
 
     public <T> void addComponent(Ref<ECS> ref, ComponentType<ECS, T> type, T component) {
-        putComponent(ref, type, component);
-    }
-
-    public <T> void putComponent(Ref<ECS> ref, ComponentType<ECS, T> type, T component) {
         if (ref.valid && type != null && component != null) ref.components.put(type, component);
-    }
-
-    public void removeComponent(Ref<ECS> ref, ComponentType<ECS, ?> type) {
-        ref.components.remove(type);
     }
 
     /** Returns the component, or null when the entity lacks it (component classes are not known here). */
@@ -66,7 +60,7 @@ public class Store<ECS> {
         });
         refs.add(ref);
         CommandBuffer<ECS> cb = new CommandBuffer<>(this);
-        for (ISystem<ECS> s : systems()) {
+        for (ISystem<ECS> s : registry.getSystems()) {
             try {
                 if (s instanceof HolderSystem<ECS> hs && matches(hs.getQuery(), ref)) hs.onEntityAdd(holder, reason, this);
                 if (s instanceof RefSystem<ECS> rs && matches(rs.getQuery(), ref)) rs.onEntityAdded(ref, reason, this, cb);
@@ -86,7 +80,7 @@ public class Store<ECS> {
         Holder<ECS> holder = new Holder<>();
         holder.components.putAll(ref.components);
         CommandBuffer<ECS> cb = new CommandBuffer<>(this);
-        for (ISystem<ECS> s : systems()) {
+        for (ISystem<ECS> s : registry.getSystems()) {
             try {
                 if (s instanceof RefSystem<ECS> rs && matches(rs.getQuery(), ref)) rs.onEntityRemove(ref, reason, this, cb);
                 if (s instanceof HolderSystem<ECS> hs && matches(hs.getQuery(), ref)) hs.onEntityRemoved(holder, reason, this);
@@ -125,7 +119,7 @@ public class Store<ECS> {
     public void invoke(Ref<ECS> ref, Object event) {
         ArchetypeChunk<ECS> chunk = new ArchetypeChunk<>(List.of(ref));
         CommandBuffer<ECS> cb = new CommandBuffer<>(this);
-        for (ISystem<ECS> s : systems()) {
+        for (ISystem<ECS> s : registry.getSystems()) {
             if (s instanceof EntityEventSystem<ECS, ?> es && es.getEventType().isInstance(event) && matches(es.getQuery(), ref)) {
                 try {
                     ((EntityEventSystem<ECS, Object>) es).handle(0, chunk, this, cb, event);
@@ -140,7 +134,7 @@ public class Store<ECS> {
     @SuppressWarnings("unchecked")
     public void invokeWorldEvent(Object event) {
         CommandBuffer<ECS> cb = new CommandBuffer<>(this);
-        for (ISystem<ECS> s : systems()) {
+        for (ISystem<ECS> s : registry.getSystems()) {
             if (s instanceof WorldEventSystem<ECS, ?> ws && ws.getEventType().isInstance(event)) {
                 try {
                     ((WorldEventSystem<ECS, Object>) ws).handle(this, cb, event);
@@ -153,11 +147,5 @@ public class Store<ECS> {
 
     private boolean matches(Query<ECS> query, Ref<ECS> ref) {
         return ref.valid && (query == null || query.test(this, ref));
-    }
-
-    @SuppressWarnings("unchecked")
-    private List<ISystem<ECS>> systems() {
-        ComponentRegistry<?> registry = externalData == null ? null : ComponentRegistry.forStoreType(externalData.getClass());
-        return registry == null ? List.of() : ((ComponentRegistry<ECS>) registry).getSystems();
     }
 }

@@ -2,7 +2,5 @@
 package com.hypixel.hytale.protocol;
 
 public enum InteractionType {
-    Primary,
-    Secondary,
-    Use
+    Secondary
 }

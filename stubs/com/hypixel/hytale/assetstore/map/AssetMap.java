@@ -23,7 +23,7 @@ public class AssetMap<T> {
     }
 
     public T getAsset(String id) {
-        return id == null ? null : byId.get(id);
+        return byId.get(id);
     }
 
     public T getAsset(int index) {
@@ -32,8 +32,7 @@ public class AssetMap<T> {
 
     /** The asset's index, or Integer.MIN_VALUE for an unknown id. */
     public int getIndex(String id) {
-        Integer index = id == null ? null : indexById.get(id);
-        return index == null ? Integer.MIN_VALUE : index;
+        return indexById.getOrDefault(id, Integer.MIN_VALUE);
     }
 
     public Map<String, T> getAssetMap() {

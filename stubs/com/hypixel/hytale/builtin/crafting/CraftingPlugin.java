@@ -12,10 +12,8 @@ public class CraftingPlugin {
     public static List<CraftingRecipe> getBenchRecipes(Bench bench) {
         List<CraftingRecipe> out = new ArrayList<>();
         for (CraftingRecipe r : CraftingRecipe.getAssetMap().getAssetMap().values()) {
-            BenchRequirement[] reqs = r.getBenchRequirement();
-            if (reqs == null) continue;
-            for (BenchRequirement br : reqs) {
-                if (br != null && bench.getId().equals(br.id)) {
+            for (BenchRequirement br : r.getBenchRequirement()) {
+                if (bench.getId().equals(br.id)) {
                     out.add(r);
                     break;
                 }

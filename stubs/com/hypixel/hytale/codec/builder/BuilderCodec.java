@@ -23,7 +23,7 @@ public class BuilderCodec<T> {
         return new Builder<>(factory);
     }
 
-    /** A new T with each field whose key is in the map set from its decoded text; values that fail to decode are skipped. */
+    /** A new T with each field whose key is in the map set from its decoded text. */
     public T decode(Map<String, String> data) {
         T value = factory.get();
         for (Field<T, ?> f : fields) {
@@ -35,13 +35,7 @@ public class BuilderCodec<T> {
 
     private record Field<T, F>(KeyedCodec<F> codec, BiConsumer<T, F> setter) {
         void set(T target, String text) {
-            F v;
-            try {
-                v = codec.getCodec().decode(text);
-            } catch (RuntimeException e) {
-                return;
-            }
-            setter.accept(target, v);
+            setter.accept(target, codec.getCodec().decode(text));
         }
     }
 

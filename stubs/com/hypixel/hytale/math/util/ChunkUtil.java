@@ -15,14 +15,6 @@ public final class ChunkUtil {
         return (cx << 16) | (cz & 0xFFFF);
     }
 
-    public static int xOfChunkIndex(long index) {
-        return (int) index >> 16;
-    }
-
-    public static int zOfChunkIndex(long index) {
-        return (short) index;
-    }
-
     /** Index of a block within its 32x32x32 section: y, then z, then x. */
     public static int indexBlock(int x, int y, int z) {
         return ((y & 31) << 10) | ((z & 31) << 5) | (x & 31);

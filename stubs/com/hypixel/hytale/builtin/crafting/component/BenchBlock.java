@@ -4,7 +4,6 @@ package com.hypixel.hytale.builtin.crafting.component;
 import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -12,11 +11,6 @@ public class BenchBlock implements Component<ChunkStore> {
     private static final ComponentType<ChunkStore, BenchBlock> TYPE = new ComponentType<>();
 
     private final int tierLevel;
-    private final Map<UUID, Object> windows = new HashMap<>();
-
-    public BenchBlock() {
-        this(1);
-    }
 
     public BenchBlock(int tierLevel) {
         this.tierLevel = tierLevel;
@@ -30,13 +24,8 @@ public class BenchBlock implements Component<ChunkStore> {
         return tierLevel;
     }
 
-    /** Players who have the bench open; the stand-in opens no windows, so it stays empty. */
+    /** Players who have the bench open; the stand-in opens no windows. */
     public Map<UUID, Object> getWindows() {
-        return windows;
-    }
-
-    @Override
-    public Component<ChunkStore> clone() {
-        return new BenchBlock(tierLevel);
+        return Map.of();
     }
 }

@@ -26,7 +26,7 @@ public class CraftingManager {
         Item item = stack.getItem();
         if (item == null || item.getResourceTypes() == null) return false;
         for (ItemResourceType t : item.getResourceTypes()) {
-            if (t != null && material.getResourceTypeId().equals(t.id)) return true;
+            if (material.getResourceTypeId().equals(t.id)) return true;
         }
         return false;
     }

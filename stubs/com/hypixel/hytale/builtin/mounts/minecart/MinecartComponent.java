@@ -8,10 +8,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 public class MinecartComponent implements Component<EntityStore> {
     private static final ComponentType<EntityStore, MinecartComponent> TYPE = new ComponentType<>();
 
-    private final String itemId;
-
     public MinecartComponent(String itemId) {
-        this.itemId = itemId;
     }
 
     public static ComponentType<EntityStore, MinecartComponent> getComponentType() {

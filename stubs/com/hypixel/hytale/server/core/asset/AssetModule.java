@@ -21,7 +21,7 @@ public class AssetModule {
 
     /** The manifest is the plug-in's (not read here). */
     public void registerPack(String id, Path dir, Object manifest, AssetPack.PackSource source) {
-        packs.put(id, new AssetPack(id, dir));
+        packs.put(id, new AssetPack());
     }
 
     public void unregisterPack(String id) {

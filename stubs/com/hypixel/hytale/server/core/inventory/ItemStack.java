@@ -33,7 +33,7 @@ public class ItemStack {
     }
 
     private static double maxDurabilityOf(String itemId) {
-        Item item = itemId == null ? null : Item.getAssetMap().getAsset(itemId);
+        Item item = Item.getAssetMap().getAsset(itemId);
         return item == null ? 0.0 : item.getMaxDurability();
     }
 
@@ -58,7 +58,7 @@ public class ItemStack {
     }
 
     public Item getItem() {
-        return itemId == null ? null : Item.getAssetMap().getAsset(itemId);
+        return Item.getAssetMap().getAsset(itemId);
     }
 
     public boolean isBroken() {

@@ -6,10 +6,6 @@ public class MaterialQuantity {
     private final String resourceTypeId;
     private final int quantity;
 
-    public MaterialQuantity(String itemId, int quantity) {
-        this(itemId, null, quantity);
-    }
-
     public MaterialQuantity(String itemId, String resourceTypeId, int quantity) {
         this.itemId = itemId;
         this.resourceTypeId = resourceTypeId;

@@ -10,14 +10,14 @@ public class EventRegistry {
 
     private final List<Handler<?>> mine = new CopyOnWriteArrayList<>();
 
-    private record Handler<E>(Class<E> type, String key, Consumer<E> consumer) {
+    private record Handler<E>(Class<E> type, Consumer<E> consumer) {
         void call(Object event) {
             if (type.isInstance(event)) consumer.accept(type.cast(event));
         }
     }
 
     public <E> void register(Class<E> type, String key, Consumer<E> consumer) {
-        Handler<E> h = new Handler<>(type, key, consumer);
+        Handler<E> h = new Handler<>(type, consumer);
         mine.add(h);
         ALL.add(h);
     }

@@ -14,16 +14,14 @@ import com.hypixel.hytale.server.core.inventory.transaction.ItemStackTransaction
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
-public class Player implements Component<EntityStore>, Cloneable {
+public class Player implements Component<EntityStore> {
     private static final ComponentType<EntityStore, Player> TYPE = new ComponentType<>();
 
-    private final PlayerRef playerRef;
     private final Inventory inventory = new Inventory();
     private final PageManager pageManager = new PageManager();
     private final PlayerConfigData playerConfigData = new PlayerConfigData();
 
     public Player(PlayerRef playerRef) {
-        this.playerRef = playerRef;
     }
 
     public static ComponentType<EntityStore, Player> getComponentType() {
@@ -57,14 +55,5 @@ public class Player implements Component<EntityStore>, Cloneable {
 
     public PlayerConfigData getPlayerConfigData() {
         return playerConfigData;
-    }
-
-    @Override
-    public Component<EntityStore> clone() {
-        try {
-            return (Player) super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the game server's API: item slots with add, remove, move and per-slot filters.
+// Stand-in for the game server's API: item slots with add, remove, move and per-slot add filters.
 package com.hypixel.hytale.server.core.inventory.container;
 
 import com.hypixel.hytale.server.core.asset.type.item.config.Item;
@@ -9,15 +9,14 @@ import com.hypixel.hytale.server.core.inventory.transaction.ItemStackSlotTransac
 import com.hypixel.hytale.server.core.inventory.transaction.ItemStackTransaction;
 import com.hypixel.hytale.server.core.inventory.transaction.MoveTransaction;
 import java.util.Arrays;
-import java.util.EnumMap;
-import java.util.Map;
 
 public abstract class ItemContainer {
     private final ItemStack[] slots;
-    private final Map<FilterActionType, SlotFilter[]> filters = new EnumMap<>(FilterActionType.class);
+    private final SlotFilter[] addFilters;
 
     protected ItemContainer(short capacity) {
         slots = new ItemStack[capacity];
+        addFilters = new SlotFilter[capacity];
     }
 
     public short getCapacity() {
@@ -39,27 +38,25 @@ public abstract class ItemContainer {
 
     public ItemStackSlotTransaction removeItemStackFromSlot(short slot, int quantity, boolean allOrNothing, boolean filter) {
         ItemStack cur = slots[slot];
-        if (cur == null || quantity <= 0 || (filter && !allows(FilterActionType.REMOVE, slot, cur))) {
-            return new ItemStackSlotTransaction(false, cur == null ? null : cur.withQuantity(quantity));
-        }
+        if (cur == null || quantity <= 0) return new ItemStackSlotTransaction(cur == null ? null : cur.withQuantity(quantity));
         int n = Math.min(quantity, cur.getQuantity());
-        if (allOrNothing && n < quantity) return new ItemStackSlotTransaction(false, cur.withQuantity(quantity));
+        if (allOrNothing && n < quantity) return new ItemStackSlotTransaction(cur.withQuantity(quantity));
         slots[slot] = n == cur.getQuantity() ? null : cur.withQuantity(cur.getQuantity() - n);
-        return new ItemStackSlotTransaction(true, n < quantity ? cur.withQuantity(quantity - n) : null);
+        return new ItemStackSlotTransaction(n < quantity ? cur.withQuantity(quantity - n) : null);
     }
 
     /** Adds all of the stack or nothing: stackable slots first, then empty ones; slot filters apply. */
     public ItemStackTransaction addItemStack(ItemStack stack) {
-        if (ItemStack.isEmpty(stack) || fill(stack, true, true) != null) return new ItemStackTransaction(false, stack);
-        fill(stack, true, false);
+        if (ItemStack.isEmpty(stack) || fill(stack, true) != null) return new ItemStackTransaction(false, stack);
+        fill(stack, false);
         return new ItemStackTransaction(true, null);
     }
 
     public ItemStackSlotTransaction addItemStackToSlot(short slot, ItemStack stack, boolean allOrNothing, boolean filter) {
         int n = fits(slot, stack, filter);
-        if (n == 0 || (allOrNothing && n < stack.getQuantity())) return new ItemStackSlotTransaction(false, stack);
+        if (n == 0 || (allOrNothing && n < stack.getQuantity())) return new ItemStackSlotTransaction(stack);
         put(slot, stack, n);
-        return new ItemStackSlotTransaction(true, n < stack.getQuantity() ? stack.withQuantity(stack.getQuantity() - n) : null);
+        return new ItemStackSlotTransaction(n < stack.getQuantity() ? stack.withQuantity(stack.getQuantity() - n) : null);
     }
 
     public boolean canAddItemStackToSlot(short slot, ItemStack stack, boolean allOrNothing, boolean filter) {
@@ -70,27 +67,25 @@ public abstract class ItemContainer {
     /** Moves up to quantity from the slot into the other container (its filters apply); what does not fit stays. */
     public MoveTransaction<ItemStackTransaction> moveItemStackFromSlot(short slot, int quantity, ItemContainer to) {
         ItemStack cur = slots[slot];
-        if (cur == null || quantity <= 0 || !allows(FilterActionType.REMOVE, slot, cur)) {
-            return new MoveTransaction<>(false, cur, null);
-        }
+        if (cur == null) return new MoveTransaction<>(false);
         int n = Math.min(quantity, cur.getQuantity());
-        ItemStack left = to.fill(cur.withQuantity(n), true, false);
+        ItemStack left = to.fill(cur.withQuantity(n), false);
         int moved = n - (left == null ? 0 : left.getQuantity());
         if (moved > 0) slots[slot] = moved == cur.getQuantity() ? null : cur.withQuantity(cur.getQuantity() - moved);
-        return new MoveTransaction<>(moved > 0, left, new ItemStackTransaction(moved > 0, left));
+        return new MoveTransaction<>(moved > 0);
     }
 
+    /** ADD is the only filter type. */
     public void setSlotFilter(FilterActionType type, short slot, SlotFilter filter) {
-        filters.computeIfAbsent(type, t -> new SlotFilter[slots.length])[slot] = filter;
+        addFilters[slot] = filter;
     }
 
     public void clear() {
         Arrays.fill(slots, null);
     }
 
-    private boolean allows(FilterActionType type, short slot, ItemStack stack) {
-        SlotFilter[] f = filters.get(type);
-        return f == null || f[slot] == null || f[slot].test(type, this, slot, stack);
+    private boolean allows(short slot, ItemStack stack) {
+        return addFilters[slot] == null || addFilters[slot].test(FilterActionType.ADD, this, slot, stack);
     }
 
     private static int maxStack(ItemStack stack) {
@@ -100,7 +95,7 @@ public abstract class ItemContainer {
 
     /** How many of the stack the slot can take now. */
     private int fits(short slot, ItemStack stack, boolean filter) {
-        if (ItemStack.isEmpty(stack) || (filter && !allows(FilterActionType.ADD, slot, stack))) return 0;
+        if (ItemStack.isEmpty(stack) || (filter && !allows(slot, stack))) return 0;
         ItemStack cur = slots[slot];
         if (cur != null && !cur.isStackableWith(stack)) return 0;
         int room = maxStack(stack) - (cur == null ? 0 : cur.getQuantity());
@@ -112,13 +107,13 @@ public abstract class ItemContainer {
         slots[slot] = cur == null ? stack.withQuantity(n) : cur.withQuantity(cur.getQuantity() + n);
     }
 
-    /** Adds what fits, stackable slots first, then empty ones; returns the rest, or null. A dry run changes nothing. */
-    private ItemStack fill(ItemStack stack, boolean filter, boolean dryRun) {
+    /** Adds what fits (slot filters apply), stackable slots first, then empty ones; returns the rest, or null. A dry run changes nothing. */
+    private ItemStack fill(ItemStack stack, boolean dryRun) {
         int left = stack.getQuantity();
         for (int pass = 0; pass < 2 && left > 0; pass++) {
             for (short s = 0; s < slots.length && left > 0; s++) {
                 if ((slots[s] == null) != (pass == 1)) continue;
-                int n = fits(s, stack.withQuantity(left), filter);
+                int n = fits(s, stack.withQuantity(left), true);
                 if (n == 0) continue;
                 if (!dryRun) put(s, stack, n);
                 left -= n;

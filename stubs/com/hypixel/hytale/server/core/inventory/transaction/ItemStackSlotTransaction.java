@@ -3,19 +3,7 @@ package com.hypixel.hytale.server.core.inventory.transaction;
 
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 
-public class ItemStackSlotTransaction {
-    private final boolean succeeded;
-    private final ItemStack remainder;
-
-    public ItemStackSlotTransaction(boolean succeeded, ItemStack remainder) {
-        this.succeeded = succeeded;
-        this.remainder = remainder;
-    }
-
-    public boolean succeeded() {
-        return succeeded;
-    }
-
+public record ItemStackSlotTransaction(ItemStack remainder) {
     /** What was not added (or not removed); null when nothing is left over. */
     public ItemStack getRemainder() {
         return remainder;

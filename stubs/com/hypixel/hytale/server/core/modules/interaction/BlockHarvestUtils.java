@@ -31,7 +31,7 @@ public final class BlockHarvestUtils {
     /** The item (quantity times) plus the entries of the drop list, as stacks. */
     public static List<ItemStack> getDrops(BlockType type, int quantity, String itemId, String dropListId) {
         List<ItemStack> drops = new ArrayList<>();
-        if (itemId != null) drops.add(new ItemStack(itemId, Math.max(1, quantity)));
+        if (itemId != null) drops.add(new ItemStack(itemId, quantity));
         if (dropListId != null) {
             for (Map.Entry<String, Integer> e : Assets.dropList(dropListId).entrySet()) {
                 drops.add(new ItemStack(e.getKey(), e.getValue()));
@@ -83,7 +83,7 @@ public final class BlockHarvestUtils {
         String gatherType = breaking.getGatherType();
         if (gatherType == null) return true;
         ItemToolSpec spec = null;
-        if (tool != null && tool.getSpecs() != null) {
+        if (tool != null) {
             for (ItemToolSpec s : tool.getSpecs()) {
                 if (gatherType.equals(s.getGatherType())) {
                     spec = s;

@@ -7,14 +7,14 @@ import java.util.List;
 
 public class UIEventBuilder {
     /** One recorded binding. */
-    public record Binding(CustomUIEventBindingType type, String selector, EventData data, boolean locksInterface) {
+    public record Binding(CustomUIEventBindingType type, String selector, EventData data) {
     }
 
     private final List<Binding> bindings = new ArrayList<>();
 
     public UIEventBuilder addEventBinding(CustomUIEventBindingType type, String selector, EventData data,
                                           boolean locksInterface) {
-        bindings.add(new Binding(type, selector, data, locksInterface));
+        bindings.add(new Binding(type, selector, data));
         return this;
     }
 

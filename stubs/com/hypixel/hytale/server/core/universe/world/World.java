@@ -255,19 +255,13 @@ public class World {
      */
     public void setBlock(int x, int y, int z, int index, BlockType type, int rotation, int filler, int settings) {
         Column c = column(x, z);
-        if (c == null) return;
-        BlockType newType = BlockType.getAssetMap().getAsset(index);
-        if (newType == null) {
-            if (type == null) return;
-            newType = type;
-            index = type.getIndex();
-        }
+        if (c == null || type == null) return;
         int[] old = cell(c, x, y, z);
         putCell(c, x, y, z, index, rotation, old[2], old[3]);
         BlockType oldType = BlockType.getAssetMap().getAsset(old[0]);
-        if (oldType != null && base(newType) == base(oldType)) return;
+        if (oldType != null && base(type) == base(oldType)) return;
         removeBlockEntity(c, x, y, z);
-        Holder<ChunkStore> template = newType.getBlockEntity();
+        Holder<ChunkStore> template = type.getBlockEntity();
         if (template != null) addBlockEntity(c, x, y, z, template.clone());
     }
 

@@ -3,7 +3,6 @@ package com.hypixel.hytale.builtin.adventure.farming.config.stages;
 
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
-import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.farming.FarmingStageData;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
@@ -24,7 +23,6 @@ public class BlockStateFarmingStageData extends FarmingStageData {
     public void apply(Store<ChunkStore> store, Ref<ChunkStore> sectionRef, Ref<ChunkStore> blockRef, int x, int y, int z,
                       FarmingStageData previous) {
         World world = store.getExternalData().getWorld();
-        BlockType current = world.getBlockType(x, y, z);
-        if (current != null) world.setBlockInteractionState(new Vector3i(x, y, z), current, state);
+        world.setBlockInteractionState(new Vector3i(x, y, z), world.getBlockType(x, y, z), state);
     }
 }

@@ -6,20 +6,15 @@ import com.hypixel.hytale.server.core.asset.type.blocktype.config.RotationTuple;
 import standin.Assets;
 
 public class BlockBoundingBoxes {
-    private final String id;
     private final int[][] cells;
 
+    /** The id is the asset map's key; the stand-in keeps only the cells. */
     public BlockBoundingBoxes(String id, int[][] cells) {
-        this.id = id;
         this.cells = cells;
     }
 
     public static AssetMap<BlockBoundingBoxes> getAssetMap() {
         return Assets.hitboxes();
-    }
-
-    public String getId() {
-        return id;
     }
 
     /** The cells for a block with this rotation index (turned by its yaw). */

@@ -9,13 +9,11 @@ import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class ItemContainerBlock implements Component<ChunkStore> {
     private static final ComponentType<ChunkStore, ItemContainerBlock> TYPE = new ComponentType<>();
 
     private final SimpleItemContainer itemContainer;
-    private final Map<UUID, Object> windows = new ConcurrentHashMap<>();
 
     public ItemContainerBlock(int capacity) {
         this.itemContainer = new SimpleItemContainer((short) capacity);
@@ -31,7 +29,7 @@ public class ItemContainerBlock implements Component<ChunkStore> {
 
     /** Open windows by player; nobody opens one in the stand-in, so it stays empty. */
     public Map<UUID, Object> getWindows() {
-        return windows;
+        return Map.of();
     }
 
     /** A container of the same size with the same stacks. */

@@ -9,10 +9,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 public class ModelComponent implements Component<EntityStore> {
     private static final ComponentType<EntityStore, ModelComponent> TYPE = new ComponentType<>();
 
-    private final Model model;
-
     public ModelComponent(Model model) {
-        this.model = model;
     }
 
     public static ComponentType<EntityStore, ModelComponent> getComponentType() {

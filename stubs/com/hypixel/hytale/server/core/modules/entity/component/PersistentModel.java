@@ -8,11 +8,8 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 public class PersistentModel implements Component<EntityStore> {
     private static final ComponentType<EntityStore, PersistentModel> TYPE = new ComponentType<>();
 
-    private final Object reference;
-
     // Takes whatever Model.toReference() returns.
     public PersistentModel(Object reference) {
-        this.reference = reference;
     }
 
     public static ComponentType<EntityStore, PersistentModel> getComponentType() {

@@ -6,24 +6,18 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 public class Damage {
     private final Source source;
-    private float amount;
     private boolean cancelled;
 
     public Damage(Source source, float amount) {
         this.source = source;
-        this.amount = amount;
     }
 
     public Source getSource() {
         return source;
     }
 
-    public float getAmount() {
-        return amount;
-    }
-
+    /** Nothing reads the amount here. */
     public void setAmount(float amount) {
-        this.amount = amount;
     }
 
     public boolean isCancelled() {

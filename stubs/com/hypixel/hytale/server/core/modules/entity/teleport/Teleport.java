@@ -10,19 +10,11 @@ import org.joml.Vector3d;
 public class Teleport implements Component<EntityStore> {
     private static final ComponentType<EntityStore, Teleport> TYPE = new ComponentType<>();
 
-    private final Vector3d position;
-    private final Rotation3f rotation;
-
-    private Teleport(Vector3d position, Rotation3f rotation) {
-        this.position = position;
-        this.rotation = rotation;
-    }
-
     public static ComponentType<EntityStore, Teleport> getComponentType() {
         return TYPE;
     }
 
     public static Teleport createForPlayer(Vector3d position, Rotation3f rotation) {
-        return new Teleport(position, rotation);
+        return new Teleport();
     }
 }

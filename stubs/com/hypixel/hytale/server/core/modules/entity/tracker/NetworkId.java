@@ -8,10 +8,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 public class NetworkId implements Component<EntityStore> {
     private static final ComponentType<EntityStore, NetworkId> TYPE = new ComponentType<>();
 
-    private final int id;
-
     public NetworkId(int id) {
-        this.id = id;
     }
 
     public static ComponentType<EntityStore, NetworkId> getComponentType() {

@@ -4,18 +4,14 @@ package com.hypixel.hytale.server.core.modules.physics.component;
 import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
-import org.joml.Vector3d;
 
 public class Velocity implements Component<EntityStore> {
     private static final ComponentType<EntityStore, Velocity> TYPE = new ComponentType<>();
-
-    private final Vector3d velocity = new Vector3d();
 
     public static ComponentType<EntityStore, Velocity> getComponentType() {
         return TYPE;
     }
 
     public void setZero() {
-        velocity.zero();
     }
 }

@@ -7,10 +7,10 @@ import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.server.core.universe.world.World;
 
 public class ChunkStore {
-    public static final ComponentRegistry<ChunkStore> REGISTRY = new ComponentRegistry<>(ChunkStore.class);
+    public static final ComponentRegistry<ChunkStore> REGISTRY = new ComponentRegistry<>();
 
     private final World world;
-    private final Store<ChunkStore> store = new Store<>(this);
+    private final Store<ChunkStore> store = new Store<>(this, REGISTRY);
 
     public ChunkStore(World world) {
         this.world = world;

@@ -8,10 +8,10 @@ import com.hypixel.hytale.server.core.universe.world.World;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class EntityStore {
-    public static final ComponentRegistry<EntityStore> REGISTRY = new ComponentRegistry<>(EntityStore.class);
+    public static final ComponentRegistry<EntityStore> REGISTRY = new ComponentRegistry<>();
 
     private final World world;
-    private final Store<EntityStore> store = new Store<>(this);
+    private final Store<EntityStore> store = new Store<>(this, REGISTRY);
     private final AtomicInteger nextNetworkId = new AtomicInteger(1);
 
     public EntityStore(World world) {

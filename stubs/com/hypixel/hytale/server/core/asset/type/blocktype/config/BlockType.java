@@ -13,11 +13,9 @@ import com.hypixel.hytale.server.core.asset.type.blocktype.config.farming.Farmin
 import com.hypixel.hytale.server.core.asset.type.item.config.Item;
 import com.hypixel.hytale.server.core.modules.block.components.ItemContainerBlock;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import standin.Assets;
 
 public class BlockType {
@@ -34,13 +32,11 @@ public class BlockType {
     private final BlockGathering gathering;
     private final FarmingData farming;
     private final Bench bench;
-    private final int containerCapacity;
-    private final int[] processingSlots;
     private final String useInteraction;
     private final BlockType base;
     private final String state;
     private final Map<String, BlockType> states;
-    private Holder<ChunkStore> blockEntity;
+    private final Holder<ChunkStore> blockEntity;
 
     /**
      * Stand-in constructor of a base block. containerCapacity > 0 gives it an item container; processingSlots
@@ -59,12 +55,11 @@ public class BlockType {
         this.gathering = gathering;
         this.farming = farming;
         this.bench = bench;
-        this.containerCapacity = containerCapacity;
-        this.processingSlots = processingSlots;
         this.useInteraction = useInteraction;
         this.base = this;
         this.state = null;
         this.states = new LinkedHashMap<>();
+        this.blockEntity = blockEntityTemplate(containerCapacity, bench, processingSlots);
     }
 
     private BlockType(BlockType base, String state, int hitboxIndex) {
@@ -77,12 +72,11 @@ public class BlockType {
         this.gathering = base.gathering;
         this.farming = base.farming;
         this.bench = base.bench;
-        this.containerCapacity = base.containerCapacity;
-        this.processingSlots = base.processingSlots;
         this.useInteraction = base.useInteraction;
         this.base = base;
         this.state = state;
         this.states = base.states;
+        this.blockEntity = base.blockEntity;
     }
 
     public static AssetMap<BlockType> getAssetMap() {
@@ -119,7 +113,6 @@ public class BlockType {
 
     /** The block type of the named state of this block's base ("default" is the base), or null if it has no such state. */
     public BlockType getBlockForState(String stateName) {
-        if (stateName == null) return null;
         if ("default".equals(stateName)) return base;
         return states.get(stateName);
     }
@@ -129,9 +122,9 @@ public class BlockType {
         return b == null ? null : b.id;
     }
 
-    /** Null for a block without states. */
-    public StateData getState() {
-        return states.isEmpty() ? null : new StateData(new ArrayList<>(states.keySet()));
+    /** The state names the block defines; null for a block without states. */
+    public Set<String> getState() {
+        return states.isEmpty() ? null : states.keySet();
     }
 
     public boolean isDoor() {
@@ -179,25 +172,7 @@ public class BlockType {
 
     /** Template of the block entity a placed block gets (the world places a copy), or null. */
     public Holder<ChunkStore> getBlockEntity() {
-        if (base != this) return base.getBlockEntity();
-        if (containerCapacity <= 0 && bench == null && processingSlots == null) return null;
-        synchronized (this) {
-            if (blockEntity == null) {
-                Holder<ChunkStore> h = new Holder<>();
-                if (containerCapacity > 0) {
-                    h.putComponent(ItemContainerBlock.getComponentType(), new ItemContainerBlock((short) containerCapacity));
-                }
-                if (bench != null) {
-                    h.putComponent(BenchBlock.getComponentType(), new BenchBlock(bench.getTierLevel()));
-                }
-                if (processingSlots != null) {
-                    h.putComponent(ProcessingBenchBlock.getComponentType(), new ProcessingBenchBlock(
-                            (short) processingSlots[0], (short) processingSlots[1], (short) processingSlots[2]));
-                }
-                blockEntity = h;
-            }
-            return blockEntity;
-        }
+        return blockEntity;
     }
 
     @Override
@@ -205,16 +180,17 @@ public class BlockType {
         return id;
     }
 
-    /** The state names a block defines. */
-    public static final class StateData {
-        private final List<String> stateNames;
-
-        StateData(List<String> stateNames) {
-            this.stateNames = Collections.unmodifiableList(stateNames);
+    private static Holder<ChunkStore> blockEntityTemplate(int containerCapacity, Bench bench, int[] processingSlots) {
+        if (containerCapacity <= 0 && bench == null && processingSlots == null) return null;
+        Holder<ChunkStore> h = new Holder<>();
+        if (containerCapacity > 0) {
+            h.putComponent(ItemContainerBlock.getComponentType(), new ItemContainerBlock(containerCapacity));
         }
-
-        public List<String> getStateNames() {
-            return stateNames;
+        if (bench != null) h.putComponent(BenchBlock.getComponentType(), new BenchBlock(bench.getTierLevel()));
+        if (processingSlots != null) {
+            h.putComponent(ProcessingBenchBlock.getComponentType(), new ProcessingBenchBlock(
+                    (short) processingSlots[0], (short) processingSlots[1], (short) processingSlots[2]));
         }
+        return h;
     }
 }

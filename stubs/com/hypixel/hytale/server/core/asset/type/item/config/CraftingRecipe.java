@@ -46,9 +46,8 @@ public class CraftingRecipe {
 
     /** True when this recipe needs a higher tier of that bench than the given one. */
     public boolean isRestrictedByBenchTierLevel(String benchId, int tierLevel) {
-        if (benchRequirement == null) return false;
         for (BenchRequirement r : benchRequirement) {
-            if (r != null && r.id.equals(benchId) && tierLevel < r.requiredTierLevel) return true;
+            if (r.id.equals(benchId) && tierLevel < r.requiredTierLevel) return true;
         }
         return false;
     }

@@ -3,7 +3,6 @@ package com.hypixel.hytale.server.core.asset.type.item.config;
 
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import java.util.Arrays;
-import java.util.Objects;
 
 public class ItemTool {
     private final ItemToolSpec[] specs;
@@ -38,9 +37,7 @@ public class ItemTool {
 
         /** Asset indices of the listed blocks that exist. */
         public int[] getBlockTypeIndexes() {
-            if (blockTypes == null) return new int[0];
-            return Arrays.stream(blockTypes).filter(Objects::nonNull)
-                    .mapToInt(id -> BlockType.getAssetMap().getIndex(id))
+            return Arrays.stream(blockTypes).mapToInt(BlockType.getAssetMap()::getIndex)
                     .filter(i -> i != Integer.MIN_VALUE).toArray();
         }
 

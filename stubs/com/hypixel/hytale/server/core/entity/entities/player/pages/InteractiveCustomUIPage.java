@@ -25,8 +25,6 @@ public abstract class InteractiveCustomUIPage<T> {
     private static final String GAME_FILE = "Pages/BasicTextButton.ui";
     private static final Pattern ID = Pattern.compile("#([A-Za-z_][A-Za-z0-9_]*)");
 
-    private final PlayerRef playerRef;
-    private final CustomPageLifetime lifetime;
     private final BuilderCodec<T> eventDataCodec;
     private final Set<String> loadedFiles = new HashSet<>();
     private final Set<String> declared = new HashSet<>();
@@ -34,11 +32,8 @@ public abstract class InteractiveCustomUIPage<T> {
     private final Map<String, Integer> layout = new LinkedHashMap<>();
     private final Map<String, String> values = new LinkedHashMap<>();
     private final Map<String, EventData> bindings = new LinkedHashMap<>();
-    private int updates;
 
     public InteractiveCustomUIPage(PlayerRef playerRef, CustomPageLifetime lifetime, BuilderCodec<T> eventDataCodec) {
-        this.playerRef = playerRef;
-        this.lifetime = lifetime;
         this.eventDataCodec = eventDataCodec;
     }
 
@@ -54,14 +49,11 @@ public abstract class InteractiveCustomUIPage<T> {
         String missing = loadFiles(cmd);
         if (missing != null) System.out.println("[page] " + name() + ": update appends " + missing + ", which is not on the class path");
         record(cmd, ev);
-        synchronized (this) {
-            updates++;
-        }
     }
 
     /** Stand-in extra: the page as it stands: appended files, current non-empty values, and bindings. */
     public synchronized String describe() {
-        StringBuilder sb = new StringBuilder("page " + name() + " (" + lifetime + "), updates: " + updates + "\nlayout:\n");
+        StringBuilder sb = new StringBuilder("page " + name() + "\nlayout:\n");
         layout.forEach((k, n) -> sb.append("  ").append(k).append(n > 1 ? " x" + n : "").append('\n'));
         sb.append("values:\n");
         values.forEach((k, v) -> {
@@ -72,15 +64,10 @@ public abstract class InteractiveCustomUIPage<T> {
         return sb.toString();
     }
 
-    /** Stand-in extra: the player acts on the page; the data is decoded by the page's codec. */
-    public void sendEvent(Ref<EntityStore> ref, Store<EntityStore> store, Map<String, String> data) {
-        handleDataEvent(ref, store, eventDataCodec.decode(data));
-    }
-
     /**
      * Stand-in extra: the player acts on an element. Sends the data bound to it, where a "@Key" bound to
      * "#Element.Property" carries that property's current value (a given @Key sets the property first, as moving
-     * a slider does), plus the given values.
+     * a slider does), plus the given values; the page's codec decodes the data.
      */
     public void click(Ref<EntityStore> ref, Store<EntityStore> store, String selector, Map<String, String> given) {
         Map<String, String> data = new LinkedHashMap<>();
@@ -97,7 +84,7 @@ public abstract class InteractiveCustomUIPage<T> {
             });
         }
         data.putAll(given);
-        sendEvent(ref, store, data);
+        handleDataEvent(ref, store, eventDataCodec.decode(data));
     }
 
     String name() {

@@ -36,11 +36,4 @@ public class PageManager {
     public InteractiveCustomUIPage<?> getCurrentPage() {
         return currentPage;
     }
-
-    /** Stand-in extra: the player closes the open page. */
-    public void closeCurrentPage(Ref<EntityStore> ref, Store<EntityStore> store) {
-        InteractiveCustomUIPage<?> page = currentPage;
-        currentPage = null;
-        if (page != null) page.onDismiss(ref, store);
-    }
 }

@@ -3,18 +3,14 @@ package com.hypixel.hytale.server.core.universe.world.chunk.section;
 
 import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.ComponentType;
-import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import org.joml.Vector3i;
 
 import java.time.Instant;
-import java.util.HashMap;
-import java.util.Map;
 
 public class BlockSection implements Component<ChunkStore> {
     private static final ComponentType<ChunkStore, BlockSection> TYPE = new ComponentType<>();
-    private static Map<Integer, Integer> localByIndex;
 
     private final World world;
     private final int cx;
@@ -45,23 +41,10 @@ public class BlockSection implements Component<ChunkStore> {
         return new ChunkLightData(world, cx, cz, sy);
     }
 
-    /** Sets out to the world position of a ChunkUtil.indexBlock index of this section. */
+    /** Sets out to the world position of a ChunkUtil.indexBlock index (y, z, x bits) of this section. */
     public boolean fillWorldPos(int blockIndex, Vector3i out) {
-        Integer local = local(blockIndex);
-        if (local == null) return false;
-        out.set(cx * 32 + (local & 31), sy * 32 + ((local >> 5) & 31), cz * 32 + ((local >> 10) & 31));
+        if (blockIndex < 0 || blockIndex >= 32 * 32 * 32) return false;
+        out.set(cx * 32 + (blockIndex & 31), sy * 32 + (blockIndex >> 10), cz * 32 + ((blockIndex >> 5) & 31));
         return true;
-    }
-
-    private static synchronized Integer local(int blockIndex) {
-        if (localByIndex == null) {
-            localByIndex = new HashMap<>();
-            for (int y = 0; y < 32; y++) {
-                for (int z = 0; z < 32; z++) {
-                    for (int x = 0; x < 32; x++) localByIndex.put(ChunkUtil.indexBlock(x, y, z), x | y << 5 | z << 10);
-                }
-            }
-        }
-        return localByIndex.get(blockIndex);
     }
 }
