@@ -119,7 +119,9 @@ public final class Assets {
             BLOCKS.add(b.id, type);
             for (String state : b.states) {
                 String stateHitbox = b.stateHitboxes.get(state);
-                BlockType variant = type.addState(state, stateHitbox != null ? HITBOXES.getIndex(stateHitbox) : 0);
+                GatheringDef stateGathering = b.stateGathering.get(state);
+                BlockType variant = type.addState(state, stateHitbox != null ? HITBOXES.getIndex(stateHitbox) : 0,
+                        stateGathering != null ? gathering(stateGathering) : type.getGathering());
                 BLOCKS.add(variant.getId(), variant);
             }
             ITEMS.add(b.id, new Item(b.id, b.id, 64, 0, 0, b.tags, resourceTypes(b.resourceTypes), null));
@@ -243,6 +245,7 @@ public final class Assets {
         Map<String, String[]> tags;
         List<String> resourceTypes;
         GatheringDef gathering;
+        Map<String, GatheringDef> stateGathering = new LinkedHashMap<>();
         FarmingDef farming;
         BenchDef bench;
         int container;

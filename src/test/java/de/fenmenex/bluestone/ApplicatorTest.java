@@ -64,6 +64,14 @@ class ApplicatorTest extends ConsoleTest {
         waitForCell(0, 1, -1, "Plant_Crop_Wheat_Block Stage1");
         String ents = run("entities");
         assertTrue(ents.contains("item Ingredient_Wheat 2") && ents.contains("item Plant_Seeds_Wheat 1"), ents);
+
+        // An unripe crop is left as it is.
+        applicator(4, 1, 0, "");
+        run("place 4 0 -1 Soil_Dirt_Tilled", "place 4 1 -1 *Plant_Crop_Wheat_Block_State_Definitions_Stage1");
+        powerOn(4, 1, 0);
+        run("wait 500");
+        assertEquals("Plant_Crop_Wheat_Block Stage1", cell(4, 1, -1));
+        assertEquals(ents, run("entities"));
     }
 
     @Test

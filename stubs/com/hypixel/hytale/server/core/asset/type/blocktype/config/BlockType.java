@@ -1,5 +1,6 @@
 // Stand-in for the game server's API: a block type from the stand-in data file. A block's states are separate
-// block types with the id "*<Base>_State_Definitions_<State>" that share the base's settings (except the hitbox).
+// block types with the id "*<Base>_State_Definitions_<State>" that share the base's settings (except the hitbox and
+// the gathering).
 package com.hypixel.hytale.server.core.asset.type.blocktype.config;
 
 import com.hypixel.hytale.assetstore.map.AssetMap;
@@ -62,14 +63,14 @@ public class BlockType {
         this.blockEntity = blockEntityTemplate(containerCapacity, bench, processingSlots);
     }
 
-    private BlockType(BlockType base, String state, int hitboxIndex) {
+    private BlockType(BlockType base, String state, int hitboxIndex, BlockGathering gathering) {
         this.id = "*" + base.id + "_State_Definitions_" + state;
         this.material = base.material;
         this.opacity = base.opacity;
         this.soundSetId = base.soundSetId;
         this.door = base.door;
         this.hitboxIndex = hitboxIndex;
-        this.gathering = base.gathering;
+        this.gathering = gathering;
         this.farming = base.farming;
         this.bench = base.bench;
         this.useInteraction = base.useInteraction;
@@ -83,9 +84,10 @@ public class BlockType {
         return Assets.blockTypes();
     }
 
-    // Stand-in extra (for the loader): defines a state of this base block and returns its block type.
-    public BlockType addState(String stateName, int stateHitboxIndex) {
-        BlockType variant = new BlockType(this, stateName, stateHitboxIndex);
+    // Stand-in extra (for the loader): defines a state of this base block with its own hitbox and gathering and
+    // returns its block type.
+    public BlockType addState(String stateName, int stateHitboxIndex, BlockGathering stateGathering) {
+        BlockType variant = new BlockType(this, stateName, stateHitboxIndex, stateGathering);
         states.put(stateName, variant);
         return variant;
     }
