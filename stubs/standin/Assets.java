@@ -115,7 +115,7 @@ public final class Assets {
                     : new Bench(BenchType.valueOf(b.bench.type), b.bench.id, b.bench.tier);
             // Hitbox 0 is the first in the data ("Full"); only door states name another.
             BlockType type = new BlockType(b.id, material, opacity, b.soundSet, b.door, 0, gathering(b.gathering),
-                    farming(b.farming), bench, b.container, b.processing, b.useInteraction);
+                    farming(b.farming), bench, b.container, b.processing, b.useInteraction, b.components);
             BLOCKS.add(b.id, type);
             for (String state : b.states) {
                 String stateHitbox = b.stateHitboxes.get(state);
@@ -251,6 +251,7 @@ public final class Assets {
         int container;
         int[] processing;
         String useInteraction;
+        List<String> components = new ArrayList<>();
     }
 
     static final class GatheringDef {

@@ -68,6 +68,7 @@ public final class Server {
     public Ref<EntityStore> actor;
     private final PrintStream out;
     private final String mainClass;
+    private int pastes;
 
     /** Boots the universe with one world, loads the plug-in, loads the chunks and puts the player Steve at the origin. */
     public Server(Path pluginsDir, PrintStream out) {
@@ -300,7 +301,7 @@ public final class Server {
 
     /** Pastes the block at FX FY FZ (with its block entity) at X Y Z with no place or break event, as the builder tools do. */
     private void paste(int x, int y, int z, int fx, int fy, int fz) {
-        int prefabId = 1;
+        int prefabId = ++pastes;
         world.call(() -> {
             BuilderToolsPlugin.get().setSelectionPrefabId(entities().getComponent(actor, UUIDComponent.getComponentType()).getUuid(), prefabId);
             entities().invokeWorldEvent(new PrefabPasteEvent(prefabId, true));

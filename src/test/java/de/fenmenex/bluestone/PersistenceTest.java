@@ -68,10 +68,16 @@ class PersistenceTest extends ConsoleTest {
     }
 
     @Test
-    void pastedBlockIsAdoptedAndRemovedOneForgotten() throws Exception {
-        run("place 0 1 3 BluestonePulse", "wait 200", "use 0 1 3", "wait 200", "restart", "wait 1000", "paste 6 1 3 0 1 3");
+    void pastedBlockIsAdoptedWithItsDataForItsPasterAndRemovedOneForgotten() throws Exception {
+        run("place 0 1 3 BluestonePulse", "wait 200", "use 0 1 3", "wait 200", "player Alex 2 1 2", "player Bob 4 1 2",
+                "as Alex", "paste 6 1 3 0 1 3");
         waitFor("pasted pulser to pulse", () -> "BluestonePulse CloseDoorOut".equals(cell(6, 1, 3)));
         waitFor("pasted pulser to pulse", () -> "BluestonePulse OpenDoorOut".equals(cell(6, 1, 3)));
+        // The copy keeps its 1.0 s and is Alex's: his use moves it on, Steve's does nothing.
+        assertTrue(run("use 6 1 3", "wait 200", "messages").contains("every 1.5 s"));
+        assertEquals("Pulser: every 1.0 s\n", run("as Steve", "use 6 1 3", "wait 200", "messages"));
+        run("as Bob", "paste 9 1 3 6 1 3", "wait 1200");
+        assertTrue(run("use 9 1 3", "wait 200", "messages").contains("every 2.0 s"));
         run("restart");
         assertTrue(Files.readString(DATA.resolve("autonomous_blocks.json")).contains("\"x\": 6"));
         assertTrue(Files.readString(PLUGINS.resolve("FenmenexBluestone/block_owners.properties")).contains("6,1,3="));

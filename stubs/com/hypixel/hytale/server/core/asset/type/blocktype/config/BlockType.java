@@ -13,8 +13,10 @@ import com.hypixel.hytale.server.core.asset.type.blocktype.config.bench.Bench;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.farming.FarmingData;
 import com.hypixel.hytale.server.core.asset.type.item.config.Item;
 import com.hypixel.hytale.server.core.modules.block.components.ItemContainerBlock;
+import com.hypixel.hytale.server.core.plugin.StoreRegistry;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import standin.Assets;
@@ -22,7 +24,7 @@ import standin.Assets;
 public class BlockType {
     /** Index 0 of the asset map: the empty cell. */
     public static final BlockType EMPTY = new BlockType("Empty", BlockMaterial.Empty, Opacity.Transparent, null, false,
-            0, null, null, null, 0, null, null);
+            0, null, null, null, 0, null, null, List.of());
 
     private final String id;
     private final BlockMaterial material;
@@ -38,15 +40,17 @@ public class BlockType {
     private final String state;
     private final Map<String, BlockType> states;
     private final Holder<ChunkStore> blockEntity;
+    private final List<String> componentIds;
 
     /**
      * Stand-in constructor of a base block. containerCapacity > 0 gives it an item container; processingSlots
      * (input, fuel, output) gives it a processing bench; both and bench become its block entity template.
-     * useInteraction names what using the block does (see getUseInteraction).
+     * useInteraction names what using the block does (see getUseInteraction). componentIds are the ids of further
+     * components its block entity gets (see getBlockEntity).
      */
     public BlockType(String id, BlockMaterial material, Opacity opacity, String soundSetId, boolean door,
                      int hitboxIndex, BlockGathering gathering, FarmingData farming, Bench bench,
-                     int containerCapacity, int[] processingSlots, String useInteraction) {
+                     int containerCapacity, int[] processingSlots, String useInteraction, List<String> componentIds) {
         this.id = id;
         this.material = material;
         this.opacity = opacity;
@@ -61,6 +65,7 @@ public class BlockType {
         this.state = null;
         this.states = new LinkedHashMap<>();
         this.blockEntity = blockEntityTemplate(containerCapacity, bench, processingSlots);
+        this.componentIds = componentIds;
     }
 
     private BlockType(BlockType base, String state, int hitboxIndex, BlockGathering gathering) {
@@ -78,6 +83,7 @@ public class BlockType {
         this.state = state;
         this.states = base.states;
         this.blockEntity = base.blockEntity;
+        this.componentIds = base.componentIds;
     }
 
     public static AssetMap<BlockType> getAssetMap() {
@@ -172,9 +178,15 @@ public class BlockType {
         return useInteraction;
     }
 
-    /** Template of the block entity a placed block gets (the world places a copy), or null. */
+    /**
+     * Template of the block entity a placed block gets (the world places a copy), or null. The components the data
+     * declares by id are added new, fields unset, under the type a plug-in registered for the id by then.
+     */
     public Holder<ChunkStore> getBlockEntity() {
-        return blockEntity;
+        if (componentIds.isEmpty()) return blockEntity;
+        Holder<ChunkStore> h = blockEntity != null ? blockEntity.clone() : new Holder<>();
+        for (String componentId : componentIds) StoreRegistry.putNewComponent(h, componentId);
+        return h;
     }
 
     @Override
