@@ -1,6 +1,6 @@
 // Stand-in for the game server's API: a block type from the stand-in data file. A block's states are separate
-// block types with the id "*<Base>_State_Definitions_<State>" that share the base's settings (except the hitbox and
-// the gathering).
+// block types with the id "*<Base>_State_Definitions_<State>" that share the base's settings; the data may give a
+// state its own hitbox and gathering.
 package com.hypixel.hytale.server.core.asset.type.blocktype.config;
 
 import com.hypixel.hytale.assetstore.map.AssetMap;
