@@ -343,7 +343,16 @@ final class ApplicatorModule {
                 if (!fs.setFluid(targetPos.x, targetPos.y, targetPos.z, 0, (byte) 0))
                     return true; // engine refused — bucket untouched
                 plugin.refreshSupport(world, targetPos);
-                itemContainer.setItemStackForSlot(bestSlot, new ItemStack(filledItem, 1));
+                int qty = best.getQuantity();
+                if (qty > 1) {
+                    // One bucket of the stack is filled; with no room it drops at the target.
+                    itemContainer.setItemStackForSlot(bestSlot, best.withQuantity(qty - 1));
+                    ItemStackTransaction addResult = itemContainer.addItemStack(new ItemStack(filledItem, 1));
+                    if (addResult == null || !addResult.succeeded())
+                        applicatorDropItem(world, targetPos, new ItemStack(filledItem, 1));
+                } else {
+                    itemContainer.setItemStackForSlot(bestSlot, new ItemStack(filledItem, 1));
+                }
             } catch (Exception ignored) {
             }
             return true;

@@ -2,7 +2,8 @@ package de.fenmenex.bluestone;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.reflect.TypeToken;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.hypixel.hytale.builtin.mounts.MountPlugin;
 import com.hypixel.hytale.builtin.mounts.minecart.MinecartComponent;
 import com.hypixel.hytale.component.AddReason;
@@ -48,7 +49,6 @@ import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
-import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -140,10 +140,13 @@ final class RailModule {
     /** Minecart component type; null until {@link #setup()} resolves it. */
     private ComponentType<EntityStore, MinecartComponent> minecartType;
     private ScheduledFuture<?> tickTask;
+    private ScheduledFuture<?> saveTask;
     /**
      * Volatile because it is set on world threads and read and cleared by the save task.
      */
     private volatile boolean dirty = false;
+    /** Set when the carts file could not be read, so that it is not overwritten. */
+    private volatile boolean loadFailed = false;
     /** XZ distance (blocks) within which a player must be for a missing cart entity to be respawned. */
     private static final int VIEWER_RADIUS_BLOCKS = 192;
 
@@ -326,20 +329,21 @@ final class RailModule {
             } catch (Throwable ignored) {}
         }, TICK_MS, TICK_MS, TimeUnit.MILLISECONDS);
         // Changes are flushed at most every 30 seconds. Placement saves immediately.
-        HytaleServer.SCHEDULED_EXECUTOR.scheduleAtFixedRate(() -> {
+        saveTask = HytaleServer.SCHEDULED_EXECUTOR.scheduleAtFixedRate(() -> {
             try { if (dirty) saveCarts(); } catch (Throwable ignored) {}
         }, 30, 30, TimeUnit.SECONDS);
     }
 
     void shutdown() {
         if (tickTask != null) tickTask.cancel(false);
-        // A final save runs after the tick is cancelled.
+        if (saveTask != null) saveTask.cancel(false);
+        // A final save runs after the tick and save tasks are cancelled.
         saveCarts();
     }
 
     /* ============================= rail recognition ============================= */
 
-    private void ensureRailIds() {
+    private synchronized void ensureRailIds() {
         // Ids are gathered once. While the asset map yields no rails, the scan repeats on every
         // call.
         if (!railIds.isEmpty()) return;
@@ -1185,7 +1189,10 @@ final class RailModule {
         }
     }
 
-    private void saveCarts() {
+    private synchronized void saveCarts() {
+        if (loadFailed) return;
+        // Cleared before the snapshot, so a change made during the save marks it again.
+        dirty = false;
         try {
             List<PersistedCart> list = new ArrayList<>();
             for (CartData cd : carts.values()) {
@@ -1210,8 +1217,7 @@ final class RailModule {
             } catch (Exception atomicNotSupported) {
                 Files.move(tmp, path, StandardCopyOption.REPLACE_EXISTING);
             }
-            dirty = false;
-        } catch (Exception ignored) {}
+        } catch (Exception e) { dirty = true; }
     }
 
     private void loadCarts() {
@@ -1219,9 +1225,13 @@ final class RailModule {
             Path path = Paths.get(CARTS_FILE);
             if (!Files.exists(path)) return;
             String json = new String(Files.readAllBytes(path));
-            Type type = new TypeToken<List<PersistedCart>>() {}.getType();
-            List<PersistedCart> list = new Gson().fromJson(json, type);
-            if (list == null) return;
+            JsonElement root = JsonParser.parseString(json);
+            if (root.isJsonNull()) return;
+            List<PersistedCart> list = new ArrayList<>();
+            // A malformed record is dropped alone; the others still load.
+            for (JsonElement record : root.getAsJsonArray()) {
+                try { list.add(new Gson().fromJson(record, PersistedCart.class)); } catch (Exception ignored) {}
+            }
             for (PersistedCart pc : list) {
                 // Records without an id or world are dropped.
                 if (pc == null || pc.id == null || pc.world == null) continue;
@@ -1240,7 +1250,7 @@ final class RailModule {
                 else cd.deriveCellFromPos();
                 carts.put(cd.id, cd);
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) { loadFailed = true; }
     }
 
 }

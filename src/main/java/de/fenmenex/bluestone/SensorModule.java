@@ -534,6 +534,7 @@ final class SensorModule {
             this.plugin.registerAutonomousBlock("beam", world, pos, "BluestoneBeamSensor", null, SensorModule.beamPeerString(data.peer));
             String st = block.getStateForBlock(block);
             data.isActive = false;
+            data.humming = false;
             // A lit state left on the block is reset, since nothing is paired yet.
             if (st != null && (st.contains("Active") || st.contains("Beam"))) {
                 this.setBeamBlockState(world, pos, "default");

@@ -84,6 +84,13 @@ class ApplicatorTest extends ConsoleTest {
         powerOn(0, 1, 0);
         waitItems(0, 1, 0, "0 *Container_Bucket_State_Definitions_Filled_Water 1\n");
         assertEquals("", run("show 0 2 0"));
+
+        // Of a stack of empty buckets one is filled and the rest stay.
+        powerOn(0, 1, 0);
+        waitOutput("show 0 2 0", "0 2 0 fluid Water_Source 8");
+        applicator(0, 3, 0, " look down", "Fenmenex_Bucket 3");
+        powerOn(0, 3, 0);
+        waitItems(0, 3, 0, "0 Fenmenex_Bucket 2\n1 *Fenmenex_Bucket_State_Definitions_Filled_Water 1\n");
     }
 
     @Test

@@ -5,6 +5,7 @@ import standin.Server;
 
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -163,7 +164,11 @@ class RailTest extends ConsoleTest {
         run("restart");
         waitForCart("3.50 1.10 2.50");
         server.stop();
-        assertTrue(Files.readString(PLUGINS.resolve("FenmenexBluestone/carts.json")).contains("Container_Bucket"));
+        Path carts = PLUGINS.resolve("FenmenexBluestone/carts.json");
+        String saved = Files.readString(carts);
+        assertTrue(saved.contains("Container_Bucket"));
+        // a malformed record beside it is dropped alone
+        Files.writeString(carts, saved.substring(0, saved.lastIndexOf(']')) + ",{\"id\": \"bad\", \"world\": \"default\", \"x\": \"far\"}]");
         server = new Server(PLUGINS, new PrintStream(System.out, true));
         waitForCart("3.50 1.10 2.50");
         run("place 3 0 2 BluestoneHopper look down");
