@@ -148,7 +148,7 @@ final class ApplicatorModule {
      */
     void onApplicatorRedstoneSignal(World world, Vector3i pos) {
         // The applicator's own item container
-        var container = (ItemContainerBlock) BlockModule.getComponent(
+        var container = BlockModule.getComponent(
                 ItemContainerBlock.getComponentType(), world, pos.x, pos.y, pos.z);
         if (container == null)
             return;
@@ -322,7 +322,7 @@ final class ApplicatorModule {
                         targetPos.x, targetPos.y, targetPos.z);
                 if (secRef == null || !secRef.isValid())
                     return true;
-                FluidSection fs = (FluidSection) secRef.getStore().getComponent(secRef,
+                FluidSection fs = secRef.getStore().getComponent(secRef,
                         FluidSection.getComponentType());
                 if (fs == null)
                     return true;
@@ -332,7 +332,7 @@ final class ApplicatorModule {
                 String filledItem = scoopMap.get(fluidId);
                 if (filledItem == null)
                     return true; // unknown fluid — leave it
-                Fluid fluidDef = (Fluid) Fluid.getAssetMap().getAsset(fluidId);
+                Fluid fluidDef = Fluid.getAssetMap().getAsset(fluidId);
                 if (fluidDef == null)
                     return true;
                 // Only full cubes are scooped.
@@ -453,7 +453,7 @@ final class ApplicatorModule {
     @Nullable
     String seedTargetFromItemVars(String seedItemId) {
         try {
-            var item = (Item) Item.getAssetMap().getAsset(seedItemId);
+            var item = Item.getAssetMap().getAsset(seedItemId);
             if (item == null)
                 return null;
             Map<String, String> vars = item.getInteractionVars();
@@ -474,10 +474,10 @@ final class ApplicatorModule {
                 // reference each other.
                 if (id == null || !seen.add(id))
                     continue;
-                var interaction = (Interaction) Interaction.getAssetMap().getAsset(id);
+                var interaction = Interaction.getAssetMap().getAsset(id);
                 if (interaction == null) {
                     // Possibly a RootInteraction (id-list) — walk its InteractionIds further.
-                    var root = (RootInteraction) RootInteraction.getAssetMap().getAsset(id);
+                    var root = RootInteraction.getAssetMap().getAsset(id);
                     if (root != null && root.getInteractionIds() != null)
                         for (String child : root.getInteractionIds())
                             pending.add(child);
@@ -530,7 +530,7 @@ final class ApplicatorModule {
             // Prefer the seed's Secondary interaction id: it names crystal planting when it
             // contains "Crystal". If the config can't be read, keep the prefix guess above.
             try {
-                var seedItem = (Item) Item.getAssetMap().getAsset(seedItemId);
+                var seedItem = Item.getAssetMap().getAsset(seedItemId);
                 Map<InteractionType, String> inter = seedItem != null ? seedItem.getInteractions() : null;
                 String secondary = (inter != null) ? inter.get(InteractionType.Secondary) : null;
                 // When a Secondary interaction exists it overrides the prefix guess in both
@@ -584,7 +584,7 @@ final class ApplicatorModule {
                 { "Filled_Tar", "Tar_Source" } };
         for (String bucketId : new String[] { "Fenmenex_Bucket", "Container_Bucket" }) {
             try {
-                Item bucket = (Item) Item.getAssetMap().getAsset(bucketId);
+                Item bucket = Item.getAssetMap().getAsset(bucketId);
                 if (bucket == null)
                     continue;
                 Map<Integer, String> scoop = new HashMap<>();
@@ -624,7 +624,7 @@ final class ApplicatorModule {
         int id;
         try {
             id = Fluid.getFluidIdOrUnknown(fluidKey, "Unknown fluid: %s", fluidKey);
-            Fluid asset = (Fluid) Fluid.getAssetMap().getAsset(id);
+            Fluid asset = Fluid.getAssetMap().getAsset(id);
             if (asset == null) {
                 id = -1;
             } else {
@@ -652,7 +652,7 @@ final class ApplicatorModule {
                     pos.x, pos.y, pos.z);
             if (secRef == null || !secRef.isValid())
                 return false;
-            FluidSection fs = (FluidSection) secRef.getStore().getComponent(secRef,
+            FluidSection fs = secRef.getStore().getComponent(secRef,
                     FluidSection.getComponentType());
             if (fs == null)
                 return false;
@@ -748,13 +748,13 @@ final class ApplicatorModule {
                     harvestPos.x, harvestPos.y, harvestPos.z);
             if (sectionRef == null)
                 return false;
-            BlockComponentSection componentSection = (BlockComponentSection) store.getComponent(sectionRef,
+            BlockComponentSection componentSection = store.getComponent(sectionRef,
                     BlockComponentSection.getComponentType());
             if (componentSection == null)
                 return false;
 
-            Instant gameTime = (Instant) ((WorldTimeResource) world.getEntityStore().getStore()
-                    .getResource(WorldTimeResource.getResourceType())).getGameTime();
+            Instant gameTime = world.getEntityStore().getStore()
+                    .getResource(WorldTimeResource.getResourceType()).getGameTime();
 
             int blockIndex = ChunkUtil.indexBlock(harvestPos.x, harvestPos.y, harvestPos.z);
 
@@ -791,7 +791,7 @@ final class ApplicatorModule {
             if (existingRef == null)
                 return false;
 
-            BlockSection blockSection = (BlockSection) store.getComponent(sectionRef,
+            BlockSection blockSection = store.getComponent(sectionRef,
                     BlockSection.getComponentType());
             if (blockSection != null) {
                 // The tick is scheduled at the current game time so the farming stage logic runs
@@ -869,8 +869,8 @@ final class ApplicatorModule {
             if (sectionRef == null)
                 return false;
 
-            Store<EntityStore> entityStoreRef = (Store<EntityStore>) world.getEntityStore().getStore();
-            Store<ChunkStore> cStore = (Store<ChunkStore>) chunkStore.getStore();
+            Store<EntityStore> entityStoreRef = world.getEntityStore().getStore();
+            Store<ChunkStore> cStore = chunkStore.getStore();
 
             BlockType targetBlock = WorldBlocks.getBlockType(world, pos);
             if (targetBlock == null || targetBlock.getId() == null || targetBlock.getId().contains("Empty")
@@ -1187,7 +1187,7 @@ final class ApplicatorModule {
             // Resolve placer UUID for ownership
             UUID placer = null;
             try {
-                PlayerRef pr = (PlayerRef) chunk.getComponent(index, PlayerRef.getComponentType());
+                PlayerRef pr = chunk.getComponent(index, PlayerRef.getComponentType());
                 if (pr != null)
                     placer = pr.getUuid();
             } catch (Exception ignored) {

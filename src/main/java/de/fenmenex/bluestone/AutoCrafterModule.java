@@ -307,7 +307,7 @@ final class AutoCrafterModule {
      *  component. 0 for a tier-less / non-bench block. */
     int benchTierAt(World w, Vector3i pos) {
         try {
-            BenchBlock bb = (BenchBlock) BlockModule
+            BenchBlock bb = BlockModule
                     .getComponent(BenchBlock.getComponentType(), w, pos.x, pos.y, pos.z);
             return bb != null ? bb.getTierLevel() : 0;
         } catch (Exception ignored) { return 0; }
@@ -351,7 +351,7 @@ final class AutoCrafterModule {
     /** Resolve a crafting recipe by id; null if unknown. */
     static CraftingRecipe recipeById(String id) {
         if (id == null) return null;
-        try { return (CraftingRecipe) CraftingRecipe.getAssetMap().getAsset(id); }
+        try { return CraftingRecipe.getAssetMap().getAsset(id); }
         catch (Exception ignored) { return null; }
     }
 
@@ -439,7 +439,7 @@ final class AutoCrafterModule {
         String l = lang == null || lang.isEmpty() ? "en-US" : lang;
         return NAME_CACHE.computeIfAbsent(l + "|" + itemId, k -> {
             try {
-                Item it = (Item) Item.getAssetMap().getAsset(itemId);
+                Item it = Item.getAssetMap().getAsset(itemId);
                 if (it == null || it.getTranslationKey() == null) return itemId;
                 I18nModule i18n = I18nModule.get();
                 String s = i18n.getMessage(l, it.getTranslationKey());
@@ -460,7 +460,7 @@ final class AutoCrafterModule {
 
 	ItemContainer containerAt(World w, Vector3i pos) {
         try {
-            ItemContainerBlock ib = (ItemContainerBlock) BlockModule
+            ItemContainerBlock ib = BlockModule
                     .getComponent(ItemContainerBlock.getComponentType(), w, pos.x, pos.y, pos.z);
             return ib != null ? ib.getItemContainer() : null;
         } catch (Exception ignored) { return null; }
@@ -834,14 +834,14 @@ final class AutoCrafterModule {
                 String id = hand.getItemId();
                 if (id == null || !id.contains("BluestoneAutoCrafter")) return;
                 Vector3i p = ev.getTargetBlock();
-                World w = ((EntityStore) cb.getExternalData()).getWorld();
+                World w = cb.getExternalData().getWorld();
                 if (w == null) return;
                 final World ww = w;
                 final Vector3i pos = new Vector3i(p.x, p.y, p.z);
                 UUID tmpOwner = null;
                 try {
                     // Owner stays null when the event's entity has no PlayerRef.
-                    PlayerRef pr = (PlayerRef) chunk.getComponent(index, PlayerRef.getComponentType());
+                    PlayerRef pr = chunk.getComponent(index, PlayerRef.getComponentType());
                     if (pr != null) tmpOwner = pr.getUuid();
                 } catch (Exception ignored) {}
                 final UUID owner = tmpOwner; // who placed it (nullable if system event)
@@ -879,7 +879,7 @@ final class AutoCrafterModule {
                 if (bt == null) return;
                 String bid = bt.getId();
                 if (bid == null || !bid.contains("BluestoneAutoCrafter")) return;
-                World w = ((EntityStore) cb.getExternalData()).getWorld();
+                World w = cb.getExternalData().getWorld();
                 Vector3i p = ev.getTargetBlock();
                 // Breaking any cell resolves to the base, which is the key the crafter is tracked
                 // under. Without a world the raw position is used.
@@ -902,7 +902,7 @@ final class AutoCrafterModule {
                            @Nonnull Store<EntityStore> store,
                            @Nonnull CommandBuffer<EntityStore> cb, @Nonnull UseBlockEvent.Pre ev) {
             try {
-                World w = ((EntityStore) cb.getExternalData()).getWorld();
+                World w = cb.getExternalData().getWorld();
                 if (w == null) return;
                 Vector3i p = ev.getTargetBlock();
                 Vector3i pos = new Vector3i(p.x, p.y, p.z);
@@ -915,9 +915,9 @@ final class AutoCrafterModule {
                 ev.setCancelled(true);
                 // Protection check before opening the page.
                 if (plugin.isBlockProtectedFrom(rb, id, chunk, index)) return;
-                Player player = (Player) chunk.getComponent(index, Player.getComponentType());
+                Player player = chunk.getComponent(index, Player.getComponentType());
                 if (player == null) return;
-                PlayerRef playerRef = (PlayerRef) chunk.getComponent(index, PlayerRef.getComponentType());
+                PlayerRef playerRef = chunk.getComponent(index, PlayerRef.getComponentType());
                 CrafterData m = active.get(FenmenexBluestone.posKey(rb));
                 // A crafter that is not tracked yet is registered on first use.
                 if (m == null) { registerCrafter(w, rb); m = active.get(FenmenexBluestone.posKey(rb)); }
@@ -1141,7 +1141,7 @@ final class AutoCrafterModule {
                 ev.addEventBinding(CustomUIEventBindingType.ValueChanged, "#SearchInput",
                         EventData.of("@SearchQuery", "#SearchInput.Value"), false);
                 Player p = null;
-                try { p = (Player) store.getComponent(ref, Player.getComponentType()); } catch (Exception ignored) {}
+                try { p = store.getComponent(ref, Player.getComponentType()); } catch (Exception ignored) {}
                 List<CraftingRecipe> allowed = allowedRecipes(d, p);
                 String q = search == null ? "" : search.trim().toLowerCase(Locale.ROOT);
                 pickList = new ArrayList<>();
@@ -1214,7 +1214,7 @@ final class AutoCrafterModule {
             // Any event carrying a search value switches to the picker with that text. Pick events
             // are excluded so that clicking a result does not reopen the picker.
             if (data.search != null && !"pick".equals(act)) { search = data.search; picking = true; }
-            Player player = (Player) store.getComponent(ref, Player.getComponentType());
+            Player player = store.getComponent(ref, Player.getComponentType());
             switch (act) {
                 case "choose":
                     picking = true; search = "";

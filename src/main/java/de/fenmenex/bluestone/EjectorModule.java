@@ -296,7 +296,7 @@ final class EjectorModule {
             if (itemId == null || !itemId.contains("BluestoneIncinerator")) return;
 
             Vector3i pos0 = event.getTargetBlock();
-            World world = ((EntityStore) buffer.getExternalData()).getWorld();
+            World world = buffer.getExternalData().getWorld();
             if (world == null) return;
             // The deferred task gets its own vector instead of the event's.
             Vector3i pos = new Vector3i(pos0.x, pos0.y, pos0.z);
@@ -348,7 +348,7 @@ final class EjectorModule {
             if (itemId == null || !itemId.contains("BluestoneEjector")) return;
 
             Vector3i pos0 = event.getTargetBlock();
-            World world = ((EntityStore) buffer.getExternalData()).getWorld();
+            World world = buffer.getExternalData().getWorld();
             if (world == null) return;
             Vector3i pos = new Vector3i(pos0.x, pos0.y, pos0.z);
             // Looking up or down while placing swaps in the vertical variant.

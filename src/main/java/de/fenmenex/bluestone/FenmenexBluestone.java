@@ -1683,7 +1683,7 @@ public class FenmenexBluestone extends JavaPlugin {
             if (loaded != null && !loaded.isEmpty()) {
                 // Listeners are attached here only for worlds already loaded at start. Any failure
                 // is swallowed, so the tasks below are still scheduled.
-                for (String wid : (Set<String>) loaded.keySet()) registerChunkLoadListener(wid);
+                for (String wid : loaded.keySet()) registerChunkLoadListener(wid);
             }
         } catch (Exception ignored) {}
         // The sweep first runs after 15 s, then every 60 s. Catching Throwable matters because a
@@ -4173,7 +4173,7 @@ public class FenmenexBluestone extends JavaPlugin {
     boolean checkSpatialForEntities(Store<EntityStore> es, Object spatialType,
                                              Vector3d center, Vector3i plate) {
         try {
-            SpatialResource spatial = (SpatialResource) (Object) es.getResource((ResourceType) spatialType);
+            SpatialResource spatial = (SpatialResource) es.getResource((ResourceType) spatialType);
             SpatialStructure structure = spatial.getSpatialStructure();
             List<Ref<EntityStore>> entities = new ArrayList<>();
             // The 1.5 radius only gathers candidates. isOnPlate then applies the exact box.
@@ -4368,7 +4368,7 @@ public class FenmenexBluestone extends JavaPlugin {
             if (id == null) return;
             Vector3i target = ev.getTargetBlock();
             // The world comes from the command buffer. Without one, nothing is scheduled.
-            World wld = ((EntityStore) buf.getExternalData()).getWorld();
+            World wld = buf.getExternalData().getWorld();
             if (wld == null) return;
             // Kart items are excluded. There is no return here, so a rail item still falls through
             // to the checks below.
@@ -4599,7 +4599,7 @@ public class FenmenexBluestone extends JavaPlugin {
         // null, keeps the target position.
         if (id == null || !(id.contains("BluestoneAutoCrafter") || id.contains("FenmenexBluestoneBench"))) return lookup;
         try {
-            World wld = ((EntityStore) buf.getExternalData()).getWorld();
+            World wld = buf.getExternalData().getWorld();
             if (wld == null) return lookup;
             BlockPosition basePos = WorldBlocks.getBaseBlock(wld,
                 new BlockPosition(lookup.x, lookup.y, lookup.z));
@@ -4666,7 +4666,7 @@ public class FenmenexBluestone extends JavaPlugin {
             try {
                 // The block type is read from the world at the target position, and nothing
                 // happens without a world or a block id.
-                World wld = ((EntityStore) buf.getExternalData()).getWorld(); if (wld == null) return;
+                World wld = buf.getExternalData().getWorld(); if (wld == null) return;
                 Vector3i tb = ev.getTargetBlock();
                 Vector3i base = new Vector3i(tb.x, tb.y, tb.z);
                 BlockType bt = WorldBlocks.getBlockType(wld, base);
@@ -4692,7 +4692,7 @@ public class FenmenexBluestone extends JavaPlugin {
         public void handle(int idx, @Nonnull ArchetypeChunk<EntityStore> chunk, @Nonnull Store<EntityStore> store,
                            @Nonnull CommandBuffer<EntityStore> buf, @Nonnull UseBlockEvent.Pre ev) {
             try {
-                World wld = ((EntityStore) buf.getExternalData()).getWorld(); if (wld == null) return;
+                World wld = buf.getExternalData().getWorld(); if (wld == null) return;
                 Vector3i tb = ev.getTargetBlock();
                 Vector3i pos = new Vector3i(tb.x, tb.y, tb.z);
                 BlockType bt = WorldBlocks.getBlockType(wld, pos);
@@ -4808,7 +4808,7 @@ public class FenmenexBluestone extends JavaPlugin {
                     return;
                 }
                 String rotation = clickedBt.getStateForBlock(clickedBt);
-                PlayerRef playerRef = (PlayerRef) chunk.getComponent(index, PlayerRef.getComponentType());
+                PlayerRef playerRef = chunk.getComponent(index, PlayerRef.getComponentType());
                 event.setCancelled(true);
                 world.execute(() -> cycleTimerSetting(world, pos, playerRef, rotation));
             } catch (Exception e) { }
@@ -4860,7 +4860,7 @@ public class FenmenexBluestone extends JavaPlugin {
             if (id.contains("BluestoneWire") || id.contains("BluestoneRepeater") || id.contains("BluestoneCounter") || id.contains("BluestoneTimer") || id.contains("BluestoneToggle")) {
 
                 // The delayed task captures its own copy of the position and id.
-                Vector3i bPos = new Vector3i((int)pos.x, (int)pos.y, (int)pos.z);
+                Vector3i bPos = new Vector3i(pos.x, pos.y, pos.z);
                 String bId = id;
                 // deferred until the block has been removed
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
@@ -4892,13 +4892,13 @@ public class FenmenexBluestone extends JavaPlugin {
                 // The head direction is worked out now, while the piston is still in the world;
                 // the removal itself runs 50 ms later, once the break has gone through.
                 Vector3i hb = anyPistonDir(world, pos, id);
-                Vector3i pos2 = new Vector3i((int)pos.x, (int)pos.y, (int)pos.z);
+                Vector3i pos2 = new Vector3i(pos.x, pos.y, pos.z);
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
                     world.execute(() -> removePistonHead(world, pos2, hb, id));
                 }, 50L, java.util.concurrent.TimeUnit.MILLISECONDS);
             } else if (isNativeDoor(bt)) {
                 // Native door broken: forget the door cells that are gone (this cell and the ones above and below)
-                Vector3i cl = new Vector3i((int)pos.x, (int)pos.y, (int)pos.z);
+                Vector3i cl = new Vector3i(pos.x, pos.y, pos.z);
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
                     world.execute(() -> {
                         redForgetDoorCellIfGone(world, cl);
@@ -4910,7 +4910,7 @@ public class FenmenexBluestone extends JavaPlugin {
                 // Plain block broken next to circuit components: let the engine re-evaluate that spot
                 RedstoneEngine engRb = redEngines.get(world.getName());
                 if (engRb != null && engRb.hasComponentsNear(pos)) {
-                    Vector3i clB = new Vector3i((int)pos.x, (int)pos.y, (int)pos.z);
+                    Vector3i clB = new Vector3i(pos.x, pos.y, pos.z);
                     HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
                         world.execute(() -> redTouchPlain(world, clB));
                     }, 50L, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -4989,7 +4989,7 @@ public class FenmenexBluestone extends JavaPlugin {
             if (world == null) return;
 
             if (itemId.contains("BluestonePulse")) {
-                Vector3i bPos = new Vector3i((int)pos.x, (int)pos.y, (int)pos.z);
+                Vector3i bPos = new Vector3i(pos.x, pos.y, pos.z);
                 // Up and Down pulse items are replaced by the plain "BluestonePulse" block with
                 // rotation 4 before the generator is registered.
                 boolean needsRotation = itemId.contains("BluestonePulseUp") || itemId.contains("BluestonePulseDown");
@@ -5004,25 +5004,25 @@ public class FenmenexBluestone extends JavaPlugin {
                     });
                 }, 100L, java.util.concurrent.TimeUnit.MILLISECONDS);
             } else if (itemId.contains("BluestoneBeamSensor")) {
-                Vector3i bPos = new Vector3i((int)pos.x, (int)pos.y, (int)pos.z);
+                Vector3i bPos = new Vector3i(pos.x, pos.y, pos.z);
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
                     world.execute(() -> sensors.registerBeam(world, bPos, false));
                 }, 100L, java.util.concurrent.TimeUnit.MILLISECONDS);
             } else if (itemId.contains("BluestoneDaylightSensor")) {
-                Vector3i bPos = new Vector3i((int)pos.x, (int)pos.y, (int)pos.z);
+                Vector3i bPos = new Vector3i(pos.x, pos.y, pos.z);
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
                     world.execute(() -> sensors.registerDaylightSensor(world, bPos));
                 }, 50L, java.util.concurrent.TimeUnit.MILLISECONDS);
             } else if (itemId.contains("BluestoneComparator")) {
-                Vector3i bPos = new Vector3i((int)pos.x, (int)pos.y, (int)pos.z);
+                Vector3i bPos = new Vector3i(pos.x, pos.y, pos.z);
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
                     world.execute(() -> {
                         // The block below is checked before the block above, so a comparator with
                         // a container on both sides becomes the Up variant. With neither, the
                         // placed block is kept, and it is registered in every case.
-                        if (sensors.isContainerAt(world, new Vector3i((int)bPos.x, (int)bPos.y - 1, (int)bPos.z))) {
+                        if (sensors.isContainerAt(world, new Vector3i(bPos.x, bPos.y - 1, bPos.z))) {
                             WorldBlocks.setBlock(world, bPos.x, bPos.y, bPos.z, "BluestoneComparatorUp", 4);
-                        } else if (sensors.isContainerAt(world, new Vector3i((int)bPos.x, (int)bPos.y + 1, (int)bPos.z))) {
+                        } else if (sensors.isContainerAt(world, new Vector3i(bPos.x, bPos.y + 1, bPos.z))) {
                             WorldBlocks.setBlock(world, bPos.x, bPos.y, bPos.z, "BluestoneComparatorDown", 4);
                         }
                         sensors.registerComparator(world, bPos);
@@ -5126,7 +5126,7 @@ public class FenmenexBluestone extends JavaPlugin {
                                     // A negative index means no asset with that id is loaded. The
                                     // torch then stays as placed but is still registered below.
                                     if (placedIdx >= 0) {
-                                        BlockType wantedBt = (BlockType)BlockType.getAssetMap().getAsset(placedIdx);
+                                        BlockType wantedBt = BlockType.getAssetMap().getAsset(placedIdx);
                                         WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, placedIdx, wantedBt, 0, 0, 0);
                                     }
                                 }
@@ -5216,7 +5216,7 @@ public class FenmenexBluestone extends JavaPlugin {
                 // registered.
                 if (breakIsBlocked(targetBlock, blockId, chunk, index)) return;
 
-                World world = ((EntityStore) cmd.getExternalData()).getWorld();
+                World world = cmd.getExternalData().getWorld();
                 if (world == null) return;
 
                 // The scheduler thread is not the world thread, so the delayed work is handed back
@@ -5252,7 +5252,7 @@ public class FenmenexBluestone extends JavaPlugin {
                 if (itemId == null || !itemId.contains("BluestonePressurePlate")) return;
 
                 Vector3i targetBlock = event.getTargetBlock();
-                World world = ((EntityStore) cmd.getExternalData()).getWorld();
+                World world = cmd.getExternalData().getWorld();
                 if (world == null) return;
 
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
@@ -5300,7 +5300,7 @@ public class FenmenexBluestone extends JavaPlugin {
 
                 if (breakIsBlocked(targetBlock, blockId, chunk, index)) return;
 
-                World world = ((EntityStore) cmd.getExternalData()).getWorld();
+                World world = cmd.getExternalData().getWorld();
                 if (world == null) return;
 
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
@@ -5339,7 +5339,7 @@ public class FenmenexBluestone extends JavaPlugin {
                 if (itemId == null || !itemId.contains("BluestoneLamp")) return;
 
                 Vector3i targetBlock = event.getTargetBlock();
-                World world = ((EntityStore) cmd.getExternalData()).getWorld();
+                World world = cmd.getExternalData().getWorld();
                 if (world == null) return;
 
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
@@ -5386,7 +5386,7 @@ public class FenmenexBluestone extends JavaPlugin {
 
                 if (breakIsBlocked(targetBlock, blockId, chunk, index)) return;
 
-                World world = ((EntityStore) cmd.getExternalData()).getWorld();
+                World world = cmd.getExternalData().getWorld();
                 if (world == null) return;
 
                 // A copy, so the delayed task does not depend on the event's vector staying
@@ -5428,7 +5428,7 @@ public class FenmenexBluestone extends JavaPlugin {
                 if (itemId == null || !isRailPartId(itemId)) return;
 
                 Vector3i targetBlock = event.getTargetBlock();
-                World world = ((EntityStore) cmd.getExternalData()).getWorld();
+                World world = cmd.getExternalData().getWorld();
                 if (world == null) return;
 
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
@@ -5472,7 +5472,7 @@ public class FenmenexBluestone extends JavaPlugin {
                 if (itemId == null || !itemId.contains("BluestoneCart")) return;
 
                 Vector3i targetBlock = event.getTargetBlock();
-                World world = ((EntityStore) cmd.getExternalData()).getWorld();
+                World world = cmd.getExternalData().getWorld();
                 if (world == null) return;
                 final Vector3i placePos = new Vector3i(targetBlock.x, targetBlock.y, targetBlock.z);
                 final RotationTuple rot = event.getRotation();

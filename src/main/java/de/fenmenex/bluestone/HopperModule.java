@@ -306,7 +306,7 @@ final class HopperModule {
     }
 
     boolean isPipeAt(World world, int x, int y, int z) {
-        BlockType bt = (BlockType) WorldBlocks.getBlockType(world, new Vector3i(x, y, z));
+        BlockType bt = WorldBlocks.getBlockType(world, new Vector3i(x, y, z));
         if (bt == null) return false;
         String id = bt.getId();
         return id != null && id.contains("BluestoneHopper") && !id.contains("Down");
@@ -323,7 +323,7 @@ final class HopperModule {
     }
 
     boolean isDockableContainerAt(World world, Vector3i pos, boolean asInput) {
-        BlockType bt = (BlockType) WorldBlocks.getBlockType(world, pos);
+        BlockType bt = WorldBlocks.getBlockType(world, pos);
         String id = (bt != null) ? bt.getId() : null;
         // A hopper cell docks only as an output target and only when it is a Down hopper. Lying
         // hoppers are already counted through isPipeAt.
@@ -391,7 +391,7 @@ final class HopperModule {
 
     /** Sets a pipe's state from its neighbour bitmask and rotation: End=1, Elbow=2 adjacent, T=3, Cross=4 connections. */
     void updatePipeShape(World world, Vector3i pos) {
-        BlockType bt = (BlockType) WorldBlocks.getBlockType(world, pos);
+        BlockType bt = WorldBlocks.getBlockType(world, pos);
         if (bt == null) return;
         String id = bt.getId();
         if (id == null || !id.contains("BluestoneHopper") || id.contains("Down")) return;
@@ -433,11 +433,11 @@ final class HopperModule {
         // Each hopper pulls at most once every 200 ms.
         if (now - data.lastPullTime < 200L) return;
         if (! this.plugin.cellTicking(data.world, data.pos)) return;
-        BlockType bt = (BlockType)WorldBlocks.getBlockType(data.world, data.pos);
+        BlockType bt = WorldBlocks.getBlockType(data.world, data.pos);
         if (bt == null) return;
         String id = bt.getId();
         if (id == null || !id.contains("BluestoneHopper")) return;
-        ItemContainerBlock hopperBlock = (ItemContainerBlock)BlockModule.getComponent(ItemContainerBlock.getComponentType(), data.world, data.pos.x, data.pos.y, data.pos.z);
+        ItemContainerBlock hopperBlock = BlockModule.getComponent(ItemContainerBlock.getComponentType(), data.world, data.pos.x, data.pos.y, data.pos.z);
         if (hopperBlock == null) return;
         // No transfer happens while anyone has the hopper open.
         if (isBeingViewed(hopperBlock)) return;
@@ -447,12 +447,12 @@ final class HopperModule {
         Vector3i neighborPos = resolveBaseBlock(data.world, new Vector3i(data.pos.x + inputDir.x, data.pos.y + inputDir.y, data.pos.z + inputDir.z));
         // Unloaded chunks are never read.
         if (!this.plugin.isChunkLoaded(data.world, neighborPos)) return;
-        ItemContainerBlock sourceBlock = (ItemContainerBlock)BlockModule.getComponent(ItemContainerBlock.getComponentType(), data.world, neighborPos.x, neighborPos.y, neighborPos.z);
+        ItemContainerBlock sourceBlock = BlockModule.getComponent(ItemContainerBlock.getComponentType(), data.world, neighborPos.x, neighborPos.y, neighborPos.z);
 
         ItemContainer sourceContainer;
         int scanStart = 0;
         if (sourceBlock != null) {
-            BlockType neighborBt = (BlockType)WorldBlocks.getBlockType(data.world, neighborPos);
+            BlockType neighborBt = WorldBlocks.getBlockType(data.world, neighborPos);
             String nId = (neighborBt != null) ? neighborBt.getId() : null;
             boolean neighborIsHopper = (nId != null && nId.contains("BluestoneHopper"));
             // From a BluestoneAutoCrafter the scan starts at slot 9, so slots 0 to 8 are never
@@ -468,7 +468,7 @@ final class HopperModule {
             if (cartContainer != null) {
                 sourceContainer = cartContainer;
             } else {
-                ProcessingBenchBlock bench = (ProcessingBenchBlock)BlockModule.getComponent(ProcessingBenchBlock.getComponentType(), data.world, neighborPos.x, neighborPos.y, neighborPos.z);
+                ProcessingBenchBlock bench = BlockModule.getComponent(ProcessingBenchBlock.getComponentType(), data.world, neighborPos.x, neighborPos.y, neighborPos.z);
                 if (bench == null) {
                     // With no source at its input, a Down hopper picks up dropped items. A lying
                     // hopper does nothing.
@@ -509,17 +509,17 @@ final class HopperModule {
             Store<EntityStore> store = es.getStore();
             ComponentType<EntityStore, ItemComponent> icType = ItemComponent.getComponentType();
             ComponentType<EntityStore, TransformComponent> tcType = TransformComponent.getComponentType();
-            Vector3d center = new Vector3d((double)((double)data.pos.x + 0.5), (double)((double)data.pos.y + 0.5), (double)((double)data.pos.z + 0.5));
+            Vector3d center = new Vector3d(data.pos.x + 0.5, data.pos.y + 0.5, data.pos.z + 0.5);
             final List<Object[]> nearby = new ArrayList();
             // Candidates are collected first and changed only after the chunk walk ends, so no
             // entity is removed while the store is being iterated.
             store.forEachChunk(Query.<EntityStore>and(icType, tcType), (chunk, cb) -> {
                 for (int i = 0; i < chunk.size(); ++i) {
-                    ItemComponent ic = (ItemComponent)chunk.getComponent(i, icType);
+                    ItemComponent ic = chunk.getComponent(i, icType);
                     if (ic == null || !ic.canPickUp()) continue;
                     ItemStack stack = ic.getItemStack();
                     if (stack == null || stack.isEmpty()) continue;
-                    TransformComponent tc = (TransformComponent)chunk.getComponent(i, tcType);
+                    TransformComponent tc = chunk.getComponent(i, tcType);
                     if (tc == null) continue;
                     double dist = center.distance(tc.getPosition());
                     // Items up to 10.5 blocks from the block centre count. Nearest items are taken
@@ -546,7 +546,7 @@ final class HopperModule {
                 if (!hopperContainer.addItemStack(single).succeeded()) continue;
                 // The entity keeps its remaining items, and only the last one removes it.
                 if (stack.getQuantity() > 1) {
-                    ItemComponent ic = (ItemComponent)store.getComponent(itemRef, icType);
+                    ItemComponent ic = store.getComponent(itemRef, icType);
                     if (ic != null) {
                         ic.setItemStack(stack.withQuantity(stack.getQuantity() - 1));
                     }
@@ -567,11 +567,11 @@ final class HopperModule {
         long now =  System.currentTimeMillis();
         if (now - data.lastPushTime < 200L) return;
         if (! this.plugin.cellTicking(data.world, data.pos)) return; // outside chunk activation range — freeze items in place
-        BlockType bt =  (BlockType) WorldBlocks.getBlockType(data.world, data.pos);
+        BlockType bt = WorldBlocks.getBlockType(data.world, data.pos);
         if (bt == null) return;
         String id = bt.getId();
         if (id == null || !id.contains("BluestoneHopper")) return;
-        ItemContainerBlock hopperBlock = (ItemContainerBlock) BlockModule.getComponent(ItemContainerBlock.getComponentType(), data.world, data.pos.x, data.pos.y, data.pos.z);
+        ItemContainerBlock hopperBlock = BlockModule.getComponent(ItemContainerBlock.getComponentType(), data.world, data.pos.x, data.pos.y, data.pos.z);
         if (hopperBlock == null) return;
         if (isBeingViewed(hopperBlock)) return;
         ItemContainer hopperContainer = hopperBlock.getItemContainer();
@@ -598,7 +598,7 @@ final class HopperModule {
                 Vector3i off = FenmenexBluestone.DIR5[d];
                 Vector3i np = new Vector3i(data.pos.x + off.x, data.pos.y + off.y, data.pos.z + off.z);
                 if (!this.plugin.isChunkLoaded(data.world, np)) continue;
-                BlockType nbt = (BlockType)WorldBlocks.getBlockType(data.world, np);
+                BlockType nbt = WorldBlocks.getBlockType(data.world, np);
                 String nId = (nbt != null) ? nbt.getId() : null;
                 boolean isNeighborHopper = nId != null && nId.contains("BluestoneHopper");
                 // A neighbouring hopper is a candidate on any side except Up, since DIR5 slots
@@ -673,7 +673,7 @@ final class HopperModule {
             }
             data.lastPushTime = now;
             this.plugin.ejector.incineratorConsume(data.world, cPos[target], tc, oneItem.getQuantity());
-            FenmenexBluestone.HopperData tData = (FenmenexBluestone.HopperData) this.plugin.activeHoppers.get(FenmenexBluestone.posKey(cPos[target]));
+            FenmenexBluestone.HopperData tData = this.plugin.activeHoppers.get(FenmenexBluestone.posKey(cPos[target]));
             if (tData != null) {
                 // The receiving hopper records the opposite side as its entry, so its next push
                 // skips this hopper. Its next pull also waits 200 ms from now.
@@ -747,10 +747,10 @@ final class HopperModule {
         ItemContainer cartContainer = this.plugin.railModule.cartContainerAtCell(world, pos);
         if (cartContainer != null) return cartContainer;
         Vector3i bp = resolveBaseBlock(world, pos);
-        ItemContainerBlock targetBlock = (ItemContainerBlock)BlockModule.getComponent(
+        ItemContainerBlock targetBlock = BlockModule.getComponent(
                 ItemContainerBlock.getComponentType(), world, bp.x, bp.y, bp.z);
         if (targetBlock != null) return targetBlock.getItemContainer();
-        ProcessingBenchBlock targetBench = (ProcessingBenchBlock)BlockModule.getComponent(
+        ProcessingBenchBlock targetBench = BlockModule.getComponent(
                 ProcessingBenchBlock.getComponentType(), world, bp.x, bp.y, bp.z);
         if (targetBench != null && !isBenchBeingViewed(world, bp)) {
             // Pushing down fills the bench input. From the side, fuel is filled when the bench has
@@ -764,7 +764,7 @@ final class HopperModule {
 
     boolean isBenchBeingViewed(World world, Vector3i pos) {
         // Any open window on the bench blocks transfers.
-        BenchBlock bench =  (BenchBlock)BlockModule.getComponent(BenchBlock.getComponentType(), world, pos.x, pos.y, pos.z);
+        BenchBlock bench = BlockModule.getComponent(BenchBlock.getComponentType(), world, pos.x, pos.y, pos.z);
         return bench != null && bench.getWindows() != null && !bench.getWindows().isEmpty();
     }
 
@@ -802,16 +802,16 @@ final class HopperModule {
             // Placing any other block next to a lying pipe refreshes the surrounding pipe shapes.
             if (! itemId.contains("BluestoneHopper")) {
                 Vector3i p = event.getTargetBlock();
-                World w = ((EntityStore)commandBuffer.getExternalData()).getWorld();
+                World w = commandBuffer.getExternalData().getWorld();
                 if (w != null && anyLyingPipeNeighbor(w, p)) updateNeighborPipesLater(w, p);
                 return;
             }
             Vector3i pos = event.getTargetBlock();
-            World world = ((EntityStore)commandBuffer.getExternalData()).getWorld();
+            World world = commandBuffer.getExternalData().getWorld();
             if (world == null) return;
             Vector3i placedPos = new Vector3i(pos.x, pos.y, pos.z);
 
-            HeadRotation hrComp = (HeadRotation)archetypeChunk.getComponent(index, HeadRotation.getComponentType());
+            HeadRotation hrComp = archetypeChunk.getComponent(index, HeadRotation.getComponentType());
             boolean placingDown = false;
             if (hrComp != null && hrComp.getRotation() != null) {
                 Rotation3f rot = hrComp.getRotation();
@@ -830,7 +830,7 @@ final class HopperModule {
                 }
                 registerHopper(world, placedPos);
                 updatePipeAndNeighbors(world, placedPos);
-            }), (long)50L, TimeUnit.MILLISECONDS);
+            }), 50L, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -857,7 +857,7 @@ final class HopperModule {
             if (id == null) return;
             if (!id.contains("BluestoneHopper")) {
                 Vector3i p = event.getTargetBlock();
-                World w = ((EntityStore)commandBuffer.getExternalData()).getWorld();
+                World w = commandBuffer.getExternalData().getWorld();
                 if (w != null && anyLyingPipeNeighbor(w, p)) updateNeighborPipesLater(w, p);
                 return;
             }
@@ -866,7 +866,7 @@ final class HopperModule {
             if (plugin.breakIsBlocked(pos, id, archetypeChunk, index)) return;
             unregisterHopper(pos);
             clearFilterAt(pos);
-            World world = ((EntityStore)commandBuffer.getExternalData()).getWorld();
+            World world = commandBuffer.getExternalData().getWorld();
             if (world == null) return;
             Vector3i brokenPos = new Vector3i(pos.x, pos.y, pos.z);
             // Only the four horizontal neighbours are refreshed; the broken cell itself is not.
@@ -875,7 +875,7 @@ final class HopperModule {
                 updatePipeShape(world, new Vector3i(brokenPos.x + 1, brokenPos.y, brokenPos.z));
                 updatePipeShape(world, new Vector3i(brokenPos.x, brokenPos.y, brokenPos.z + 1));
                 updatePipeShape(world, new Vector3i(brokenPos.x - 1, brokenPos.y, brokenPos.z));
-            }), (long)50L, TimeUnit.MILLISECONDS);
+            }), 50L, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -892,15 +892,15 @@ final class HopperModule {
         @Override
         public void handle(int index, @Nonnull ArchetypeChunk<EntityStore> chunk, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> cb, @Nonnull UseBlockEvent.Pre event) {
             try {
-                World world = ((EntityStore)cb.getExternalData()).getWorld();
+                World world = cb.getExternalData().getWorld();
                 if (world == null) return;
                 Vector3i t = event.getTargetBlock();
                 Vector3i pos = new Vector3i(t.x, t.y, t.z);
-                BlockType bt = (BlockType) WorldBlocks.getBlockType(world, pos);
+                BlockType bt = WorldBlocks.getBlockType(world, pos);
                 if (bt == null) return;
                 String id = bt.getId();
                 if (id == null || !id.contains("BluestoneHopper")) return;
-                Player player = (Player)chunk.getComponent(index, Player.getComponentType());
+                Player player = chunk.getComponent(index, Player.getComponentType());
                 // Protection is checked before the player check, so use is cancelled for any
                 // entity when the block is protected.
                 if (plugin.isBlockProtectedFrom(pos, id, chunk, index)) { event.setCancelled(true); return; }
@@ -909,7 +909,7 @@ final class HopperModule {
                 Inventory inv = player.getInventory();
                 ItemStack active = inv != null ? inv.getActiveHotbarItem() : null;
                 if (active == null || active.isEmpty()) return;
-                PlayerRef pr = (PlayerRef)chunk.getComponent(index, PlayerRef.getComponentType());
+                PlayerRef pr = chunk.getComponent(index, PlayerRef.getComponentType());
                 // Use is cancelled before the page opens, so the block's default use does not also
                 // run.
                 event.setCancelled(true);

@@ -391,7 +391,7 @@ final class NoteBlockModule {
                 // Only placements made with a note-block item schedule any work.
                 if (itemId == null || !itemId.contains("BluestoneNoteBlock")) return;
                 Vector3i t = event.getTargetBlock();
-                World world = ((EntityStore) cb.getExternalData()).getWorld();
+                World world = cb.getExternalData().getWorld();
                 if (world == null) return;
                 // The target is copied because registration happens 50 ms later on another thread.
                 Vector3i pos = new Vector3i(t.x, t.y, t.z);
@@ -436,7 +436,7 @@ final class NoteBlockModule {
                 Vector3i t = event.getTargetBlock();
                 // When this reports true, nothing is scheduled and the registration stays.
                 if (plugin.breakIsBlocked(t, id, chunk, idx)) return;
-                World world = ((EntityStore) cb.getExternalData()).getWorld();
+                World world = cb.getExternalData().getWorld();
                 if (world == null) return;
                 Vector3i pos = new Vector3i(t.x, t.y, t.z);
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
@@ -466,7 +466,7 @@ final class NoteBlockModule {
         public void handle(int idx, @Nonnull ArchetypeChunk<EntityStore> chunk, @Nonnull Store<EntityStore> store,
                            @Nonnull CommandBuffer<EntityStore> cb, @Nonnull UseBlockEvent.Pre event) {
             try {
-                World world = ((EntityStore) cb.getExternalData()).getWorld();
+                World world = cb.getExternalData().getWorld();
                 if (world == null) return;
                 Vector3i t = event.getTargetBlock();
                 Vector3i pos = new Vector3i(t.x, t.y, t.z);

@@ -350,12 +350,12 @@ final class SensorModule {
      */
     BlockType farmingBaseFor(String id) {
         try {
-            BlockType direct = (BlockType)BlockType.getAssetMap().getAsset(id);
+            BlockType direct = BlockType.getAssetMap().getAsset(id);
             if (direct != null && direct.getFarming() != null) return direct;
             String base = id.startsWith("*") ? id.substring(1) : id;
             int cut = base.indexOf("_State_Definitions_");
             if (cut <= 0) return null;
-            BlockType stateBase = (BlockType)BlockType.getAssetMap().getAsset(base.substring(0, cut));
+            BlockType stateBase = BlockType.getAssetMap().getAsset(base.substring(0, cut));
             return stateBase != null && stateBase.getFarming() != null ? stateBase : null;
         }
         catch (Throwable t) {
@@ -419,7 +419,7 @@ final class SensorModule {
             }
             Ref chunkRef = world.getChunkStore().getChunkReference(ChunkUtil.indexChunkFromBlock(cx, cz));
             if (chunkRef == null || !chunkRef.isValid()) return -1;
-            BlockChunk blockChunk = (BlockChunk)world.getChunkStore().getStore().getComponent(chunkRef, BlockChunk.getComponentType());
+            BlockChunk blockChunk = world.getChunkStore().getStore().getComponent(chunkRef, BlockChunk.getComponentType());
             if (blockChunk == null) return -1;
             BlockSection section = WorldBlocks.sectionAtBlockY(world, chunkRef, skyY);
             if (section == null) return -1;
@@ -765,7 +765,7 @@ final class SensorModule {
 
     boolean beamBoxHit(Store<EntityStore> store, Object resType, Vector3d min, Vector3d max, Vector3i dir, double loA, double hiA, double loZ, double hiZ, double midX, double midZ, double y) {
         try {
-            SpatialResource<Ref<EntityStore>, EntityStore> spatial = (SpatialResource<Ref<EntityStore>, EntityStore>)store.getResource((ResourceType<EntityStore, SpatialResource<Ref<EntityStore>, EntityStore>>)resType);
+            SpatialResource<Ref<EntityStore>, EntityStore> spatial = store.getResource((ResourceType<EntityStore, SpatialResource<Ref<EntityStore>, EntityStore>>)resType);
             if (spatial == null) return false;
             List<Ref<EntityStore>> refs = SpatialResource.getThreadLocalReferenceList();
             spatial.getSpatialStructure().collectBox(min, max, refs);
@@ -780,10 +780,10 @@ final class SensorModule {
                 double minZ;
                 double maxZ;
                 if (ref == null || !ref.isValid()) continue;
-                TransformComponent tc = (TransformComponent)store.getComponent(ref, TransformComponent.getComponentType());
+                TransformComponent tc = store.getComponent(ref, TransformComponent.getComponentType());
                 if (tc == null) continue;
                 Vector3d p = tc.getPosition();
-                BoundingBox bboxComp = (BoundingBox)store.getComponent(ref, BoundingBox.getComponentType());
+                BoundingBox bboxComp = store.getComponent(ref, BoundingBox.getComponentType());
                 Box box = bboxComp != null ? bboxComp.getBoundingBox() : null;
                 if (box != null && box.max.y > box.min.y) {
                     minX = p.x + box.min.x;
@@ -859,7 +859,7 @@ final class SensorModule {
     List<Object[]> beamViewers(World world) {
         String wn = world.getName();
         long now = System.currentTimeMillis();
-        Object[] cached = (Object[])this.plugin.beamViewerCache.get(wn);
+        Object[] cached = this.plugin.beamViewerCache.get(wn);
         // Viewers are cached per world for 200 ms as [time, list], each item [PlayerRef, x, z].
         // The same list goes to every caller within that window, including an empty one after a
         // failure.
@@ -871,10 +871,10 @@ final class SensorModule {
             Store<EntityStore> store = world.getEntityStore().getStore();
             ComponentType<EntityStore, TransformComponent> tt = TransformComponent.getComponentType();
             ComponentType<EntityStore, PlayerRef> pt = PlayerRef.getComponentType();
-            store.forEachChunk((Query)Query.and((Query[])new Query[]{pt, tt}), (archetypeChunk, commandBuffer) -> {
+            store.forEachChunk(Query.and(new Query[]{pt, tt}), (archetypeChunk, commandBuffer) -> {
                 for (int i = 0; i < archetypeChunk.size(); ++i) {
-                    PlayerRef pr = (PlayerRef)archetypeChunk.getComponent(i, pt);
-                    TransformComponent t = (TransformComponent)archetypeChunk.getComponent(i, tt);
+                    PlayerRef pr = archetypeChunk.getComponent(i, pt);
+                    TransformComponent t = archetypeChunk.getComponent(i, tt);
                     if (pr == null || t == null) continue;
                     out.add(new Object[]{pr, t.getPosition().x, t.getPosition().z});
                 }
@@ -948,14 +948,14 @@ final class SensorModule {
 
     ItemContainerBlock containerAt(World world, Vector3i pos) {
         try {
-            ItemContainerBlock ic = (ItemContainerBlock)BlockModule.getComponent(ItemContainerBlock.getComponentType(), world, pos.x, pos.y, pos.z);
+            ItemContainerBlock ic = BlockModule.getComponent(ItemContainerBlock.getComponentType(), world, pos.x, pos.y, pos.z);
             if (ic != null) return ic;
             // For a multi-cell container the component sits on the base block. A base equal to pos
             // was already tried, so it gives null.
             BlockPosition base = WorldBlocks.getBaseBlock(world, new BlockPosition(pos.x, pos.y, pos.z));
             if (base == null) return null;
             if (base.x == pos.x && base.y == pos.y && base.z == pos.z) return null;
-            return (ItemContainerBlock)BlockModule.getComponent(ItemContainerBlock.getComponentType(), world, base.x, base.y, base.z);
+            return BlockModule.getComponent(ItemContainerBlock.getComponentType(), world, base.x, base.y, base.z);
         }
         catch (Exception e) {
             return null;
