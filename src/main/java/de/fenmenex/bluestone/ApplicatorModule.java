@@ -1212,7 +1212,7 @@ final class ApplicatorModule {
                 finalWorld.execute(() -> {
                     try {
                         if (targetId != null)
-                            WorldBlocks.setBlock(finalWorld, finalPos.x, finalPos.y, finalPos.z, targetId, 4);
+                            WorldBlocks.setBlock(finalWorld, finalPos.x, finalPos.y, finalPos.z, targetId, FenmenexBluestone.NO_BREAK_PARTICLES);
                         // Registration sits in the same try as the swap. If setBlock throws, the
                         // applicator is never registered for redstone or ownership.
                         registerApplicator(finalWorld, finalPos, finalPlacer);

@@ -74,7 +74,7 @@ final class EjectorModule {
         // Triggers less than 200 ms after the last accepted one are dropped; only an accepted
         // trigger moves lastEjectTime, so a steady stream of pulses still ejects about every 200
         // ms.
-        if (now - data.lastEjectTime < 200) return;
+        if (now - data.lastEjectTime < FenmenexBluestone.EJECT_COOLDOWN_MS) return;
         data.lastEjectTime = now;
 
         ejectItem(data);
@@ -220,9 +220,9 @@ final class EjectorModule {
         FenmenexBluestone.IncineratorData d = plugin.activeIncinerators.computeIfAbsent(key,
             k -> new FenmenexBluestone.IncineratorData(world, new Vector3i(pos.x, pos.y, pos.z)));
         // One level per started batch of 8 items, capped at level 4
-        int gain = 1 + Math.max(0, qty - 1) / 8;
+        int gain = 1 + Math.max(0, qty - 1) / FenmenexBluestone.INCINERATOR_ITEMS_PER_LEVEL;
         // Level 3 plus a gain of 2 stops at 4, not 5.
-        d.level = Math.min(4, d.level + gain);
+        d.level = Math.min(FenmenexBluestone.INCINERATOR_MAX_LEVEL, d.level + gain);
         // Feeding restarts the cooldown, so a steadily fed incinerator never dims.
         d.idleTicks = 0;
         applyIncineratorLevel(world, pos, d.level);
@@ -237,7 +237,7 @@ final class EjectorModule {
             String want = level <= 0 ? "BluestoneIncinerator" : "BluestoneIncineratorG" + level;
             // The block is rewritten only when the variant actually changes.
             if (FenmenexBluestone.cleanBlockId(cur).equals(want)) return;
-            WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, want, 4);
+            WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, want, FenmenexBluestone.NO_BREAK_PARTICLES);
         } catch (Exception ignored) {
         }
     }
@@ -263,7 +263,7 @@ final class EjectorModule {
                 // every sixth tick one level of glow decays.
                 d.idleTicks++;
                 // Six ticks per level, so a full level 4 goes cold after 24 ticks without feeding.
-                if (d.idleTicks < 6) continue;
+                if (d.idleTicks < FenmenexBluestone.INCINERATOR_DECAY_TICKS) continue;
                 d.idleTicks = 0;
                 d.level = d.level - 1;
                 applyIncineratorLevel(world, d.pos, d.level);
@@ -358,8 +358,8 @@ final class EjectorModule {
                 world.execute(() -> {
                     // The vertical variant is set before registration, so later id checks on this
                     // block see Up or Down.
-                    if (vertical > 0) WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, "BluestoneEjectorUp", 4);
-                    else if (vertical < 0) WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, "BluestoneEjectorDown", 4);
+                    if (vertical > 0) WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, "BluestoneEjectorUp", FenmenexBluestone.NO_BREAK_PARTICLES);
+                    else if (vertical < 0) WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, "BluestoneEjectorDown", FenmenexBluestone.NO_BREAK_PARTICLES);
                     registerEjector(world, pos);
                 });
             }, 50, TimeUnit.MILLISECONDS);

@@ -1238,7 +1238,7 @@ public class FenmenexBluestone extends JavaPlugin {
         Long ts = viewerPosAt.get(wn); double[][] cached = viewerPosByWorld.get(wn);
         // Player positions are cached per world name for 500 ms, so callers within that window get
         // the same array.
-        if (ts != null && cached != null && now - ts < 500) return cached;
+        if (ts != null && cached != null && now - ts < VIEWER_CACHE_TTL_MS) return cached;
         java.util.ArrayList<double[]> list = new java.util.ArrayList<>(4);
         try {
             Store<EntityStore> es = w.getEntityStore().getStore();
@@ -1257,21 +1257,19 @@ public class FenmenexBluestone extends JavaPlugin {
 
     boolean audienceNear(World w, Vector3i p) {
         // The range is a square of 192 blocks in x and z around each player; height is ignored.
-        final int range = 192;
         for (double[] pos : viewerPositions(w)) {
-            if (Math.abs(pos[0] - p.x) <= range && Math.abs(pos[1] - p.z) <= range) return true;
+            if (Math.abs(pos[0] - p.x) <= VIEWER_RADIUS_BLOCKS && Math.abs(pos[1] - p.z) <= VIEWER_RADIUS_BLOCKS) return true;
         }
         return false;
     }
 
     boolean audienceNearCached(World w, Vector3i p) {
-        final int range = 192;
         double[][] cached = viewerPosByWorld.get(w.getName());
         // With no snapshot yet for this world, the cell is treated as near so it is not put to
         // sleep before the first refresh.
         if (cached == null) return true;
         for (double[] pos : cached) {
-            if (Math.abs(pos[0] - p.x) <= range && Math.abs(pos[1] - p.z) <= range) return true;
+            if (Math.abs(pos[0] - p.x) <= VIEWER_RADIUS_BLOCKS && Math.abs(pos[1] - p.z) <= VIEWER_RADIUS_BLOCKS) return true;
         }
         return false;
     }
@@ -1689,7 +1687,7 @@ public class FenmenexBluestone extends JavaPlugin {
         // The sweep first runs after 15 s, then every 60 s. Catching Throwable matters because a
         // scheduleAtFixedRate task that throws is never run again.
         pendingSweepTask = HytaleServer.SCHEDULED_EXECUTOR.scheduleAtFixedRate(
-            () -> { try { sweepPendingRestores(); } catch (Throwable ignored) {} }, 15_000, 60_000, TimeUnit.MILLISECONDS);
+            () -> { try { sweepPendingRestores(); } catch (Throwable ignored) {} }, PENDING_SWEEP_INITIAL_DELAY_MS, PENDING_SWEEP_INTERVAL_MS, TimeUnit.MILLISECONDS);
         loadBlockOwners();
         buildWoodBlockIds();
         applicator.resolvePlantingIds();
@@ -1701,7 +1699,7 @@ public class FenmenexBluestone extends JavaPlugin {
                     if (dirty) saveDataFile();
                     saveBlockOwnersIfDirty();
                 } catch (Throwable ignored) {}
-            }, 30_000, 30_000, TimeUnit.MILLISECONDS);
+            }, DIRTY_SAVE_INTERVAL_MS, DIRTY_SAVE_INTERVAL_MS, TimeUnit.MILLISECONDS);
         // A position whose block is missing, or is not a wire, repeater, counter, timer or toggle,
         // is dropped from persistence. Matching blocks are reset to inactive.
         registerCallback("signalreset", (world, pos) -> {
@@ -1790,32 +1788,32 @@ public class FenmenexBluestone extends JavaPlugin {
         // task catches Throwable so one failure does not stop all later runs.
         observerScanTask = HytaleServer.SCHEDULED_EXECUTOR.scheduleAtFixedRate(
             () -> { try { if (!activeObservers.isEmpty()) runPerWorldBatched(activeObservers.values(), d -> d.world, sensors::scanObserver); } catch (Throwable ignored) {} },
-            500, 500, TimeUnit.MILLISECONDS);
+            OBSERVER_SCAN_MS, OBSERVER_SCAN_MS, TimeUnit.MILLISECONDS);
         comparatorScanTask = HytaleServer.SCHEDULED_EXECUTOR.scheduleAtFixedRate(
             () -> { try { runPerWorldBatched(activeComparators.values(), cd -> cd.world, sensors::updateComparator); } catch (Throwable ignored) {} },
-            200, 200, TimeUnit.MILLISECONDS);
+            COMPARATOR_SCAN_INTERVAL_MS, COMPARATOR_SCAN_INTERVAL_MS, TimeUnit.MILLISECONDS);
         registerCallback("beam", (world, pos) -> sensors.registerBeam(world, pos, true));
         beamScanTask = HytaleServer.SCHEDULED_EXECUTOR.scheduleAtFixedRate(
             () -> { try { if (activeBeams.isEmpty()) return; runPerWorldBatched(activeBeams.values(), bd -> bd.world, sensors::scanBeam); } catch (Throwable ignored) {} },
-            50, 50, TimeUnit.MILLISECONDS);
+            BEAM_SCAN_INTERVAL_MS, BEAM_SCAN_INTERVAL_MS, TimeUnit.MILLISECONDS);
         daylightScanTask = HytaleServer.SCHEDULED_EXECUTOR.scheduleAtFixedRate(
             () -> { try { if (activeDaylightSensors.isEmpty()) return; runPerWorldBatched(activeDaylightSensors.values(), dd -> dd.world, sensors::updateDaylightSensor); } catch (Throwable ignored) {} },
-            500, 500, TimeUnit.MILLISECONDS);
+            DAYLIGHT_SCAN_INTERVAL_MS, DAYLIGHT_SCAN_INTERVAL_MS, TimeUnit.MILLISECONDS);
         // Pull and push are separate tasks with the same period, so their relative order within a
         // period is not fixed.
         hopperPullTask = HytaleServer.SCHEDULED_EXECUTOR.scheduleAtFixedRate(
             () -> { try { runPerWorldBatched(activeHoppers.values(), hopperData -> hopperData.world, hopper::pullItem); } catch (Throwable ignored) {} },
-            200, 200, TimeUnit.MILLISECONDS);
+            PULL_INTERVAL_MS, PULL_INTERVAL_MS, TimeUnit.MILLISECONDS);
         autoCrafter.start();
         hopperPushTask = HytaleServer.SCHEDULED_EXECUTOR.scheduleAtFixedRate(
             () -> { try { runPerWorldBatched(activeHoppers.values(), hopperData -> hopperData.world, hopper::pushItem); } catch (Throwable ignored) {} },
-            200, 200, TimeUnit.MILLISECONDS);
+            PUSH_INTERVAL_MS, PUSH_INTERVAL_MS, TimeUnit.MILLISECONDS);
         plateScanTask = HytaleServer.SCHEDULED_EXECUTOR.scheduleAtFixedRate(
             () -> { try { if (!activePlates.isEmpty()) scanAllPlates(); } catch (Throwable ignored) {} },
-            250, 250, TimeUnit.MILLISECONDS);
+            PLATE_SCAN_INTERVAL_MS, PLATE_SCAN_INTERVAL_MS, TimeUnit.MILLISECONDS);
         redTickTask = HytaleServer.SCHEDULED_EXECUTOR.scheduleAtFixedRate(
             () -> { try { redTickAll(); } catch (Throwable ignored) {} },
-            100, 100, TimeUnit.MILLISECONDS);
+            REDSTONE_TICK_MS, REDSTONE_TICK_MS, TimeUnit.MILLISECONDS);
         railModule.start();
         int totalEntries = 0; for (CategoryData d : persistedCategories.values()) { totalEntries += d.positions.size(); }
     }
@@ -2317,7 +2315,7 @@ public class FenmenexBluestone extends JavaPlugin {
             // accepts work, execute throws and this batch is dropped.
             try { world.execute(() -> restoreBatchOnWorldThread(world, work, true, 0)); }
             catch (Exception e) { }
-        }, 200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }, CHUNK_LOAD_VALIDATION_DELAY_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
     }
 
@@ -2520,10 +2518,9 @@ public class FenmenexBluestone extends JavaPlugin {
 
     // Restores in batches of 100; the rest is re-queued on the world thread after 1 ms.
     void restoreBatchOnWorldThread(World world, List<RestoreWork> works, boolean boot, int start) {
-        final int BATCH = 100;
         // For example, 250 works run as 0-99, 100-199 and 200-249, each batch a separate world
         // task. All batches share the works list, so it must not change in between.
-        int end = Math.min(works.size(), start + BATCH);
+        int end = Math.min(works.size(), start + RESTORE_ENTRIES_PER_TICK);
         for (int i = start; i < end; i++) {
             RestoreWork w = works.get(i);
             try { restoreOneEntry(world, w.category, w.entry, w.legacy, boot); } catch (Exception ignored) {}
@@ -2995,7 +2992,7 @@ public class FenmenexBluestone extends JavaPlugin {
             // The cell is cleared only when it holds exactly the head id for this piston and
             // direction, so any other block in front is left alone.
             if (headCur != null && headCur.getId() != null && headCur.getId().equals(piston.pistonHeadId(pistonId, dir))) {
-                WorldBlocks.setBlock(world, headPos.x, headPos.y, headPos.z, "Empty", 4);
+                WorldBlocks.setBlock(world, headPos.x, headPos.y, headPos.z, "Empty", NO_BREAK_PARTICLES);
                 // Observers and the neighbour update are told only after the head cell has been
                 // emptied.
                 sensors.observerCheckCells(world, headPos);
@@ -3446,7 +3443,7 @@ public class FenmenexBluestone extends JavaPlugin {
             // The rotation is read before the block is replaced, so the new variant keeps the old
             // facing.
             int rot = rotationIndexAt(world, pos.x, pos.y, pos.z);
-            WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, nidx, nbt, rot, 0, 4);
+            WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, nidx, nbt, rot, 0, NO_BREAK_PARTICLES);
             // The interaction state is applied after setBlock so it is set on the new variant.
             // Null, empty and "default" are not written.
             if (interName != null && !interName.isEmpty() && !interName.equals("default")) {
@@ -3495,7 +3492,7 @@ public class FenmenexBluestone extends JavaPlugin {
             if (nidx == Integer.MIN_VALUE) return;
             BlockType nbt = (BlockType) (Object) BlockType.getAssetMap().getAsset(nidx);
             int rot = rotationIndexAt(world, pos.x, pos.y, pos.z);
-            WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, nidx, nbt, rot, 0, 4);
+            WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, nidx, nbt, rot, 0, NO_BREAK_PARTICLES);
             if (interName != null && !interName.isEmpty() && !interName.equals("default")) {
                 try { WorldBlocks.setBlockInteractionState(world, pos, nbt, interName); } catch (Exception ignored2) {}
             }
@@ -3521,7 +3518,7 @@ public class FenmenexBluestone extends JavaPlugin {
             if (nidx == Integer.MIN_VALUE) return;
             BlockType nbt = (BlockType) (Object) BlockType.getAssetMap().getAsset(nidx);
             int rot = rotationIndexAt(world, pos.x, pos.y, pos.z);
-            WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, nidx, nbt, rot, 0, 4);
+            WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, nidx, nbt, rot, 0, NO_BREAK_PARTICLES);
             if (interName != null && !interName.isEmpty() && !interName.equals("default")) {
                 try { WorldBlocks.setBlockInteractionState(world, pos, nbt, interName); } catch (Exception ignored2) {}
             }
@@ -3634,7 +3631,7 @@ public class FenmenexBluestone extends JavaPlugin {
             // Converts the period to 100 ms ticks, with a floor of 2 so there is always an on tick
             // and an off tick. For example 500 ms gives 5 ticks, 1500 ms gives 15 and 3000 ms
             // gives 30.
-            int period = Math.max(2, (int)(PULSE_FREQUENCIES[pd.frequencyIndex] / 100)); // ms -> ticks
+            int period = Math.max(2, (int)(PULSE_FREQUENCIES[pd.frequencyIndex] / REDSTONE_TICK_MS)); // ms -> ticks
             // For 500 ms (5 ticks) the block switches off at t = 2. For 2000 ms (20 ticks) it
             // switches off at t = 4, because the cap keeps the on phase at most 4 ticks.
             int fallT  = Math.max(1, Math.min(4, period / 2));                           // off after half the period, 1..4 ticks
@@ -4097,7 +4094,7 @@ public class FenmenexBluestone extends JavaPlugin {
             try {
                 // bt is non-null here, because isOn is only set when bt was non-null. If the
                 // switch throws, isOn stays true.
-                WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, lampOffIdFor(bt.getId()), 4 | 2);
+                WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, lampOffIdFor(bt.getId()), SWAP_KEEP_ENTITY);
                 lamp.isOn = false;
             } catch (Exception ignored) {}
         }
@@ -4117,8 +4114,8 @@ public class FenmenexBluestone extends JavaPlugin {
             if (id == null || !id.contains("BluestoneLamp")) { return; }
             boolean isOn = isLampOnId(id);
             // The block is only rewritten when its on/off variant differs from the signal.
-            if (powered && !isOn)      WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, lampOnIdFor(id),  4 | 2);
-            else if (!powered && isOn) WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, lampOffIdFor(id), 4 | 2);
+            if (powered && !isOn)      WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, lampOnIdFor(id),  SWAP_KEEP_ENTITY);
+            else if (!powered && isOn) WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, lampOffIdFor(id), SWAP_KEEP_ENTITY);
             LampData data = activeLamps.get(posKey(pos));
             // The tracked flag always follows the signal, even when no rewrite was needed.
             if (data != null) data.isOn = powered;
@@ -4251,7 +4248,7 @@ public class FenmenexBluestone extends JavaPlugin {
                 // The button's timeout is handled 1.5 s later on the world's thread.
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
                     world.execute(() -> handleKnopfTimeout(world, targetBlock));
-                }, 1500, TimeUnit.MILLISECONDS);
+                }, KNOPF_PULSE_MS, TimeUnit.MILLISECONDS);
                 return;
             }
 
@@ -4275,7 +4272,7 @@ public class FenmenexBluestone extends JavaPlugin {
                         // unchanged.
                         if (nIdx != Integer.MIN_VALUE) {
                             BlockType nBt = BlockType.getAssetMap().getAsset(nIdx);
-                            WorldBlocks.setBlock(world, targetBlock.x, targetBlock.y, targetBlock.z, nIdx, nBt, 0, 0, 4);
+                            WorldBlocks.setBlock(world, targetBlock.x, targetBlock.y, targetBlock.z, nIdx, nBt, 0, 0, NO_BREAK_PARTICLES);
                         }
                     });
                 }, 50, TimeUnit.MILLISECONDS);
@@ -4296,7 +4293,7 @@ public class FenmenexBluestone extends JavaPlugin {
                         int nIdx = BlockType.getAssetMap().getIndex(newId);
                         if (nIdx != Integer.MIN_VALUE) {
                             BlockType nBt = BlockType.getAssetMap().getAsset(nIdx);
-                            WorldBlocks.setBlock(world, targetBlock.x, targetBlock.y, targetBlock.z, nIdx, nBt, 0, 0, 4);
+                            WorldBlocks.setBlock(world, targetBlock.x, targetBlock.y, targetBlock.z, nIdx, nBt, 0, 0, NO_BREAK_PARTICLES);
                         }
                     });
                 }, 50, TimeUnit.MILLISECONDS);
@@ -4321,7 +4318,7 @@ public class FenmenexBluestone extends JavaPlugin {
                         int nIdx = BlockType.getAssetMap().getIndex(newId);
                         if (nIdx != Integer.MIN_VALUE) {
                             BlockType nBt = BlockType.getAssetMap().getAsset(nIdx);
-                            WorldBlocks.setBlock(world, targetBlock.x, targetBlock.y, targetBlock.z, nIdx, nBt, 0, 0, 4);
+                            WorldBlocks.setBlock(world, targetBlock.x, targetBlock.y, targetBlock.z, nIdx, nBt, 0, 0, NO_BREAK_PARTICLES);
                         }
                         HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
                             world.execute(() -> sensors.registerObserver(world, targetBlock));
@@ -4400,7 +4397,7 @@ public class FenmenexBluestone extends JavaPlugin {
                         // The block is rewritten only when its cleaned id differs from the wanted
                         // one. A missing block type compares unequal, so it is overwritten too.
                         if (!want.equals(cur != null ? cleanBlockId(cur.getId()) : null)) {
-                            WorldBlocks.setBlock(wld, target.x, target.y, target.z, want, 4);
+                            WorldBlocks.setBlock(wld, target.x, target.y, target.z, want, NO_BREAK_PARTICLES);
                         }
                         // The toggle is registered through the same path as timers.
                         handleTimerPlaced(wld, target);
@@ -4422,7 +4419,7 @@ public class FenmenexBluestone extends JavaPlugin {
                         String want = facing + (timerIndex == 1 ? "" : "S" + timerIndex);
                         BlockType cur = WorldBlocks.getBlockType(wld, target);
                         if (!want.equals(cur != null ? cleanBlockId(cur.getId()) : null)) {
-                            WorldBlocks.setBlock(wld, target.x, target.y, target.z, want, 4);
+                            WorldBlocks.setBlock(wld, target.x, target.y, target.z, want, NO_BREAK_PARTICLES);
                         }
                         handleTimerPlaced(wld, target);
                     });
@@ -4442,7 +4439,7 @@ public class FenmenexBluestone extends JavaPlugin {
                         String want = facing + (counterTarget == 1 ? "" : "C" + counterTarget);
                         BlockType cur = WorldBlocks.getBlockType(wld, target);
                         if (!want.equals(cur != null ? cleanBlockId(cur.getId()) : null)) {
-                            WorldBlocks.setBlock(wld, target.x, target.y, target.z, want, 4);
+                            WorldBlocks.setBlock(wld, target.x, target.y, target.z, want, NO_BREAK_PARTICLES);
                         }
                         handleCounterPlaced(wld, target);
                     });
@@ -4458,9 +4455,9 @@ public class FenmenexBluestone extends JavaPlugin {
                         // placed block stays, and the rotation is still passed on for
                         // registration.
                         if (yaw == Rotation.Ninety) {
-                            WorldBlocks.setBlock(wld, target.x, target.y, target.z, "BluestoneRepeaterW", 4);
+                            WorldBlocks.setBlock(wld, target.x, target.y, target.z, "BluestoneRepeaterW", NO_BREAK_PARTICLES);
                         } else if (yaw == Rotation.TwoSeventy) {
-                            WorldBlocks.setBlock(wld, target.x, target.y, target.z, "BluestoneRepeaterEW", 4);
+                            WorldBlocks.setBlock(wld, target.x, target.y, target.z, "BluestoneRepeaterEW", NO_BREAK_PARTICLES);
                         }
                         handleRepeaterPlaced(wld, target, rot);
                     });
@@ -4476,9 +4473,9 @@ public class FenmenexBluestone extends JavaPlugin {
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
                     wld.execute(() -> {
                         if (vertical > 0) {
-                            WorldBlocks.setBlock(wld, pos.x, pos.y, pos.z, "BluestoneStickyPistonUp", 4);
+                            WorldBlocks.setBlock(wld, pos.x, pos.y, pos.z, "BluestoneStickyPistonUp", NO_BREAK_PARTICLES);
                         } else if (vertical < 0) {
-                            WorldBlocks.setBlock(wld, pos.x, pos.y, pos.z, "BluestoneStickyPistonDown", 4);
+                            WorldBlocks.setBlock(wld, pos.x, pos.y, pos.z, "BluestoneStickyPistonDown", NO_BREAK_PARTICLES);
                         }
                         redRegister(wld, pos);
                         registerAutonomousBlock("piston", wld, pos, "Piston", null);
@@ -4492,9 +4489,9 @@ public class FenmenexBluestone extends JavaPlugin {
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
                     wld.execute(() -> {
                         if (vertical > 0) {
-                            WorldBlocks.setBlock(wld, pos.x, pos.y, pos.z, "BluestonePistonUp", 4);
+                            WorldBlocks.setBlock(wld, pos.x, pos.y, pos.z, "BluestonePistonUp", NO_BREAK_PARTICLES);
                         } else if (vertical < 0) {
-                            WorldBlocks.setBlock(wld, pos.x, pos.y, pos.z, "BluestonePistonDown", 4);
+                            WorldBlocks.setBlock(wld, pos.x, pos.y, pos.z, "BluestonePistonDown", NO_BREAK_PARTICLES);
                         }
                         redRegister(wld, pos);
                         registerAutonomousBlock("piston", wld, pos, "Piston", null);
@@ -4508,9 +4505,9 @@ public class FenmenexBluestone extends JavaPlugin {
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
                     wld.execute(() -> {
                         if (vertical > 0) {
-                            WorldBlocks.setBlock(wld, pos.x, pos.y, pos.z, "BluestoneObserverUp", 4);
+                            WorldBlocks.setBlock(wld, pos.x, pos.y, pos.z, "BluestoneObserverUp", NO_BREAK_PARTICLES);
                         } else if (vertical < 0) {
-                            WorldBlocks.setBlock(wld, pos.x, pos.y, pos.z, "BluestoneObserverDown", 4);
+                            WorldBlocks.setBlock(wld, pos.x, pos.y, pos.z, "BluestoneObserverDown", NO_BREAK_PARTICLES);
                         }
                         sensors.registerObserver(wld, pos);
                     });
@@ -4990,15 +4987,15 @@ public class FenmenexBluestone extends JavaPlugin {
 
             if (itemId.contains("BluestonePulse")) {
                 Vector3i bPos = new Vector3i(pos.x, pos.y, pos.z);
-                // Up and Down pulse items are replaced by the plain "BluestonePulse" block with
-                // rotation 4 before the generator is registered.
+                // Up and Down pulse items are replaced by the plain "BluestonePulse" block before
+                // the generator is registered.
                 boolean needsRotation = itemId.contains("BluestonePulseUp") || itemId.contains("BluestonePulseDown");
                 // The 100 ms delay lets the placed block be committed before it is overwritten and
                 // registered.
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
                     world.execute(() -> {
                         if (needsRotation) {
-                            WorldBlocks.setBlock(world, bPos.x, bPos.y, bPos.z, "BluestonePulse", 4);
+                            WorldBlocks.setBlock(world, bPos.x, bPos.y, bPos.z, "BluestonePulse", NO_BREAK_PARTICLES);
                         }
                         registerPulseGenerator(world, bPos);
                     });
@@ -5021,9 +5018,9 @@ public class FenmenexBluestone extends JavaPlugin {
                         // a container on both sides becomes the Up variant. With neither, the
                         // placed block is kept, and it is registered in every case.
                         if (sensors.isContainerAt(world, new Vector3i(bPos.x, bPos.y - 1, bPos.z))) {
-                            WorldBlocks.setBlock(world, bPos.x, bPos.y, bPos.z, "BluestoneComparatorUp", 4);
+                            WorldBlocks.setBlock(world, bPos.x, bPos.y, bPos.z, "BluestoneComparatorUp", NO_BREAK_PARTICLES);
                         } else if (sensors.isContainerAt(world, new Vector3i(bPos.x, bPos.y + 1, bPos.z))) {
-                            WorldBlocks.setBlock(world, bPos.x, bPos.y, bPos.z, "BluestoneComparatorDown", 4);
+                            WorldBlocks.setBlock(world, bPos.x, bPos.y, bPos.z, "BluestoneComparatorDown", NO_BREAK_PARTICLES);
                         }
                         sensors.registerComparator(world, bPos);
                     });
@@ -5500,7 +5497,7 @@ public class FenmenexBluestone extends JavaPlugin {
                             // above a rail.
                             boolean onSlope = railModule.isRailAt(world, placePos.x, placePos.y - 1, placePos.z);
                             // Der platzierte Block wird immer entfernt; die Lore entsteht ueber das RailModule.
-                            WorldBlocks.setBlock(world, placePos.x, placePos.y, placePos.z, "Empty", 4);
+                            WorldBlocks.setBlock(world, placePos.x, placePos.y, placePos.z, "Empty", NO_BREAK_PARTICLES);
                             clearBlockOwner(placePos);
                             if (!onRail && !onSlope) {
                                 // Nicht auf Schienen → Lore zurückgeben.

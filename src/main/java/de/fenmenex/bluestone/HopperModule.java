@@ -431,7 +431,7 @@ final class HopperModule {
     void pullItem(FenmenexBluestone.HopperData data) {
         long now =  System.currentTimeMillis();
         // Each hopper pulls at most once every 200 ms.
-        if (now - data.lastPullTime < 200L) return;
+        if (now - data.lastPullTime < FenmenexBluestone.PULL_INTERVAL_MS) return;
         if (! this.plugin.cellTicking(data.world, data.pos)) return;
         BlockType bt = WorldBlocks.getBlockType(data.world, data.pos);
         if (bt == null) return;
@@ -524,7 +524,7 @@ final class HopperModule {
                     double dist = center.distance(tc.getPosition());
                     // Items up to 10.5 blocks from the block centre count. Nearest items are taken
                     // first, and only one item per call.
-                    if (dist > 10.5) continue;
+                    if (dist > FenmenexBluestone.PICKUP_RADIUS) continue;
                     nearby.add(new Object[]{dist, chunk.getReferenceTo(i), stack});
                 }
             });
@@ -565,7 +565,7 @@ final class HopperModule {
 
     void pushItem(FenmenexBluestone.HopperData data) {
         long now =  System.currentTimeMillis();
-        if (now - data.lastPushTime < 200L) return;
+        if (now - data.lastPushTime < FenmenexBluestone.PUSH_INTERVAL_MS) return;
         if (! this.plugin.cellTicking(data.world, data.pos)) return; // outside chunk activation range — freeze items in place
         BlockType bt = WorldBlocks.getBlockType(data.world, data.pos);
         if (bt == null) return;
@@ -580,7 +580,7 @@ final class HopperModule {
         if (!hasItems(hopperContainer)) { data.itemsDetectedSince = 0L; return; }
         // 0.4s settle time after items first appear.
         if (data.itemsDetectedSince == 0L) data.itemsDetectedSince = now;
-        if (now - data.itemsDetectedSince < 400L) return;
+        if (now - data.itemsDetectedSince < FenmenexBluestone.TRANSFER_DELAY_MS) return;
 
         // Candidate targets per DIR5 slot (0..3 = N/E/S/W, 4 = Down) with their cells.
         final ItemContainer[] cContainers = new ItemContainer[5];
@@ -826,7 +826,7 @@ final class HopperModule {
             // variant is set first, then the hopper is registered and shapes are refreshed.
             HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> world.execute(() -> {
                 if (finalPlacingDown) {
-                    WorldBlocks.setBlock(world, placedPos.x, placedPos.y, placedPos.z, "BluestoneHopperDown", 4);
+                    WorldBlocks.setBlock(world, placedPos.x, placedPos.y, placedPos.z, "BluestoneHopperDown", FenmenexBluestone.NO_BREAK_PARTICLES);
                 }
                 registerHopper(world, placedPos);
                 updatePipeAndNeighbors(world, placedPos);

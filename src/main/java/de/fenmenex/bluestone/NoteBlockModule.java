@@ -77,7 +77,7 @@ final class NoteBlockModule {
         String k = FenmenexBluestone.posKey(pos);
         Integer c = plugin.noteVolumeCache.get(k);
         if (c != null) return c;
-        int v = 100;
+        int v = FenmenexBluestone.NOTE_VOL_DEFAULT;
         try {
             String d = plugin.getBlockData("noteblock", pos);
             if (d != null && d.startsWith("vol="))
@@ -85,13 +85,13 @@ final class NoteBlockModule {
         } catch (Exception ignored) {}
         // The clamp runs after parsing, so "vol=5" gives 10 and "vol=250" gives 100. A parse
         // failure or missing data keeps 100. The result is cached either way.
-        v = Math.max(10, Math.min(100, v));
+        v = Math.max(FenmenexBluestone.NOTE_VOL_MIN, Math.min(FenmenexBluestone.NOTE_VOL_MAX, v));
         plugin.noteVolumeCache.put(k, v);
         return v;
     }
 
     void setNoteVolume(World world, Vector3i pos, int pct) {
-        int v = Math.max(10, Math.min(100, pct));
+        int v = Math.max(FenmenexBluestone.NOTE_VOL_MIN, Math.min(FenmenexBluestone.NOTE_VOL_MAX, pct));
         // The cache is written before persistence, so the new value is in effect even if the data
         // write throws.
         plugin.noteVolumeCache.put(FenmenexBluestone.posKey(pos), v);
@@ -239,7 +239,7 @@ final class NoteBlockModule {
                                 WorldBlocks.setBlockInteractionState(world, anchor, b, "N" + notePitchFromState(st));
                         } catch (Exception ignored) {}
                     });
-                }, 150, java.util.concurrent.TimeUnit.MILLISECONDS);
+                }, FenmenexBluestone.NOTE_FLASH_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
             }
         } catch (Exception ignored) {}
     }
@@ -251,7 +251,7 @@ final class NoteBlockModule {
             String id = (bt != null) ? bt.getId() : null;
             if (id == null || !id.contains("BluestoneNoteBlock")) return;
             // Pitch wraps after 24, so 24 + 1 = 25 % 25 = 0.
-            int np = (notePitchFromState(bt.getStateForBlock(bt)) + 1) % 25;
+            int np = (notePitchFromState(bt.getStateForBlock(bt)) + 1) % FenmenexBluestone.NOTE_COUNT;
             WorldBlocks.setBlockInteractionState(world, pos, bt, "N" + np);
             playNoteBlock(world, pos, np, true);
             if (pr != null)
@@ -356,7 +356,7 @@ final class NoteBlockModule {
                     }
                     case "vol": {
                         // Volume keeps the same 10..100 floor and ceiling as noteVolumeAt.
-                        int nv = Math.max(10, Math.min(100, Math.round(data.value)));
+                        int nv = Math.max(FenmenexBluestone.NOTE_VOL_MIN, Math.min(FenmenexBluestone.NOTE_VOL_MAX, Math.round(data.value)));
                         if (nv == vol) return;
                         vol = nv;
                         setNoteVolume(world, pos, nv);

@@ -67,7 +67,7 @@ final class PistonModule {
             // block is placed.
             if (plugin.pistonCellFree(world, head)) {
                 String headId = pistonHeadId(basePistonType.getId(), direction);
-                WorldBlocks.setBlock(world, head.x, head.y, head.z, headId, 4);
+                WorldBlocks.setBlock(world, head.x, head.y, head.z, headId, FenmenexBluestone.NO_BREAK_PARTICLES);
                 plugin.sensors.observerCheckCells(world, head);
                 plugin.refreshSupport(world, head);
             }
@@ -127,7 +127,7 @@ final class PistonModule {
             // thread.
             HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
                 world.execute(() -> retractStickyPiston(world, pistonRef));
-            }, 30, TimeUnit.MILLISECONDS);
+            }, FenmenexBluestone.PISTON_DELAY_MS, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -212,7 +212,7 @@ final class PistonModule {
                 // The limit counts pushed cells and extras together. Example: 10 pushed cells plus
                 // a third extra gives 13 > 12, so the whole move is refused with null rather than
                 // an empty list.
-                if (cells.size() + extras.size() > 12) {
+                if (cells.size() + extras.size() > FenmenexBluestone.MAX_PISTON_PUSH) {
                     return null;
                 }
                 // Only honey cells go back on the frontier. A non-honey neighbour is dragged along
@@ -280,7 +280,7 @@ final class PistonModule {
 
             setMovedBlock(world, cell, dest, typeId);
             // The source is emptied after the copy, so a block is never missing from both cells.
-            WorldBlocks.setBlock(world, cell.x, cell.y, cell.z, "Empty", 4);
+            WorldBlocks.setBlock(world, cell.x, cell.y, cell.z, "Empty", FenmenexBluestone.NO_BREAK_PARTICLES);
             onBluestoneBlockMoved(world, cell, dest, typeId);
 
             plugin.refreshSupport(world, dest);
@@ -304,13 +304,13 @@ final class PistonModule {
                 if (typeIndex != Integer.MIN_VALUE && chunk != null) {
                     BlockType blockType = BlockType.getAssetMap().getAsset(typeIndex);
                     if (blockType != null) {
-                        WorldBlocks.setBlock(world, dest.x, dest.y, dest.z, typeIndex, blockType, rotationIndex, 0, 4);
+                        WorldBlocks.setBlock(world, dest.x, dest.y, dest.z, typeIndex, blockType, rotationIndex, 0, FenmenexBluestone.NO_BREAK_PARTICLES);
                         return;
                     }
                 }
             } catch (Exception ignored) {}
         }
-        WorldBlocks.setBlock(world, dest.x, dest.y, dest.z, typeId, 4);
+        WorldBlocks.setBlock(world, dest.x, dest.y, dest.z, typeId, FenmenexBluestone.NO_BREAK_PARTICLES);
     }
 
     /** Shoves entities and players standing in one cell by the direction. */
@@ -547,11 +547,10 @@ final class PistonModule {
         Vector3i destroyCell = null;
         Vector3i checkPos = new Vector3i(piston.x + direction.x, piston.y + direction.y, piston.z + direction.z);
         // At most 12 blocks are pushed.
-        final int maxPush = 12;
 
-        // Runs maxPush + 1 times so that a thirteenth solid block is still seen: pushCount then
+        // Runs MAX_PISTON_PUSH + 1 times so that a thirteenth solid block is still seen: pushCount then
         // becomes 13, and the piston refuses to extend instead of pushing a partial column.
-        for (int i = 0; i < maxPush + 1; i++) {
+        for (int i = 0; i < FenmenexBluestone.MAX_PISTON_PUSH + 1; i++) {
             BlockType checkType = WorldBlocks.getBlockType(world, checkPos);
             if (checkType == null) break;
             String checkId = checkType.getId();
@@ -581,7 +580,7 @@ final class PistonModule {
                 break;
             }
             pushCount++;
-            if (pushCount > maxPush) return;
+            if (pushCount > FenmenexBluestone.MAX_PISTON_PUSH) return;
 
             checkPos = new Vector3i(checkPos.x + direction.x, checkPos.y + direction.y, checkPos.z + direction.z);
         }
@@ -637,7 +636,7 @@ final class PistonModule {
                 // setMovedBlock reads the rotation at the source, so it must run before the source
                 // is set to Empty.
                 setMovedBlock(world, pushCell, destCell, checkId);
-                WorldBlocks.setBlock(world, pushCell.x, pushCell.y, pushCell.z, "Empty", 4);
+                WorldBlocks.setBlock(world, pushCell.x, pushCell.y, pushCell.z, "Empty", FenmenexBluestone.NO_BREAK_PARTICLES);
 
                 onBluestoneBlockMoved(world, pushCell, destCell, checkId);
 
@@ -681,9 +680,8 @@ final class PistonModule {
         Vector3i destroyCell = null;
         Vector3i checkPos = new Vector3i(piston.x + direction.x, piston.y + direction.y, piston.z + direction.z);
         // At most 12 blocks are pushed.
-        final int maxPush = 12;
 
-        for (int i = 0; i < maxPush + 1; i++) {
+        for (int i = 0; i < FenmenexBluestone.MAX_PISTON_PUSH + 1; i++) {
             BlockType checkType = WorldBlocks.getBlockType(world, checkPos);
             if (checkType == null) break;
             String checkId = checkType.getId();
@@ -705,7 +703,7 @@ final class PistonModule {
             }
 
             pushCount++;
-            if (pushCount > maxPush) return;
+            if (pushCount > FenmenexBluestone.MAX_PISTON_PUSH) return;
             checkPos = new Vector3i(checkPos.x + direction.x, checkPos.y + direction.y, checkPos.z + direction.z);
         }
 
@@ -746,7 +744,7 @@ final class PistonModule {
                 if (checkId == null) continue;
 
                 setMovedBlock(world, pushCell, destCell, checkId);
-                WorldBlocks.setBlock(world, pushCell.x, pushCell.y, pushCell.z, "Empty", 4);
+                WorldBlocks.setBlock(world, pushCell.x, pushCell.y, pushCell.z, "Empty", FenmenexBluestone.NO_BREAK_PARTICLES);
 
                 onBluestoneBlockMoved(world, pushCell, destCell, checkId);
 
@@ -828,7 +826,7 @@ final class PistonModule {
         }
 
         setMovedBlock(world, pullCell, headPos, pullId);
-        WorldBlocks.setBlock(world, pullCell.x, pullCell.y, pullCell.z, "Empty", 4);
+        WorldBlocks.setBlock(world, pullCell.x, pullCell.y, pullCell.z, "Empty", FenmenexBluestone.NO_BREAK_PARTICLES);
 
         onBluestoneBlockMoved(world, pullCell, headPos, pullId);
 

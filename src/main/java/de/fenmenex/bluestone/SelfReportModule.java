@@ -382,7 +382,7 @@ final class SelfReportModule {
                 if (ri == 0) return;
                 int blockId = WorldBlocks.getBlock(world, pos.x, pos.y, pos.z);
                 BlockType cached = BlockType.getAssetMap().getAsset(blockId);
-                if (cached != null) WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, blockId, cached, 0, 0, 6);
+                if (cached != null) WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, blockId, cached, 0, 0, FenmenexBluestone.SWAP_KEEP_ENTITY);
                 return;
             }
 
@@ -457,7 +457,7 @@ final class SelfReportModule {
             if (targetIndex == Integer.MIN_VALUE) return;
             BlockType target = BlockType.getAssetMap().getAsset(targetIndex);
             if (target == null) return;
-            WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, targetIndex, target, desiredRotation, 0, 6);
+            WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, targetIndex, target, desiredRotation, 0, FenmenexBluestone.SWAP_KEEP_ENTITY);
             // An empty or "default" state needs no restore.
             if (state != null && !state.isEmpty() && !"default".equals(state)) {
                 try { WorldBlocks.setBlockInteractionState(world, pos, target, state); }

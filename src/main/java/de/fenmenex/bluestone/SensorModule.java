@@ -107,7 +107,7 @@ final class SensorModule {
                 // nextSlotMs=1150, slot is 1150, the next slot becomes 1350, and this change is
                 // handled after 150 ms. With nextSlotMs at or before now, slot equals now.
                 long slot = Math.max(now, obs.nextSlotMs);
-                obs.nextSlotMs = slot + 200L;
+                obs.nextSlotMs = slot + FenmenexBluestone.OBSERVER_BURST_GAP_MS;
                 // The observer fires at once only when its slot is now and no pulse is running.
                 // Otherwise the change is queued for its slot.
                 if (slot <= now && !obs.isActive) {
@@ -189,7 +189,7 @@ final class SensorModule {
                 if (now == null || now.getId() == null || !now.getId().contains("BluestoneObserver")) return;
                 obs.isActive = true;
                 this.activateObserver(w, pos, blockId, obs, pulses);
-            }), 1500L, TimeUnit.MILLISECONDS);
+            }), FenmenexBluestone.OBSERVER_RESTORE_PULSE_DELAY_MS, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -247,7 +247,7 @@ final class SensorModule {
         long gen = data.generation;
         // Pushing nextSlotMs at least 200 ms ahead makes observerCheckCells queue any new change
         // behind this pulse instead of overlapping it.
-        data.nextSlotMs = Math.max(data.nextSlotMs, System.currentTimeMillis() + 200L);
+        data.nextSlotMs = Math.max(data.nextSlotMs, System.currentTimeMillis() + FenmenexBluestone.OBSERVER_BURST_GAP_MS);
         BlockType blockType = WorldBlocks.getBlockType(world, pos);
         if (blockType != null) this.plugin.toggleBlockState(world, pos, blockType);
         this.plugin.redEngineFor(world).pulseSource(pos);
@@ -271,8 +271,8 @@ final class SensorModule {
                 } else {
                     data.isActive = false;
                 }
-            }), 150L, TimeUnit.MILLISECONDS);
-        }), 50L, TimeUnit.MILLISECONDS);
+            }), FenmenexBluestone.OBSERVER_BURST_GAP_MS - FenmenexBluestone.OBSERVER_PULSE_MS, TimeUnit.MILLISECONDS);
+        }), FenmenexBluestone.OBSERVER_PULSE_MS, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -329,7 +329,7 @@ final class SensorModule {
                 ni = i;
             }
             if (oi < 0 || ni <= oi) continue;
-            return Math.min(16, ni - oi);
+            return Math.min(FenmenexBluestone.OBSERVER_BURST_MAX, ni - oi);
         }
         return 1;
     }
@@ -589,7 +589,7 @@ final class SensorModule {
         Vector3i dir = data.dir;
         // A sensor with no horizontal facing can never pair.
         if (dir == null || dir.x == 0 && dir.z == 0) return false;
-        for (int i = 1; i <= 15; ++i) {
+        for (int i = 1; i <= FenmenexBluestone.BEAM_MAX_RANGE; ++i) {
             int x = data.pos.x + dir.x * i;
             int z = data.pos.z + dir.z * i;
             Vector3i bp = new Vector3i(x, data.pos.y, z);
@@ -669,7 +669,7 @@ final class SensorModule {
             }
             // The secondary only pairs. The primary sets the state of both blocks.
             if (!SensorModule.beamIsPrimary(data)) return;
-            if (now - data.lastLineCheck >= 2000L) {
+            if (now - data.lastLineCheck >= FenmenexBluestone.BEAM_LINE_RECHECK_MS) {
                 data.lastLineCheck = now;
                 data.lineClear = this.beamLineClear(data);
                 // beamLineClear can unlink the pair when the peer is gone or turned.
@@ -683,13 +683,13 @@ final class SensorModule {
             if (entityHit) {
                 // A hit hides the drawn beam for 500 ms. Active and Beam are the two lit states,
                 // and default is off.
-                data.hideUntil = now + 500L;
+                data.hideUntil = now + FenmenexBluestone.BEAM_HIDE_MS;
                 this.setBeamPairState(data, "Active");
             } else {
                 this.setBeamPairState(data, "Beam");
             }
             // The beam is redrawn on every fifth scan.
-            if (++data.drawTick >= 5) {
+            if (++data.drawTick >= FenmenexBluestone.BEAM_DRAW_EVERY) {
                 data.drawTick = 0;
                 if (now >= data.hideUntil) this.drawBeam(data);
             }
@@ -902,29 +902,29 @@ final class SensorModule {
         // angleStep cycles 0..15, turning the beam π/8 per draw. Two cubes 90° apart form a
         // spinning cross.
         data.angleStep = data.angleStep + 1 & 0xF;
-        float rot = (float)((double)data.angleStep * 3.141592653589793 / 8.0);
+        float rot = (float)((double)data.angleStep * Math.PI / 8.0);
         float cr = 1.0f;
         float cg = 0.12f;
         float cb = 0.1f;
-        float rh = 0.018f;
-        float rv = 0.07f;
+        float rh = FenmenexBluestone.BEAM_BAR_THIN;
+        float rv = FenmenexBluestone.BEAM_BAR_FLAT;
         ArrayList<PlayerRef> near = new ArrayList<PlayerRef>(viewers.size());
         for (Object[] v : viewers) {
             double vx = (Double)v[1];
             double vz = (Double)v[2];
             // Only players within 64 blocks of the midpoint on x and z receive the shape.
-            if (Math.abs(vx - (double)mx) > 64.0 || Math.abs(vz - (double)mz) > 64.0) continue;
+            if (Math.abs(vx - (double)mx) > FenmenexBluestone.BEAM_VIEW_RADIUS || Math.abs(vz - (double)mz) > FenmenexBluestone.BEAM_VIEW_RADIUS) continue;
             near.add((PlayerRef)v[0]);
         }
         if (near.isEmpty()) return;
         for (int quad = 0; quad < 2; ++quad) {
-            float angle = rot + (float)((double)quad * 3.141592653589793 / 2.0);
+            float angle = rot + (float)((double)quad * Math.PI / 2.0);
             float ca = (float)Math.cos(angle);
             float sa = (float)Math.sin(angle);
             // Column-major 4×4. len scales the beam axis, rh and rv the two cross axes, and the
             // last column holds the midpoint.
             float[] m = dir.x != 0 ? new float[]{len, 0.0f, 0.0f, 0.0f, 0.0f, ca * rh, sa * rh, 0.0f, 0.0f, -sa * rv, ca * rv, 0.0f, mx, my, mz, 1.0f} : new float[]{ca * rh, sa * rh, 0.0f, 0.0f, -sa * rv, ca * rv, 0.0f, 0.0f, 0.0f, 0.0f, len, 0.0f, mx, my, mz, 1.0f};
-            DisplayDebug pkt = new DisplayDebug(DebugShape.Cube, m, new Vector3f(cr, cg, cb), 0.6f, (byte)0, null, 0.85f);
+            DisplayDebug pkt = new DisplayDebug(DebugShape.Cube, m, new Vector3f(cr, cg, cb), FenmenexBluestone.BEAM_LIFETIME_S, FenmenexBluestone.BEAM_SHAPE_FLAGS, null, 0.85f);
             for (PlayerRef pr : near) {
                 try {
                     pr.getPacketHandler().writeNoCache(pkt);
