@@ -803,8 +803,7 @@ final class ApplicatorModule {
             // exist, the warning is printed, and false is returned.
             applicatorDropItems(world, harvestPos, drops);
 
-            FarmingStageData afterStage = afterHarvestStages[0];
-            afterStage.apply(store, sectionRef, existingRef, harvestPos.x, harvestPos.y, harvestPos.z, afterHarvestStage);
+            afterHarvestStages[0].apply(store, sectionRef, existingRef, harvestPos.x, harvestPos.y, harvestPos.z, afterHarvestStage);
 
             return true;
         } catch (Exception e) {
@@ -869,7 +868,7 @@ final class ApplicatorModule {
             if (sectionRef == null)
                 return false;
 
-            Store<EntityStore> entityStoreRef = world.getEntityStore().getStore();
+            Store<EntityStore> entityStore = world.getEntityStore().getStore();
             Store<ChunkStore> cStore = chunkStore.getStore();
 
             BlockType targetBlock = WorldBlocks.getBlockType(world, pos);
@@ -882,7 +881,7 @@ final class ApplicatorModule {
             String toolId = resolveToolId(targetBlock, item);
 
             return BlockHarvestUtils.performBlockDamage((Ref<ChunkStore>) null, (Ref<EntityStore>) null, pos, item,
-                    applicatorTool, toolId, false, 1.0f, 0, false, sectionRef, entityStoreRef, cStore);
+                    applicatorTool, toolId, false, 1.0f, 0, false, sectionRef, entityStore, cStore);
         } catch (Exception e) {
             return false;
         }
@@ -1205,17 +1204,15 @@ final class ApplicatorModule {
             // horizontal block, whose facing comes from its rotation.
             final String targetId = pitchVertical > 0 ? "BluestoneApplicatorUp"
                     : pitchVertical < 0 ? "BluestoneApplicatorDown" : null;
-            final World finalWorld = world;
-            final Vector3i finalPos = placedPos;
             // Delay the swap and registration until after the placement has completed.
             HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
-                finalWorld.execute(() -> {
+                world.execute(() -> {
                     try {
                         if (targetId != null)
-                            WorldBlocks.setBlock(finalWorld, finalPos.x, finalPos.y, finalPos.z, targetId, FenmenexBluestone.NO_BREAK_PARTICLES);
+                            WorldBlocks.setBlock(world, placedPos.x, placedPos.y, placedPos.z, targetId, FenmenexBluestone.NO_BREAK_PARTICLES);
                         // Registration sits in the same try as the swap. If setBlock throws, the
                         // applicator is never registered for redstone or ownership.
-                        registerApplicator(finalWorld, finalPos, finalPlacer);
+                        registerApplicator(world, placedPos, finalPlacer);
                     } catch (Exception ignored) {
                     }
                 });

@@ -154,9 +154,9 @@ final class AutoCrafterModule {
      * removed, but only for that single position.
      */
     void unregisterCrafter(Vector3i pos) {
-        CrafterData s = active.remove(FenmenexBluestone.posKey(pos));
-        if (s != null) {
-            for (Vector3i c : s.cells) plugin.redUnregister(c);
+        CrafterData crafter = active.remove(FenmenexBluestone.posKey(pos));
+        if (crafter != null) {
+            for (Vector3i c : crafter.cells) plugin.redUnregister(c);
             plugin.unregisterAutonomousBlock("autocrafter", pos);
         } else {
             plugin.redUnregister(pos);
@@ -190,47 +190,47 @@ final class AutoCrafterModule {
         plugin.updateBlockData("autocrafter", m.pos, data);
     }
 
-	public boolean setRecipeExternal(World w, Vector3i a, String s) {
-        CrafterData m = active.get(FenmenexBluestone.posKey(a));
-        // Returns false only when no crafter is tracked at a.
+	public boolean setRecipeExternal(World w, Vector3i pos, String value) {
+        CrafterData m = active.get(FenmenexBluestone.posKey(pos));
+        // Returns false only when no crafter is tracked at pos.
         if (m == null) return false;
         // null, empty or "clear" clears the recipe.
-        String v = (s == null || s.isEmpty() || "clear".equals(s)) ? null : s;
+        String recipeId = (value == null || value.isEmpty() || "clear".equals(value)) ? null : value;
         // Accept recipe ids OR output ids: a value that is not a recipe id is
         // resolved to the first recipe whose primary output has that item id.
-        if (v != null && recipeById(v) == null) {
+        if (recipeId != null && recipeById(recipeId) == null) {
             // "First" follows the asset map's iteration order. A value that matches neither a
             // recipe id nor an output id is stored as is, and ticks then report "No recipe
             // chosen".
             try {
                 for (Map.Entry<String, CraftingRecipe> e :
                         CraftingRecipe.getAssetMap().getAssetMap().entrySet()) {
-                    if (e.getValue() != null && v.equals(primaryOutputId(e.getValue()))) {
-                        v = e.getKey();
+                    if (e.getValue() != null && recipeId.equals(primaryOutputId(e.getValue()))) {
+                        recipeId = e.getKey();
                         break;
                     }
                 }
             } catch (Exception ignored) {}
         }
-        m.recipeId = v;
+        m.recipeId = recipeId;
         applyRecipeChange(m);
         return true;
     }
 
-    public String describe(Vector3i a) {
-        CrafterData m = active.get(FenmenexBluestone.posKey(a));
+    public String describe(Vector3i pos) {
+        CrafterData m = active.get(FenmenexBluestone.posKey(pos));
         if (m == null) return "no crafter";
-        int al = -1;
+        int allowedCount = -1;
         // Counted without a player, so knowledge-gated recipes are never included. The count is -1
         // when counting throws.
-        try { al = allowedRecipes(m, null).size(); } catch (Exception ignored) {}
+        try { allowedCount = allowedRecipes(m, null).size(); } catch (Exception ignored) {}
         return "recipe=" + m.recipeId
                 + " bench=" + (m.bench == null ? "none"
                 : m.benchId + "@" + m.bench.x + "," + m.bench.y + "," + m.bench.z
                 + " tier " + m.benchTier)
                 + " status=" + m.statusKey
                 + " crafted=" + m.crafted
-                + " allowed=" + al;
+                + " allowed=" + allowedCount;
     }
 
     /**
@@ -556,7 +556,7 @@ final class AutoCrafterModule {
         for (ItemStack o : outs) {
             if (o == null || o.isEmpty()) continue;
             int rem = o.getQuantity();
-            int m = maxStackOf(o);
+            int maxStack = maxStackOf(o);
             for (int s = OUT_FIRST; s < cap && rem > 0; s++) {
                 if (slotId[s] != null && slotId[s].equals(o.getItemId()) && qty[s] < max[s]) {
                     int add = Math.min(max[s] - qty[s], rem);
@@ -567,8 +567,8 @@ final class AutoCrafterModule {
             for (int s = OUT_FIRST; s < cap && rem > 0; s++) {
                 if (slotId[s] == null) {
                     slotId[s] = o.getItemId();
-                    max[s] = m;
-                    int add = Math.min(m, rem);
+                    max[s] = maxStack;
+                    int add = Math.min(maxStack, rem);
                     qty[s] = add;
                     rem -= add;
                 }
@@ -836,7 +836,6 @@ final class AutoCrafterModule {
                 Vector3i p = ev.getTargetBlock();
                 World w = cb.getExternalData().getWorld();
                 if (w == null) return;
-                final World ww = w;
                 final Vector3i pos = new Vector3i(p.x, p.y, p.z);
                 UUID tmpOwner = null;
                 try {
@@ -848,8 +847,8 @@ final class AutoCrafterModule {
                 // Registration is delayed by 50 ms and then run on the world thread, after this
                 // handler has returned.
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
-                    ww.execute(() -> {
-                        registerCrafter(ww, pos);
+                    w.execute(() -> {
+                        registerCrafter(w, pos);
                         CrafterData m = active.get(FenmenexBluestone.posKey(pos));
                         // The placer becomes owner only when no owner was loaded from the block
                         // data.
@@ -857,7 +856,7 @@ final class AutoCrafterModule {
                             m.owner = owner;       // first placer becomes owner
                             saveData(m);
                         }
-                        try { plugin.hopper.updateNeighborPipesLater(ww, pos); } catch (Exception ignored) {}
+                        try { plugin.hopper.updateNeighborPipesLater(w, pos); } catch (Exception ignored) {}
                     });
                 }, 50, TimeUnit.MILLISECONDS);
             } catch (Exception ignored) {}
@@ -925,8 +924,7 @@ final class AutoCrafterModule {
                 // Rescan when no bench is known or the last scan is older than 500 ms, so the page
                 // opens with the current bench.
                 if (m.bench == null || System.currentTimeMillis() - m.lastBenchScan > 500) scanBench(m);
-                CrafterData d = m;
-                player.getPageManager().openCustomPage(chunk.getReferenceTo(index), store, new CrafterPage(playerRef, d));
+                player.getPageManager().openCustomPage(chunk.getReferenceTo(index), store, new CrafterPage(playerRef, m));
             } catch (Exception ignored) {}
         }
     }
@@ -1156,8 +1154,8 @@ final class AutoCrafterModule {
                     pickList.add(ar);
                 }
                 // Sorted by localized name, ignoring case.
-                pickList.sort((a1, b1) -> itemName(primaryOutputId(a1), l)
-                        .compareToIgnoreCase(itemName(primaryOutputId(b1), l)));
+                pickList.sort((a, b) -> itemName(primaryOutputId(a), l)
+                        .compareToIgnoreCase(itemName(primaryOutputId(b), l)));
                 int drawn = 0;
                 // At most 200 recipes are drawn, and the info text then asks the player to narrow
                 // the search.
@@ -1255,11 +1253,11 @@ final class AutoCrafterModule {
                     break;
                 default: break;
             }
-            UICommandBuilder cmd2 = new UICommandBuilder();
-            UIEventBuilder ev2 = new UIEventBuilder();
-            buildContent(ref, cmd2, ev2, store);
+            UICommandBuilder cmd = new UICommandBuilder();
+            UIEventBuilder ev = new UIEventBuilder();
+            buildContent(ref, cmd, ev, store);
             lastSig = signature(); // we just drew the current state -> no double update
-            sendUpdate(cmd2, ev2, false);
+            sendUpdate(cmd, ev, false);
             } catch (Exception ignored) {
             }
         }

@@ -96,7 +96,7 @@ import org.joml.Vector3i;
 
 public class FenmenexBluestone extends JavaPlugin {
 
-    static final String BUTTON_BLOCK_BASE = "BluestoneLever";
+    static final String LEVER_BLOCK_BASE = "BluestoneLever";
     static final String KNOPF_BLOCK_BASE = "BluestoneButton";
     static final String WIRE_BLOCK_BASE = "BluestoneWire";
     static final String REPEATER_BLOCK_BASE = "BluestoneRepeater";
@@ -1217,10 +1217,10 @@ public class FenmenexBluestone extends JavaPlugin {
             if (w != null) byWorld.computeIfAbsent(w, k -> new ArrayList<>()).add(it);
         }
         for (java.util.Map.Entry<World, List<T>> e : byWorld.entrySet()) {
-            List<T> batch_ = e.getValue();
+            List<T> batch = e.getValue();
             try {
                 e.getKey().execute(() -> {
-                    for (T t : batch_) { try { action.accept(t); } catch (Exception ignored) {} }
+                    for (T t : batch) { try { action.accept(t); } catch (Exception ignored) {} }
                 });
             } catch (Exception ignored) {}
         }
@@ -1242,10 +1242,10 @@ public class FenmenexBluestone extends JavaPlugin {
         java.util.ArrayList<double[]> list = new java.util.ArrayList<>(4);
         try {
             Store<EntityStore> es = w.getEntityStore().getStore();
-            ComponentType<EntityStore, TransformComponent> TCT = TransformComponent.getComponentType();
-            es.forEachChunk(Query.<EntityStore>and(Player.getComponentType(), TCT), (chunk, buf) -> {
+            ComponentType<EntityStore, TransformComponent> transformType = TransformComponent.getComponentType();
+            es.forEachChunk(Query.<EntityStore>and(Player.getComponentType(), transformType), (chunk, buf) -> {
                 for (int i = 0; i < chunk.size(); i++) {
-                    TransformComponent t = chunk.getComponent(i, TCT);
+                    TransformComponent t = chunk.getComponent(i, transformType);
                     if (t != null) list.add(new double[]{t.getPosition().x, t.getPosition().z});
                 }
             });
@@ -1489,11 +1489,11 @@ public class FenmenexBluestone extends JavaPlugin {
             try { return WorldBlocks.getChunkIfInMemory(world, key) != null; } catch (Exception e) { return false; }
         }
 
-        // kind: 1 wire, 2 lid, 3 trapdoor
-        @Override public void setLit(Vector3i p, boolean lit, int kind, boolean red) {
+        // role: 1 wire, 2 repeater, 3 torch, 6 counter, 7 timer or toggle
+        @Override public void setLit(Vector3i p, boolean lit, int role, boolean locked) {
             BlockType bt = WorldBlocks.getBlockType(world, p);
             if (bt == null) return;
-            if (kind == 1) {
+            if (role == 1) {
                 // The wire state is recomputed from the current neighbour mask on every change, so
                 // connections follow neighbouring edits.
                 String stateId = wireStateFor(computeWireMask(world, p), lit);
@@ -1501,15 +1501,15 @@ public class FenmenexBluestone extends JavaPlugin {
                 return;
             }
             String stateId;
-            if (kind == 3) {
-                // Trapdoors are inverted: power closes them.
+            if (role == 3) {
+                // Torches are inverted: power closes them.
                 stateId = lit ? "CloseDoorOut" : "OpenDoorOut";
-            } else if (kind == 2) {
-                // For lids, red selects the In states; otherwise the Out states are used. Lit
+            } else if (role == 2) {
+                // For a locked repeater the In states are used; otherwise the Out states. Lit
                 // means open in both cases.
-                stateId = (red && lit) ? "OpenDoorIn" : (red ? "CloseDoorIn" : (lit ? "OpenDoorOut" : "CloseDoorOut"));
+                stateId = (locked && lit) ? "OpenDoorIn" : (locked ? "CloseDoorIn" : (lit ? "OpenDoorOut" : "CloseDoorOut"));
             } else {
-                // Any other kind is handled like a plain open/close on the Out states.
+                // Counters, timers and toggles use a plain open/close on the Out states.
                 stateId = lit ? "OpenDoorOut" : "CloseDoorOut";
             }
             try { WorldBlocks.setBlockInteractionState(world, p, bt, stateId); } catch (Exception ignored) {}
@@ -1623,9 +1623,9 @@ public class FenmenexBluestone extends JavaPlugin {
         applyBenchRecipePack();
         loadDataFile();
         // Widen the persisted railbooster filter to every id containing "BluestoneRail".
-        CategoryData _mig = persistedCategories.get("railbooster");
-        if (_mig != null) {
-            _mig.blockIdContains = "BluestoneRail";
+        CategoryData railboosterData = persistedCategories.get("railbooster");
+        if (railboosterData != null) {
+            railboosterData.blockIdContains = "BluestoneRail";
         }
         rebuildPendingByChunk();
         getEntityStoreRegistry().registerSystem(new BluestoneUseBlockSystem());
@@ -1815,7 +1815,6 @@ public class FenmenexBluestone extends JavaPlugin {
             () -> { try { redTickAll(); } catch (Throwable ignored) {} },
             REDSTONE_TICK_MS, REDSTONE_TICK_MS, TimeUnit.MILLISECONDS);
         railModule.start();
-        int totalEntries = 0; for (CategoryData d : persistedCategories.values()) { totalEntries += d.positions.size(); }
     }
 
     /**
@@ -1974,9 +1973,9 @@ public class FenmenexBluestone extends JavaPlugin {
         // A new pending copy is queued only for a new position. Re-registering a known position
         // does not queue a second restore.
         if (!found) {
-            BlockEntry e2 = new BlockEntry(pos.x, pos.y, pos.z);
-            e2.world = worldName;
-            entries.add(e2);
+            BlockEntry pendingEntry = new BlockEntry(pos.x, pos.y, pos.z);
+            pendingEntry.world = worldName;
+            entries.add(pendingEntry);
         }
         // Added even when the position was already persisted, so isTracked turns true after any
         // registration.
@@ -2470,10 +2469,10 @@ public class FenmenexBluestone extends JavaPlugin {
     // thread. With legacy set, every entry is treated as a legacy entry.
     void restorePendingInLoadedChunk(World world, Map<String, List<BlockEntry>> chunkPending, boolean legacy) {
         java.util.Map<String, List<BlockEntry>> table = new java.util.HashMap<>();
-        // BlockEntry defines no equals or hashCode, so this set and the later rw.contains match by
-        // object identity: only the very instances copied from this chunk's lists are treated as
-        // legacy.
-        java.util.Set<BlockEntry> rw = new HashSet<>();
+        // BlockEntry defines no equals or hashCode, so this set and the later
+        // legacyEntries.contains match by object identity: only the very instances copied from
+        // this chunk's lists are treated as legacy.
+        java.util.Set<BlockEntry> legacyEntries = new HashSet<>();
         for (java.util.Map.Entry<String, List<BlockEntry>> ce : chunkPending.entrySet()) {
             List<BlockEntry> lst;
             // A list that cannot be copied is skipped, as is an empty one. The copy keeps later
@@ -2481,10 +2480,10 @@ public class FenmenexBluestone extends JavaPlugin {
             try { lst = new ArrayList<>(ce.getValue()); } catch (Exception e) { continue; }
             if (lst.isEmpty()) continue;
             table.put(ce.getKey(), lst);
-            if (legacy) rw.addAll(lst);
+            if (legacy) legacyEntries.addAll(lst);
         }
         if (table.isEmpty()) return;
-        final List<RestoreWork> works = buildRestoreWork(table, rw);
+        final List<RestoreWork> works = buildRestoreWork(table, legacyEntries);
         try {
             // boot is false on this path, so a block that no longer matches is skipped but its
             // entry is kept, and lamps that are already active are not registered again.
@@ -2501,7 +2500,7 @@ public class FenmenexBluestone extends JavaPlugin {
     }
 
     // signalreset entries first; the stable sort keeps the order of the rest.
-    static List<RestoreWork> buildRestoreWork(Map<String, List<BlockEntry>> table, Set<BlockEntry> rw) {
+    static List<RestoreWork> buildRestoreWork(Map<String, List<BlockEntry>> table, Set<BlockEntry> legacyEntries) {
         List<Map.Entry<String, List<BlockEntry>>> ordered = new ArrayList<>(table.entrySet());
         // The key "signalreset" maps to false and every other key to true; false sorts first, so
         // signalreset entries are queued ahead. List.sort is stable, so the other categories keep
@@ -2510,7 +2509,7 @@ public class FenmenexBluestone extends JavaPlugin {
         List<RestoreWork> out = new ArrayList<>();
         for (Map.Entry<String, List<BlockEntry>> ce : ordered) {
             for (BlockEntry entry : ce.getValue()) {
-                out.add(new RestoreWork(ce.getKey(), entry, rw.contains(entry)));
+                out.add(new RestoreWork(ce.getKey(), entry, legacyEntries.contains(entry)));
             }
         }
         return out;
@@ -2874,23 +2873,23 @@ public class FenmenexBluestone extends JavaPlugin {
         if (dBase == null) dBase = new BlockPosition(doorPos.x, doorPos.y, doorPos.z);
         int rot = rotationIndexAt(world, dBase.x, dBase.y, dBase.z);
         double rotRad = Math.toRadians(RotationTuple.get(rot).yaw().getDegrees());
-        double ryE = Math.sin(rotRad), rxE = Math.cos(rotRad);
+        double sinYaw = Math.sin(rotRad), cosYaw = Math.cos(rotRad);
         // Offsets are taken from doorPos, not from the base block.
         double dx = signalPos.x - doorPos.x;
         double dz = signalPos.z - doorPos.z;
         // This is the dot product of the offset with (sin yaw, cos yaw); a negative result means
         // front. At yaw 0 the signal is in front when dz < 0, and at yaw 90 when dx < 0.
-        return (dx * ryE + dz * rxE) < 0;
+        return (dx * sinYaw + dz * cosYaw) < 0;
     }
 
-    String determineDoorOpenState(World world, Vector3i pos, Vector3i currentPos) {
+    String determineDoorOpenState(World world, Vector3i pos, Vector3i signalPos) {
         // With no signal position the door opens outward.
-        if (currentPos == null) {
+        if (signalPos == null) {
             return "OpenDoorOut";
         }
 
         // A signal from the front opens the door inward. Any other side opens it outward.
-        if (isSignalFromFrontOfDoor(world, pos, currentPos)) {
+        if (isSignalFromFrontOfDoor(world, pos, signalPos)) {
             return "OpenDoorIn";
         }
 
@@ -3451,8 +3450,8 @@ public class FenmenexBluestone extends JavaPlugin {
             }
             // Uses get rather than redEngineFor, so a world without an engine gets no engine
             // created here.
-            RedstoneEngine cre = redEngines.get(world.getName());
-            if (cre != null) cre.markDirty(pos);
+            RedstoneEngine engine = redEngines.get(world.getName());
+            if (engine != null) engine.markDirty(pos);
             int sec = TIMER_SECONDS[newTier - 1];
             if (player != null) {
                 // 120 shows as "Timer: 120 s (2 min)" and 45 as "Timer: 45 s". Every tier of 60 s
@@ -3496,8 +3495,8 @@ public class FenmenexBluestone extends JavaPlugin {
             if (interName != null && !interName.isEmpty() && !interName.equals("default")) {
                 try { WorldBlocks.setBlockInteractionState(world, pos, nbt, interName); } catch (Exception ignored2) {}
             }
-            RedstoneEngine cre = redEngines.get(world.getName());
-            if (cre != null) cre.markDirty(pos);
+            RedstoneEngine engine = redEngines.get(world.getName());
+            if (engine != null) engine.markDirty(pos);
             if (player != null) player.sendMessage(Message.raw("Counter target: " + newN
                     + (newN == 1 ? " pulse (direct)" : " pulses")));
         } catch (Exception ignored) {}
@@ -3522,8 +3521,8 @@ public class FenmenexBluestone extends JavaPlugin {
             if (interName != null && !interName.isEmpty() && !interName.equals("default")) {
                 try { WorldBlocks.setBlockInteractionState(world, pos, nbt, interName); } catch (Exception ignored2) {}
             }
-            RedstoneEngine cre = redEngines.get(world.getName());
-            if (cre != null) cre.markDirty(pos);
+            RedstoneEngine engine = redEngines.get(world.getName());
+            if (engine != null) engine.markDirty(pos);
             // Each delay tick is shown as 100 ms, so a delay of 3 reads "(0.3s)".
             if (player != null) player.sendMessage(Message.raw("Repeater delay: " + newDelay
                     + (newDelay == 1 ? " tick" : " ticks") + " (0." + newDelay + "s)"));
@@ -4157,13 +4156,13 @@ public class FenmenexBluestone extends JavaPlugin {
             // Block-style plates are tested one block higher. For a plate at (3,64,7), a flat
             // plate uses centre (3.5,65.0,7.5), while a block plate checks (3,65,7) with centre
             // (3.5,66.0,7.5).
-            Vector3i checkY = padHeight ? new Vector3i(pos.x, pos.y + 1, pos.z) : pos;
-            Vector3d plateCenter = new Vector3d(checkY.x + 0.5, checkY.y + 1.0, checkY.z + 0.5);
+            Vector3i checkPos = padHeight ? new Vector3i(pos.x, pos.y + 1, pos.z) : pos;
+            Vector3d plateCenter = new Vector3d(checkPos.x + 0.5, checkPos.y + 1.0, checkPos.z + 0.5);
             // Players are searched first, so the general entity search only runs when no player is
             // found.
-            if (checkSpatialForEntities(es, EntityModule.get().getPlayerSpatialResourceType(), plateCenter, checkY))
+            if (checkSpatialForEntities(es, EntityModule.get().getPlayerSpatialResourceType(), plateCenter, checkPos))
                 return true;
-            return checkSpatialForEntities(es, EntityModule.get().getEntitySpatialResourceType(), plateCenter, checkY);
+            return checkSpatialForEntities(es, EntityModule.get().getEntitySpatialResourceType(), plateCenter, checkPos);
         } catch (Exception e) { return false; }
     }
 
@@ -4831,7 +4830,7 @@ public class FenmenexBluestone extends JavaPlugin {
         }
 
         @Override
-        public void handle(int entityRef, @Nonnull ArchetypeChunk<EntityStore> chunk, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull BreakBlockEvent event) {
+        public void handle(int index, @Nonnull ArchetypeChunk<EntityStore> chunk, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull BreakBlockEvent event) {
             BlockType bt = event.getBlockType();
             if (bt == null) return;
             String id = bt.getId();
@@ -4839,7 +4838,7 @@ public class FenmenexBluestone extends JavaPlugin {
             Vector3i pos = event.getTargetBlock();
             // A blocked break returns before any cleanup, so every tracked state for this block
             // stays registered.
-            if (breakIsBlocked(pos, id, chunk, entityRef)) return;
+            if (breakIsBlocked(pos, id, chunk, index)) return;
             World world = commandBuffer.getExternalData().getWorld();
             if (world == null) return;
 
@@ -4856,12 +4855,11 @@ public class FenmenexBluestone extends JavaPlugin {
             // containing several names are handled.
             if (id.contains("BluestoneWire") || id.contains("BluestoneRepeater") || id.contains("BluestoneCounter") || id.contains("BluestoneTimer") || id.contains("BluestoneToggle")) {
 
-                // The delayed task captures its own copy of the position and id.
+                // The delayed task captures its own copy of the position.
                 Vector3i bPos = new Vector3i(pos.x, pos.y, pos.z);
-                String bId = id;
                 // deferred until the block has been removed
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
-                    world.execute(() -> unregisterBluestoneComponentAt(world, bPos, bId));
+                    world.execute(() -> unregisterBluestoneComponentAt(world, bPos, id));
                 }, 50L, java.util.concurrent.TimeUnit.MILLISECONDS);
             } else if (id.contains("BluestoneLever")) {
                 // The lever leaves the autonomous registry right away, while its output is cleared
@@ -4888,10 +4886,10 @@ public class FenmenexBluestone extends JavaPlugin {
                 unregisterAutonomousBlock("piston", pos);
                 // The head direction is worked out now, while the piston is still in the world;
                 // the removal itself runs 50 ms later, once the break has gone through.
-                Vector3i hb = anyPistonDir(world, pos, id);
-                Vector3i pos2 = new Vector3i(pos.x, pos.y, pos.z);
+                Vector3i headDir = anyPistonDir(world, pos, id);
+                Vector3i pistonPos = new Vector3i(pos.x, pos.y, pos.z);
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
-                    world.execute(() -> removePistonHead(world, pos2, hb, id));
+                    world.execute(() -> removePistonHead(world, pistonPos, headDir, id));
                 }, 50L, java.util.concurrent.TimeUnit.MILLISECONDS);
             } else if (isNativeDoor(bt)) {
                 // Native door broken: forget the door cells that are gone (this cell and the ones above and below)
@@ -4905,8 +4903,8 @@ public class FenmenexBluestone extends JavaPlugin {
                 }, 50L, java.util.concurrent.TimeUnit.MILLISECONDS);
             } else {
                 // Plain block broken next to circuit components: let the engine re-evaluate that spot
-                RedstoneEngine engRb = redEngines.get(world.getName());
-                if (engRb != null && engRb.hasComponentsNear(pos)) {
+                RedstoneEngine engine = redEngines.get(world.getName());
+                if (engine != null && engine.hasComponentsNear(pos)) {
                     Vector3i clB = new Vector3i(pos.x, pos.y, pos.z);
                     HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
                         world.execute(() -> redTouchPlain(world, clB));
@@ -4935,7 +4933,7 @@ public class FenmenexBluestone extends JavaPlugin {
         }
 
         @Override
-        public void handle(int entityRef, @Nonnull ArchetypeChunk<EntityStore> chunk, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull UseBlockEvent.Post event) {
+        public void handle(int index, @Nonnull ArchetypeChunk<EntityStore> chunk, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull UseBlockEvent.Post event) {
             BlockType bt = event.getBlockType();
             if (bt == null) return;
             String id = bt.getId();
@@ -4946,13 +4944,10 @@ public class FenmenexBluestone extends JavaPlugin {
             Vector3i pos = event.getTargetBlock();
             World world = commandBuffer.getExternalData().getWorld();
             if (world == null) return;
-            if (isBlockProtectedFrom(pos, id, chunk, entityRef)) return;
-            // bPos refers to the event's own vector rather than a fresh copy, unlike the place and
-            // break handlers, which build a new Vector3i before scheduling.
-            Vector3i bPos = pos;
-            PlayerRef playerRef = chunk.getComponent(entityRef, PlayerRef.getComponentType());
+            if (isBlockProtectedFrom(pos, id, chunk, index)) return;
+            PlayerRef playerRef = chunk.getComponent(index, PlayerRef.getComponentType());
             HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
-                world.execute(() -> cyclePulseFrequency(world, bPos, playerRef));
+                world.execute(() -> cyclePulseFrequency(world, pos, playerRef));
             }, 50L, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
     }
@@ -4976,7 +4971,7 @@ public class FenmenexBluestone extends JavaPlugin {
         }
 
         @Override
-        public void handle(int entityRef, @Nonnull ArchetypeChunk<EntityStore> chunk, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull PlaceBlockEvent event) {
+        public void handle(int index, @Nonnull ArchetypeChunk<EntityStore> chunk, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull PlaceBlockEvent event) {
             ItemStack item = event.getItemInHand();
             if (item == null) return;
             String itemId = item.getItemId();
@@ -5048,13 +5043,13 @@ public class FenmenexBluestone extends JavaPlugin {
         }
 
         @Override
-        public void handle(int entityRef, @Nonnull ArchetypeChunk<EntityStore> chunk, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull BreakBlockEvent event) {
+        public void handle(int index, @Nonnull ArchetypeChunk<EntityStore> chunk, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull BreakBlockEvent event) {
             BlockType bt = event.getBlockType();
             if (bt == null) return;
             String id = bt.getId();
             if (id == null) return;
             Vector3i pos = event.getTargetBlock();
-            if (breakIsBlocked(pos, id, chunk, entityRef)) return;
+            if (breakIsBlocked(pos, id, chunk, index)) return;
 
             // These unregistrations run at once on the event thread. This system runs separately
             // from BluestoneBreakBlockSystem on the same break event.
@@ -5085,7 +5080,7 @@ public class FenmenexBluestone extends JavaPlugin {
         }
 
         @Override
-        public void handle(int entityRef, @Nonnull ArchetypeChunk<EntityStore> chunk, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull PlaceBlockEvent event) {
+        public void handle(int index, @Nonnull ArchetypeChunk<EntityStore> chunk, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull PlaceBlockEvent event) {
             try {
                 ItemStack item = event.getItemInHand();
                 if (item == null) return;
@@ -5098,7 +5093,7 @@ public class FenmenexBluestone extends JavaPlugin {
                 // The vertical look is read at placement time, so the delayed task orients the
                 // torch by where the player was looking then. A value of 0 leaves the torch as
                 // placed.
-                int lookRot = lookVertical(chunk, entityRef);
+                int lookRot = lookVertical(chunk, index);
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
                     world.execute(() -> {
                         try {
@@ -5119,12 +5114,12 @@ public class FenmenexBluestone extends JavaPlugin {
                                     wantedId = "BluestoneTorchDown";
                                 }
                                 if (wantedId != null) {
-                                    int placedIdx = BlockType.getAssetMap().getIndex(wantedId);
+                                    int wantedIdx = BlockType.getAssetMap().getIndex(wantedId);
                                     // A negative index means no asset with that id is loaded. The
                                     // torch then stays as placed but is still registered below.
-                                    if (placedIdx >= 0) {
-                                        BlockType wantedBt = BlockType.getAssetMap().getAsset(placedIdx);
-                                        WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, placedIdx, wantedBt, 0, 0, 0);
+                                    if (wantedIdx >= 0) {
+                                        BlockType wantedBt = BlockType.getAssetMap().getAsset(wantedIdx);
+                                        WorldBlocks.setBlock(world, pos.x, pos.y, pos.z, wantedIdx, wantedBt, 0, 0, 0);
                                     }
                                 }
                             }
@@ -5159,7 +5154,7 @@ public class FenmenexBluestone extends JavaPlugin {
         }
 
         @Override
-        public void handle(int entityRef, @Nonnull ArchetypeChunk<EntityStore> chunk, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull BreakBlockEvent event) {
+        public void handle(int index, @Nonnull ArchetypeChunk<EntityStore> chunk, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull BreakBlockEvent event) {
             try {
                 BlockType bt = event.getBlockType();
                 if (bt == null) return;
@@ -5167,7 +5162,7 @@ public class FenmenexBluestone extends JavaPlugin {
                 if (id == null) return;
                 if (!id.contains("BluestoneTorch")) return;
                 Vector3i pos = event.getTargetBlock();
-                if (breakIsBlocked(pos, id, chunk, entityRef)) return;
+                if (breakIsBlocked(pos, id, chunk, index)) return;
                 World world = commandBuffer.getExternalData().getWorld();
                 if (world == null) return;
                 // The torch is unregistered 50 ms after the break, on the world thread.
@@ -5473,10 +5468,8 @@ public class FenmenexBluestone extends JavaPlugin {
                 if (world == null) return;
                 final Vector3i placePos = new Vector3i(targetBlock.x, targetBlock.y, targetBlock.z);
                 final RotationTuple rot = event.getRotation();
-                final ItemStack placedItem = itemInHand;
                 // Besitzer der Lore: UUID des platzierenden Spielers, sonst null.
                 final var actRef = chunk.getReferenceTo(index);
-                final Store<EntityStore> evStore = store;
                 String ownerTmp = null;
                 try {
                     var pr = store.getComponent(actRef, PlayerRef.getComponentType());
@@ -5505,13 +5498,13 @@ public class FenmenexBluestone extends JavaPlugin {
                                     if (actRef != null && actRef.isValid()) {
                                         // Exactly one item is returned, whatever the quantity of
                                         // the stack that was held.
-                                        Player.giveItem(placedItem.withQuantity(1), actRef, evStore);
+                                        Player.giveItem(itemInHand.withQuantity(1), actRef, store);
                                     }
                                 } catch (Exception ignored) {}
                                 try {
                                     // The message is sent even if the item could not be returned.
                                     // A failed lookup is swallowed.
-                                    PlayerRef pr = evStore.getComponent(actRef, PlayerRef.getComponentType());
+                                    PlayerRef pr = store.getComponent(actRef, PlayerRef.getComponentType());
                                     if (pr != null) pr.sendMessage(Message.raw(
                                         "Loren lassen sich nur auf Schienen platzieren."));
                                 } catch (Exception ignored) {}
@@ -5521,11 +5514,11 @@ public class FenmenexBluestone extends JavaPlugin {
                             if (railModule.cartOccupiesPlaceCell(world, placePos)) {
                                 try {
                                     if (actRef != null && actRef.isValid()) {
-                                        Player.giveItem(placedItem.withQuantity(1), actRef, evStore);
+                                        Player.giveItem(itemInHand.withQuantity(1), actRef, store);
                                     }
                                 } catch (Exception ignored) {}
                                 try {
-                                    PlayerRef pr = evStore.getComponent(actRef, PlayerRef.getComponentType());
+                                    PlayerRef pr = store.getComponent(actRef, PlayerRef.getComponentType());
                                     if (pr != null) pr.sendMessage(Message.raw("Hier steht schon eine Lore."));
                                 } catch (Exception ignored) {}
                                 return;

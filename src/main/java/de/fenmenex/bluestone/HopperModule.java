@@ -367,7 +367,7 @@ final class HopperModule {
     static String slotState(String prefix, int modelCcw, int rot) {
         // The double modulo keeps the suffix in 0..3 even when rot exceeds modelCcw. Example:
         // modelCcw 1, rot 3 gives -2 % 4 = -2, then +4 = 2.
-        return prefix + ((modelCcw - rot + 0) % 4 + 4) % 4;
+        return prefix + ((modelCcw - rot) % 4 + 4) % 4;
     }
 
     /** Neighbour bitmask + rotation → pipe state name (null = no dedicated state). */
@@ -490,7 +490,6 @@ final class HopperModule {
             // This hopper's own filter gates what it pulls. On push, the filter at the target cell
             // applies instead.
             if (!filterAccepts(data.pos, stack.getItemId())) continue; // leave for another path
-            stack.getItemId();
             MoveTransaction transaction = sourceContainer.moveItemStackFromSlot(i, 1, hopperContainer);
             if (transaction == null || !transaction.succeeded()) break;
             data.lastPullTime = now;

@@ -121,12 +121,12 @@ final class PistonModule {
 
         // Sticky pistons pull their attached block shortly after retracting.
         if (basePistonTypeId != null && basePistonTypeId.contains("BluestoneStickyPiston")) {
-            Vector3i pistonRef = new Vector3i(piston.x, piston.y, piston.z);
+            Vector3i pistonPos = new Vector3i(piston.x, piston.y, piston.z);
             // The pull is delayed and handed back to the world thread with world.execute. Running
             // the lambda directly on the scheduler thread would change the world off its own
             // thread.
             HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
-                world.execute(() -> retractStickyPiston(world, pistonRef));
+                world.execute(() -> retractStickyPiston(world, pistonPos));
             }, FenmenexBluestone.PISTON_DELAY_MS, TimeUnit.MILLISECONDS);
         }
     }

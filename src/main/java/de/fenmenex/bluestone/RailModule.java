@@ -459,7 +459,6 @@ final class RailModule {
             for (int stackMove = 0; stackMove < 64 && moved < limit; stackMove++) {
                 ItemStack probe = from.getItemStack(i);
                 if (probe == null || probe.isEmpty() || !probe.isValid()) break;
-                probe.getItemId();
                 MoveTransaction<?> t = from.moveItemStackFromSlot(i, 1, to);
                 // A failed move, for example when the target is full, ends this slot only; the
                 // next slot is still tried.
@@ -739,14 +738,14 @@ final class RailModule {
             }
             if (cd.removeConfirmAt != 0L) {
                 // Delete only after the window has passed and while the cart's chunk is loaded.
-                if (now >= cd.removeConfirmAt && isCartChunkTicking(w, cd)) confirmCartDeleted(w, cd);
+                if (now >= cd.removeConfirmAt && isCartChunkLoaded(w, cd)) confirmCartDeleted(w, cd);
                 continue;
             }
             // Throttle respawn attempts.
             if (now < cd.nextRespawnTry) continue;
             cd.nextRespawnTry = now + RESPAWN_RETRY_MS;
             try {
-                if (!isCartChunkTicking(w, cd)) continue;
+                if (!isCartChunkLoaded(w, cd)) continue;
                 if (viewers == null) viewers = collectPlayerPositions(store);
                 if (!hasViewerNear(viewers, cd.x, cd.z)) continue;
                 // Restore the heading from the previous cell so the cart continues the way it went.
@@ -801,7 +800,7 @@ final class RailModule {
     }
 
     /** Whether the chunk holding the cart is loaded. */
-    private boolean isCartChunkTicking(World w, CartData cd) {
+    private boolean isCartChunkLoaded(World w, CartData cd) {
         try { return WorldBlocks.getChunkIfLoaded(w, ChunkUtil.indexChunkFromBlock((int) Math.floor(cd.x), (int) Math.floor(cd.z))) != null; } catch (Exception e) { return false; }
     }
 
@@ -968,48 +967,48 @@ final class RailModule {
      *  a second pass runs without the exclusion. */
     private void buildPath(World w, CartData cd) {
         cd.cells = null; cd.cursor = 0; cd.segProgress = 0;
-        int cc = cd.ccValid ? cd.ccx : (int) Math.floor(cd.x);
+        int ccx = cd.ccValid ? cd.ccx : (int) Math.floor(cd.x);
         int ccy = cd.ccValid ? cd.ccy : (int) Math.floor(cd.y);
         int ccz = cd.ccValid ? cd.ccz : (int) Math.floor(cd.z);
-        if (!isRailCell(w, cc, ccy, ccz)) {
+        if (!isRailCell(w, ccx, ccy, ccz)) {
             // A cart whose cell isn't a rail falls back to the rail one block below; with neither,
             // the path stays null.
-            if (isRailCell(w, cc, ccy - 1, ccz)) ccy -= 1; else return;
+            if (isRailCell(w, ccx, ccy - 1, ccz)) ccy -= 1; else return;
         }
-        // Integer.MIN_VALUE in pcc means there is no previous cell to exclude.
-        int pcc = Integer.MIN_VALUE, pcy = 0, pcz = 0;
+        // Integer.MIN_VALUE in pcx means there is no previous cell to exclude.
+        int pcx = Integer.MIN_VALUE, pcy = 0, pcz = 0;
         // The previous cell counts only when it is an xz neighbour within one level. Any other
         // stored value is ignored.
-        if (cd.lx != null && cd.lz != null && Math.abs(cc - cd.lx) + Math.abs(ccz - cd.lz) == 1
+        if (cd.lx != null && cd.lz != null && Math.abs(ccx - cd.lx) + Math.abs(ccz - cd.lz) == 1
                 && (cd.ly == null || Math.abs(ccy - cd.ly) <= 1)) {
-            pcc = cd.lx;
+            pcx = cd.lx;
             pcy = cd.ly != null ? cd.ly : ccy;
             pcz = cd.lz;
         }
         // Without a usable previous cell only the second, unrestricted pass runs.
-        for (int pass = (pcc == Integer.MIN_VALUE ? 1 : 0); pass < 2; pass++) {
-            int eppc = pass == 0 ? pcc : Integer.MIN_VALUE;
-            List<int[]> path = walkPath(w, cd, cc, ccy, ccz, eppc, pcy, pcz);
+        for (int pass = (pcx == Integer.MIN_VALUE ? 1 : 0); pass < 2; pass++) {
+            int excludePcx = pass == 0 ? pcx : Integer.MIN_VALUE;
+            List<int[]> path = walkPath(w, cd, ccx, ccy, ccz, excludePcx, pcy, pcz);
             if (path != null) { cd.cells = path; return; }
         }
     }
 
     /** Walks up to {@link #PATH_AHEAD} rail cells from the start, never stepping back onto the
      *  previous cell. Returns the path if it has at least 2 cells, else null. */
-    private List<int[]> walkPath(World w, CartData cd, int startCc, int startCy, int startCz,
-                                 int pcc, int pcy, int pcz) {
+    private List<int[]> walkPath(World w, CartData cd, int startCx, int startCy, int startCz,
+                                 int pcx, int pcy, int pcz) {
         // Start along the cart's heading; +X when it has none.
         int hdx = cd.hdx, hdz = cd.hdz; if (hdx == 0 && hdz == 0) { hdx = 1; }
         List<int[]> cells = new ArrayList<>();
-        int cc = startCc, cy = startCy, cz = startCz;
+        int cx = startCx, cy = startCy, cz = startCz;
         for (int i = 0; i < PATH_AHEAD; i++) {
-            cells.add(new int[]{cc, cy, cz});
+            cells.add(new int[]{cx, cy, cz});
             // A powered switch rail tries the turns before going straight.
             boolean swOn = false;
             try {
-                if (switchIds.contains(WorldBlocks.getBlock(w, cc, cy, cz))) {
-                    plugin.railEnsureTracked(w, new Vector3i(cc, cy, cz));
-                    if (plugin.railBoosterPowered(w, new Vector3i(cc, cy, cz))) swOn = true;
+                if (switchIds.contains(WorldBlocks.getBlock(w, cx, cy, cz))) {
+                    plugin.railEnsureTracked(w, new Vector3i(cx, cy, cz));
+                    if (plugin.railBoosterPowered(w, new Vector3i(cx, cy, cz))) swOn = true;
                 }
             } catch (Exception ignored) {}
             int nx = 0, ny = 0, nz = 0, bHdx = 0, bHdz = 0; boolean have = false;
@@ -1034,23 +1033,23 @@ final class RailModule {
                 int[] d = ordered[k];
                 // same level or one lower first, then one higher
                 for (int dy = 0; dy >= -1 && !have; dy--) {
-                    int tx = cc + d[0], ty = cy + dy, tz = cz + d[1];
+                    int tx = cx + d[0], ty = cy + dy, tz = cz + d[1];
                     // Only the immediately previous cell is excluded, so the walk can loop around
                     // a closed track until it reaches PATH_AHEAD cells.
-                    if ((tx != pcc || ty != pcy || tz != pcz) && isRailCell(w, tx, ty, tz)) {
+                    if ((tx != pcx || ty != pcy || tz != pcz) && isRailCell(w, tx, ty, tz)) {
                         nx = tx; ny = ty; nz = tz; bHdx = d[0]; bHdz = d[1]; have = true;
                     }
                 }
                 if (!have) {
-                    int tx = cc + d[0], ty = cy + 1, tz = cz + d[1];
-                    if ((tx != pcc || ty != pcy || tz != pcz) && isRailCell(w, tx, ty, tz)) {
+                    int tx = cx + d[0], ty = cy + 1, tz = cz + d[1];
+                    if ((tx != pcx || ty != pcy || tz != pcz) && isRailCell(w, tx, ty, tz)) {
                         nx = tx; ny = ty; nz = tz; bHdx = d[0]; bHdz = d[1]; have = true;
                     }
                 }
             }
             if (!have) break;
-            pcc = cc; pcy = cy; pcz = cz;
-            cc = nx; cy = ny; cz = nz;
+            pcx = cx; pcy = cy; pcz = cz;
+            cx = nx; cy = ny; cz = nz;
             hdx = bHdx; hdz = bHdz;
         }
         return cells.size() >= 2 ? cells : null;

@@ -40,7 +40,7 @@ final class RedstoneEngine {
         boolean timerMayTick(Vector3i p);
         long chunkKey(int x, int z);
         boolean chunkLoaded(long key);
-        void setLit(Vector3i p, boolean lit, int kind, boolean red);
+        void setLit(Vector3i p, boolean lit, int role, boolean locked);
         void setConsumerPowered(Vector3i p, boolean pow);
         boolean sourceFeeds(Vector3i s, Vector3i nb);
         boolean consumerAccepts(Vector3i c, Vector3i nb);
@@ -187,11 +187,11 @@ final class RedstoneEngine {
         List<Vector3i> gone = drain(forgets), marked = drain(marks);
         if (reindex || !gone.isEmpty() || !marked.isEmpty()) {
             reindex = false;
-            Map<Vector3i, Vector3i> m = new HashMap<>();
-            Set<Vector3i> n = ConcurrentHashMap.newKeySet();
-            for (Vector3i v : host.components()) { Vector3i k = new Vector3i(v); m.put(k, k); n.add(k); }
-            index = m;
-            near = n;
+            Map<Vector3i, Vector3i> newIndex = new HashMap<>();
+            Set<Vector3i> newNear = ConcurrentHashMap.newKeySet();
+            for (Vector3i v : host.components()) { Vector3i k = new Vector3i(v); newIndex.put(k, k); newNear.add(k); }
+            index = newIndex;
+            near = newNear;
         }
         // state re-created for a forgotten cell during the last tick is dropped unless it came back
         for (Vector3i p : gone) if (!index.containsKey(p)) { cells.remove(p); consumerPowered.remove(host.key(p)); }

@@ -387,34 +387,34 @@ final class SelfReportModule {
             }
 
             String baseline;
-            String griddedBase;
-            String latticeBase;
+            String plainBase;
+            String ewBase;
             String slotSuffix;
 
             if (id.contains("BluestoneRepeater")) {
-                baseline    = FenmenexBluestone.repeaterOrientationBaseId(id);
-                griddedBase = "BluestoneRepeater";
-                latticeBase = "BluestoneRepeaterEW";
+                baseline  = FenmenexBluestone.repeaterOrientationBaseId(id);
+                plainBase = "BluestoneRepeater";
+                ewBase    = "BluestoneRepeaterEW";
                 int delay = FenmenexBluestone.repeaterDelayFromId(id);
                 // Delay 1 adds no suffix and delay 3 adds "D3", so the target can become, for
                 // example, "BluestoneRepeaterWD3".
                 slotSuffix = delay == 1 ? "" : "D" + delay;
             } else if (id.contains("BluestoneCounter")) {
-                baseline    = FenmenexBluestone.counterOrientationBaseId(id);
-                griddedBase = "BluestoneCounter";
-                latticeBase = "BluestoneCounterEW";
+                baseline  = FenmenexBluestone.counterOrientationBaseId(id);
+                plainBase = "BluestoneCounter";
+                ewBase    = "BluestoneCounterEW";
                 int target  = FenmenexBluestone.counterTargetFromId(id);
                 slotSuffix = target == 1 ? "" : "C" + target;
             } else if (id.contains("BluestoneTimer")) {
-                baseline    = FenmenexBluestone.timerOrientationBaseId(id);
-                griddedBase = "BluestoneTimer";
-                latticeBase = "BluestoneTimerEW";
+                baseline  = FenmenexBluestone.timerOrientationBaseId(id);
+                plainBase = "BluestoneTimer";
+                ewBase    = "BluestoneTimerEW";
                 int index   = FenmenexBluestone.timerIndexFromId(id);
                 slotSuffix = index == 1 ? "" : "S" + index;
             } else if (id.contains("BluestoneToggle")) {
-                baseline    = FenmenexBluestone.cleanBlockId(id);
-                griddedBase = "BluestoneToggle";
-                latticeBase = "BluestoneToggleEW";
+                baseline  = FenmenexBluestone.cleanBlockId(id);
+                plainBase = "BluestoneToggle";
+                ewBase    = "BluestoneToggleEW";
                 slotSuffix  = "";
             } else {
                 return;
@@ -425,9 +425,9 @@ final class SelfReportModule {
             int z;
             // Each baseline maps to a unit direction: the W variant is (-1,0), the EW variant is
             // (1,0) and the plain id is (0,-1). Any other baseline leaves the block as pasted.
-            if (baseline.equals(griddedBase + "W")) { x = -1; z = 0; }
-            else if (baseline.equals(latticeBase)) { x = 1; z = 0; }
-            else if (baseline.equals(griddedBase)) { x = 0; z = -1; }
+            if (baseline.equals(plainBase + "W")) { x = -1; z = 0; }
+            else if (baseline.equals(ewBase)) { x = 1; z = 0; }
+            else if (baseline.equals(plainBase)) { x = 0; z = -1; }
             else return;
 
             // Rotate the direction by the pasted rotation index.
@@ -439,10 +439,10 @@ final class SelfReportModule {
             int desiredRotation;
             // Only the south-facing case uses a rotation; west and east are separate block ids at
             // rotation 0.
-            if (z < 0)      { wanted = griddedBase; desiredRotation = 0; }
-            else if (z > 0) { wanted = griddedBase; desiredRotation = 2; }
-            else if (x < 0) { wanted = griddedBase + "W"; desiredRotation = 0; }
-            else            { wanted = latticeBase; desiredRotation = 0; }
+            if (z < 0)      { wanted = plainBase; desiredRotation = 0; }
+            else if (z > 0) { wanted = plainBase; desiredRotation = 2; }
+            else if (x < 0) { wanted = plainBase + "W"; desiredRotation = 0; }
+            else            { wanted = ewBase; desiredRotation = 0; }
             if (wanted.equals(baseline) && desiredRotation == ri) return;
 
             // Keep the current interaction state across the block swap.

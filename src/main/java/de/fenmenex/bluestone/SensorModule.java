@@ -57,8 +57,8 @@ final class SensorModule {
         if (blockId.contains("BluestoneObserverUp")) return new Vector3i(0, 1, 0);
         if (blockId.contains("BluestoneObserverDown")) return new Vector3i(0, -1, 0);
         RotationTuple rot = RotationTuple.get(FenmenexBluestone.rotationIndexAt(world, pos.x, pos.y, pos.z));
-        Vector3i pistonDir = this.plugin.getDirectionVector(rot.yaw());
-        return new Vector3i(-pistonDir.x, -pistonDir.y, -pistonDir.z);
+        Vector3i yawDir = this.plugin.getDirectionVector(rot.yaw());
+        return new Vector3i(-yawDir.x, -yawDir.y, -yawDir.z);
     }
 
     Vector3i getObserverOutputDirection(World world, String blockId, Vector3i pos) {
@@ -118,22 +118,21 @@ final class SensorModule {
                 // Tasks capture the generation. unregisterObserver bumps it, so a task queued
                 // before removal does nothing.
                 final long gen = obs.generation;
-                final World w = world;
-                HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> w.execute(() -> {
+                HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> world.execute(() -> {
                     if (obs.generation != gen) return;
                     // A fresh ObserverData at the same key, from a later registration, must not
                     // receive this task. The identity check makes sure of that.
                     if (this.plugin.activeObservers.get(FenmenexBluestone.posKey(obs.pos)) != obs) return;
-                    BlockType bt = WorldBlocks.getBlockType(w, obs.pos);
+                    BlockType bt = WorldBlocks.getBlockType(world, obs.pos);
                     if (bt == null || bt.getId() == null || !bt.getId().contains("BluestoneObserver")) return;
                     // A change that lands while a pulse is still running only pulses the source.
                     // The block state is not toggled again, so the two toggles of the running
                     // pulse stay paired.
                     if (obs.isActive) {
-                        this.plugin.redEngineFor(w).pulseSource(obs.pos);
+                        this.plugin.redEngineFor(world).pulseSource(obs.pos);
                     } else {
                         obs.isActive = true;
-                        this.activateObserver(w, obs.pos, bt.getId(), obs);
+                        this.activateObserver(world, obs.pos, bt.getId(), obs);
                     }
                 }), Math.max(slot - now, 50L), TimeUnit.MILLISECONDS);
             }
@@ -168,7 +167,6 @@ final class SensorModule {
         // difference fires the observer 1500 ms later, with as many pulses as farming stages were
         // crossed.
         String priorPersisted = preserveSnapshot ? this.plugin.getBlockData("observer", pos) : null;
-        FenmenexBluestone.ObserverData placed = this.plugin.activeObservers.get(key);
         // Registration always installs a new ObserverData, taking the current target snapshot as
         // its baseline. Placing an observer therefore does not fire it.
         FenmenexBluestone.ObserverData obs = new FenmenexBluestone.ObserverData(world, pos, targetSnapshot);
@@ -178,17 +176,16 @@ final class SensorModule {
         // a change.
         if (priorPersisted != null && !priorPersisted.equals(targetSnapshot) && !"null".equals(priorPersisted)) {
             int pulses = this.farmingStagePulses(priorPersisted, targetSnapshot);
-            final World w = world;
             final long gen = obs.generation;
-            HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> w.execute(() -> {
+            HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> world.execute(() -> {
                 if (obs.generation != gen) return;
                 if (this.plugin.activeObservers.get(FenmenexBluestone.posKey(pos)) != obs) return;
                 if (obs.isActive) return;
-                if (!this.plugin.isChunkLoaded(w, pos)) return;
-                BlockType now = WorldBlocks.getBlockType(w, pos);
+                if (!this.plugin.isChunkLoaded(world, pos)) return;
+                BlockType now = WorldBlocks.getBlockType(world, pos);
                 if (now == null || now.getId() == null || !now.getId().contains("BluestoneObserver")) return;
                 obs.isActive = true;
-                this.activateObserver(w, pos, blockId, obs, pulses);
+                this.activateObserver(world, pos, blockId, obs, pulses);
             }), FenmenexBluestone.OBSERVER_RESTORE_PULSE_DELAY_MS, TimeUnit.MILLISECONDS);
         }
     }
@@ -335,9 +332,9 @@ final class SensorModule {
     }
 
     static String snapshotBlockId(String snap) {
-        // 58 is ':'. The last colon is used, so an id that itself contains ':' keeps its prefix.
+        // The last colon is used, so an id that itself contains ':' keeps its prefix.
         // "X:default" gives "X". The plain "null" marker gives null.
-        int colon = snap.lastIndexOf(58);
+        int colon = snap.lastIndexOf(':');
         String id = colon < 0 ? snap : snap.substring(0, colon);
         if (id.isEmpty() || "null".equals(id)) return null;
         return id;
@@ -739,9 +736,9 @@ final class SensorModule {
         Vector3i dir = data.dir;
         double y = (double)pos.y + 0.5;
         // The gap cells lie between min+1 and max in world units. Sensors at x=0 and x=4 give
-        // loA=1 and hiA=4.
-        double loA = (double)Math.min(pos.x, peer.x) + 1.0;
-        double hiA = (double)Math.max(pos.x, peer.x);
+        // loX=1 and hiX=4.
+        double loX = (double)Math.min(pos.x, peer.x) + 1.0;
+        double hiX = (double)Math.max(pos.x, peer.x);
         double loZ = (double)Math.min(pos.z, peer.z) + 1.0;
         double hiZ = (double)Math.max(pos.z, peer.z);
         double midX = (double)pos.x + 0.5;
@@ -750,20 +747,20 @@ final class SensorModule {
             Store<EntityStore> store = data.world.getEntityStore().getStore();
             // The coarse query box pads the gap by 1.5 sideways and spans 3 below to 1 above the
             // beam height. beamBoxHit does the exact test.
-            Vector3d min = new Vector3d((dir.x != 0 ? loA : midX) - 1.5, y - 3.0, (dir.z != 0 ? loZ : midZ) - 1.5);
-            Vector3d max = new Vector3d((dir.x != 0 ? hiA : midX) + 1.5, y + 1.0, (dir.z != 0 ? hiZ : midZ) + 1.5);
+            Vector3d min = new Vector3d((dir.x != 0 ? loX : midX) - 1.5, y - 3.0, (dir.z != 0 ? loZ : midZ) - 1.5);
+            Vector3d max = new Vector3d((dir.x != 0 ? hiX : midX) + 1.5, y + 1.0, (dir.z != 0 ? hiZ : midZ) + 1.5);
             // Players are tested first. Other entities are queried only if no player hits.
-            if (this.beamBoxHit(store, EntityModule.get().getPlayerSpatialResourceType(), min, max, dir, loA, hiA, loZ, hiZ, midX, midZ, y)) {
+            if (this.beamBoxHit(store, EntityModule.get().getPlayerSpatialResourceType(), min, max, dir, loX, hiX, loZ, hiZ, midX, midZ, y)) {
                 return true;
             }
-            return this.beamBoxHit(store, EntityModule.get().getEntitySpatialResourceType(), min, max, dir, loA, hiA, loZ, hiZ, midX, midZ, y);
+            return this.beamBoxHit(store, EntityModule.get().getEntitySpatialResourceType(), min, max, dir, loX, hiX, loZ, hiZ, midX, midZ, y);
         }
         catch (Exception e) {
             return false;
         }
     }
 
-    boolean beamBoxHit(Store<EntityStore> store, Object resType, Vector3d min, Vector3d max, Vector3i dir, double loA, double hiA, double loZ, double hiZ, double midX, double midZ, double y) {
+    boolean beamBoxHit(Store<EntityStore> store, Object resType, Vector3d min, Vector3d max, Vector3i dir, double loX, double hiX, double loZ, double hiZ, double midX, double midZ, double y) {
         try {
             SpatialResource<Ref<EntityStore>, EntityStore> spatial = store.getResource((ResourceType<EntityStore, SpatialResource<Ref<EntityStore>, EntityStore>>)resType);
             if (spatial == null) return false;
@@ -802,11 +799,11 @@ final class SensorModule {
                     maxZ = p.z + 0.15;
                 }
                 // A hit needs the entity to span the beam height, contain the beam's centre line
-                // on the cross axis, and overlap [loA, hiA] along the beam.
+                // on the cross axis, and overlap [loX, hiX] along the beam.
                 if (y < minY || y > maxY) continue;
                 if (dir.x != 0) {
                     if (midZ < minZ || midZ > maxZ) continue;
-                    if (maxX < loA || minX > hiA) continue;
+                    if (maxX < loX || minX > hiX) continue;
                     return true;
                 }
                 if (midX < minX || midX > maxX) continue;
