@@ -1502,7 +1502,7 @@ public class FenmenexBluestone extends JavaPlugin {
             }
             String stateId;
             if (role == 3) {
-                // Torches are inverted: power closes them.
+                // A torch is drawn inverted: a lit torch takes the Close state.
                 stateId = lit ? "CloseDoorOut" : "OpenDoorOut";
             } else if (role == 2) {
                 // For a locked repeater the In states are used; otherwise the Out states. Lit
